@@ -28,7 +28,7 @@ public class wiz3d extends MIDlet
 
   private GameCanvas gameCanvas;
   protected void mas_startAppienwpkdoz() throws MIDletStateChangeException{
-    gameCanvas.start();
+    gameCanvas.runEventLoop();
   }
 
   protected void destroyApp(boolean unconditional)

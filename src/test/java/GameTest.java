@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts wiz3d once in MicroEmulator's Headless device, as the phone does, and plays it by key
+ * codes. GameCanvas keeps its state in statics, so each test class runs in a JVM of its own.
+ */
+public abstract class GameTest {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "wiz3d"});
+        waitFor("the title menu", () -> GameCanvas.screenState == 2);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key, then waits until a frame has handled it. */
+    static void press(int code) throws InterruptedException {
+        int index = code == LEFT_SOFT ? 17 : code == RIGHT_SOFT ? 18 : code == UP ? 13
+                : code == DOWN ? 15 : code == LEFT ? 12 : 14;
+        waitFor("the wipe to end", () -> !GameCanvas.flags[26] && !GameCanvas.flags[31] && !GameCanvas.flags[32]);
+        display().keyPressed(code);
+        waitFor("the key to arrive", () -> GameCanvas.keysHeld[index] || GameCanvas.keyPressed[index]);
+        display().keyReleased(code);
+        waitFor("the key to be handled", () -> !GameCanvas.keysHeld[index] && !GameCanvas.keyPressed[index]);
+        Thread.sleep(20);
+    }
+
+    static void press(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(code);
+        }
+    }
+}
