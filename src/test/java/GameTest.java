@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts wiz3d once in MicroEmulator's Headless device, as the phone does, and plays it by key
@@ -26,6 +28,15 @@ public abstract class GameTest {
 
     static Displayable current() {
         return display().getCurrent();
+    }
+
+    /** One text line of the phone's screen, from y down, as drawn by the last frame. */
+    static int[] screenLine(int y) throws InterruptedException {
+        Thread.sleep(300);
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[screen.getWidth() * GameCanvas.lineHeight];
+        screen.getRGB(rgb, 0, screen.getWidth(), 0, y, screen.getWidth(), GameCanvas.lineHeight);
+        return rgb;
     }
 
     interface Condition {
@@ -50,6 +61,25 @@ public abstract class GameTest {
         display().keyReleased(code);
         waitFor("the key to be handled", () -> !GameCanvas.keysHeld[index] && !GameCanvas.keyPressed[index]);
         Thread.sleep(20);
+    }
+
+    /** From the title: a new game, "no" to the elder's question, and on to the village menu. */
+    static void newGameToVillage() throws InterruptedException {
+        press(LEFT_SOFT);
+        while (!GameCanvas.flags[34]) {
+            press(LEFT_SOFT);
+        }
+        press(RIGHT);
+        press(LEFT_SOFT, 2);
+        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+    }
+
+    /** Picks an entry of the village menu: 0 shop, 1 rest, 2 elder, 3 system, 4 report, 5 ruins. */
+    static void village(int entry) throws InterruptedException {
+        while (GameCanvas.choices[5] != entry) {
+            press(RIGHT);
+        }
+        press(LEFT_SOFT);
     }
 
     static void press(int code, int times) throws InterruptedException {

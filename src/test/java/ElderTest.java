@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ElderTest extends GameTest {
+
+    @Test
+    public void theElderGivesTalksZeroToFiveInTurn() throws Exception {
+        newGameToVillage();
+        for (int talk = 0; talk < 6; talk++) {
+            assertEquals(talk, GameCanvas.countdown);
+            village(2);
+            assertEquals(3, GameCanvas.moveTimer);
+            int pages = 1;
+            while (GameCanvas.moveTimer == 3) {
+                press(LEFT_SOFT);
+                pages++;
+            }
+            assertTrue(pages >= 2);
+        }
+        assertEquals(0, GameCanvas.countdown);
+    }
+}
