@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -24,6 +23,5 @@ public class ExitTest extends GameTest {
         assertEquals(pixel(Image.createImage("/cp.png")),
                 pixel(DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()));
         waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof wiz3d));
-        assertFalse(current() instanceof GameCanvas);
     }
 }

@@ -32,11 +32,19 @@ public abstract class GameTest {
 
     /** One text line of the phone's screen, from y down, as drawn by the last frame. */
     static int[] screenLine(int y) throws InterruptedException {
+        return screen(y, GameCanvas.lineHeight);
+    }
+
+    static int[] screen(int y, int height) throws InterruptedException {
         Thread.sleep(300);
         Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        int[] rgb = new int[screen.getWidth() * GameCanvas.lineHeight];
-        screen.getRGB(rgb, 0, screen.getWidth(), 0, y, screen.getWidth(), GameCanvas.lineHeight);
+        int[] rgb = new int[screen.getWidth() * height];
+        screen.getRGB(rgb, 0, screen.getWidth(), 0, y, screen.getWidth(), height);
         return rgb;
+    }
+
+    static int[] playfield() throws InterruptedException {
+        return screen(GameCanvas.panelY, GameCanvas.panelHeight);
     }
 
     interface Condition {
@@ -60,7 +68,8 @@ public abstract class GameTest {
         waitFor("the key to arrive", () -> GameCanvas.keysHeld[index] || GameCanvas.keyPressed[index]);
         display().keyReleased(code);
         waitFor("the key to be handled", () -> !GameCanvas.keysHeld[index] && !GameCanvas.keyPressed[index]);
-        Thread.sleep(20);
+        int frame = GameCanvas.blinkCounter;
+        waitFor("the next frame", () -> GameCanvas.blinkCounter != frame);
     }
 
     /** From the title: a new game, "no" to the elder's question, and on to the village menu. */
@@ -77,6 +86,30 @@ public abstract class GameTest {
     /** Picks an entry of the village menu: 0 shop, 1 rest, 2 elder, 3 system, 4 report, 5 ruins. */
     static void village(int entry) throws InterruptedException {
         while (GameCanvas.choices[5] != entry) {
+            press(RIGHT);
+        }
+        press(LEFT_SOFT);
+    }
+
+    /** From the village: the ruins' stage select, on to the stage, with monsters kept away. */
+    static void enterStage(int stage) throws InterruptedException {
+        GameCanvas.areaReached = 50;
+        village(5);
+        while (GameCanvas.choices[6] != stage) {
+            press(GameCanvas.choices[6] < stage ? RIGHT : LEFT);
+        }
+        press(LEFT_SOFT);
+        waitFor("the dungeon", () -> GameCanvas.screenState == 3 && !GameCanvas.flags[26] && !GameCanvas.flags[31]);
+        GameCanvas.battleTurn = 9999;
+    }
+
+    /** In the dungeon: the field menu's entry, 0 items, 1 synthesis, 2 status, 3 system. */
+    static void fieldMenu(int entry) throws InterruptedException {
+        press(LEFT_SOFT);
+        if (GameCanvas.attackTimer != 0) {
+            press(RIGHT_SOFT);
+        }
+        while (GameCanvas.choices[1] != entry) {
             press(RIGHT);
         }
         press(LEFT_SOFT);

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FieldItemsTest extends GameTest {
+
+    /** Uses the held item at that place in the list: the list shows held items only. */
+    static void use(int place) throws InterruptedException {
+        fieldMenu(0);
+        press(DOWN, place);
+        press(LEFT_SOFT, 2);
+    }
+
+    @Test
+    public void potionHerbNotForTheFieldAndTheWayHome() throws Exception {
+        newGameToVillage();
+        enterStage(3);
+        GameCanvas.battleTurn = 0;
+        GameCanvas.itemCounts[10] = 1;
+        GameCanvas.playerStats2[3] = 10;
+        use(3);
+        assertEquals(2, GameCanvas.subState);
+        press(LEFT_SOFT);
+        assertEquals("回复药１ heals 80 up to the most", GameCanvas.playerStats2[4], GameCanvas.playerStats2[3]);
+        assertEquals(4, GameCanvas.itemCounts[5]);
+
+        press(LEFT_SOFT);
+        press(DOWN, 5);
+        press(LEFT_SOFT, 2);
+        assertEquals("魔除香草 keeps monsters away", GameCanvas.itemTable[10][1], GameCanvas.battleTurn);
+        assertEquals(0, GameCanvas.itemCounts[10]);
+
+        fieldMenu(0);
+        press(DOWN, 2);
+        press(LEFT_SOFT);
+        assertTrue("现在不能使用", GameCanvas.flags[19]);
+        assertEquals(0, GameCanvas.subState);
+        press(LEFT_SOFT);
+
+        press(UP);
+        press(LEFT_SOFT, 2);
+        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+        assertEquals(0, GameCanvas.itemCounts[1]);
+    }
+}

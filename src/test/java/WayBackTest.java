@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WayBackTest extends GameTest {
+
+    @Test
+    public void aWayBackCellAsksThenReturnsToTheVillage() throws Exception {
+        newGameToVillage();
+        enterStage(5);
+        press(LEFT);
+        press(UP, 7);
+        assertEquals(7, GameCanvas.cameraX);
+        assertTrue("村庄 要回去吗？", GameCanvas.flags[16]);
+        press(LEFT_SOFT);
+        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+        village(0);
+        assertEquals(1, GameCanvas.moveTimer);
+    }
+}
