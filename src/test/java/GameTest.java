@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
@@ -13,6 +14,8 @@ import org.microemu.device.DeviceFactory;
  * codes. GameCanvas keeps its state in statics, so each test class runs in a JVM of its own.
  */
 public abstract class GameTest {
+
+    static int presses;
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
@@ -61,6 +64,7 @@ public abstract class GameTest {
 
     /** Presses and releases a key, then waits until a frame has handled it. */
     static void press(int code) throws InterruptedException {
+        assertTrue("a loop of key presses that never ends", ++presses < 2000);
         int index = code == LEFT_SOFT ? 17 : code == RIGHT_SOFT ? 18 : code == UP ? 13
                 : code == DOWN ? 15 : code == LEFT ? 12 : 14;
         waitFor("the wipe to end", () -> !GameCanvas.flags[26] && !GameCanvas.flags[31] && !GameCanvas.flags[32]);
@@ -113,6 +117,30 @@ public abstract class GameTest {
             press(RIGHT);
         }
         press(LEFT_SOFT);
+    }
+
+    /** In the dungeon: a monster appears, and its message is confirmed away. */
+    static void encounter() throws InterruptedException {
+        GameCanvas.dirtyFlag = 100;
+        waitFor("a monster", () -> GameCanvas.actionState == 3);
+        press(LEFT_SOFT);
+        assertEquals(1, GameCanvas.battleState2);
+    }
+
+    /** In battle: the command, 0 item, 1 attack, 2 summon, 3 investigate, 4 run. */
+    static void command(int choice) throws InterruptedException {
+        while (GameCanvas.choices[2] != choice) {
+            press(RIGHT);
+        }
+        press(LEFT_SOFT);
+    }
+
+    /** In battle: confirms messages until the battle menu is back or the battle is over. */
+    static void toMenu() throws InterruptedException {
+        do {
+            press(LEFT_SOFT);
+        } while (GameCanvas.actionState == 3 && GameCanvas.screenState == 3
+                && !(GameCanvas.battleState2 == 1 && !GameCanvas.flags[12] && !GameCanvas.flags[11]));
     }
 
     static void press(int code, int times) throws InterruptedException {

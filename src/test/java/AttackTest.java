@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AttackTest extends GameTest {
+
+    @Test
+    public void thePlayersBlowThenTheMonsters() throws Exception {
+        newGameToVillage();
+        enterStage(2);
+        encounter();
+        GameCanvas.battleStats[3] = GameCanvas.battleStats[4] = 999;
+        GameCanvas.battleStats[7] = 200;
+        GameCanvas.altStats[3] = GameCanvas.altStats[4] = 999;
+        GameCanvas.altStats[5] = 30;
+        GameCanvas.altStats[7] = 200;
+        command(1);
+        assertTrue(GameCanvas.flags[1]);
+        assertTrue(GameCanvas.lastDamage > 0);
+        assertEquals(999 - GameCanvas.lastDamage, GameCanvas.battleStats[3]);
+        while (!GameCanvas.flags[12]) {
+            press(LEFT_SOFT);
+        }
+        waitFor("the monster's blow", () -> GameCanvas.flags[1]);
+        assertTrue(GameCanvas.lastDamage > 0);
+        assertEquals(999 - GameCanvas.lastDamage, GameCanvas.altStats[3]);
+        toMenu();
+        assertEquals(1, GameCanvas.battleState2);
+        assertEquals(3, GameCanvas.actionState);
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class InvestigateTest extends GameTest {
+
+    @Test
+    public void investigateShowsTheMonstersPanel() throws Exception {
+        newGameToVillage();
+        enterStage(2);
+        encounter();
+        GameCanvas.battleStats[9] = 4;
+        int[] menu = playfield();
+        command(3);
+        assertEquals(4, GameCanvas.battleState2);
+        assertEquals("its bonus label", 2, GameCanvas.counter2);
+        org.junit.Assert.assertFalse(java.util.Arrays.equals(menu, playfield()));
+        press(LEFT_SOFT);
+        assertEquals(1, GameCanvas.battleState2);
+    }
+}

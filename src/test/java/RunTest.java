@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RunTest extends GameTest {
+
+    @Test
+    public void theEscapeSucceedsOrFailsAndTheMonsterStrikes() throws Exception {
+        newGameToVillage();
+        enterStage(2);
+        boolean escaped = false;
+        boolean struck = false;
+        for (int tries = 0; tries < 40 && !(escaped && struck); tries++) {
+            if (GameCanvas.actionState == 0) {
+                encounter();
+            }
+            GameCanvas.altStats[3] = GameCanvas.altStats[4] = 999;
+            GameCanvas.battleStats[7] = 200;
+            int ran = GameCanvas.animTick;
+            command(4);
+            assertEquals(5, GameCanvas.battleState2);
+            press(LEFT_SOFT);
+            if (GameCanvas.actionState == 0) {
+                escaped = true;
+                assertEquals(ran + 1, GameCanvas.animTick);
+            } else {
+                waitFor("the monster's blow", () -> GameCanvas.flags[1]);
+                assertTrue(GameCanvas.altStats[3] < 999);
+                struck = true;
+                toMenu();
+            }
+        }
+        assertTrue(escaped && struck);
+    }
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class VictoryTest extends GameTest {
+
+    @Test
+    public void goldExperienceAndALevelUp() throws Exception {
+        newGameToVillage();
+        enterStage(2);
+        encounter();
+        GameCanvas.battleStats[3] = 1;
+        GameCanvas.altStats[7] = 200;
+        GameCanvas.playerStats2[11] = 16;
+        int gold = GameCanvas.gold2;
+        command(1);
+        assertTrue(GameCanvas.flags[9]);
+        assertEquals(gold + GameCanvas.gold, GameCanvas.gold2);
+        assertTrue(GameCanvas.gold >= GameCanvas.battleStats[1] >> 1);
+        assertEquals(1, GameCanvas.bonusCount);
+        while (GameCanvas.battleState2 == 6) {
+            press(LEFT_SOFT);
+        }
+        assertEquals(7, GameCanvas.battleState2);
+        waitFor("等级提升", () -> GameCanvas.flags[14]);
+        assertEquals(2, GameCanvas.playerStats2[1]);
+        assertTrue("6 and 1 to 4 more", GameCanvas.playerStats2[4] >= 67 && GameCanvas.playerStats2[4] <= 70);
+        while (GameCanvas.actionState == 3) {
+            press(LEFT_SOFT);
+        }
+        assertEquals(0, GameCanvas.actionState);
+    }
+}
