@@ -3825,6 +3825,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 						default:
 						break;
 					}
+					// The walls the view draws follow the facing set back after the step.
+					setWallBits(difficulty);
 					flags[29] = false;
 				}
 				animTick++;
