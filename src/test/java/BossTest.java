@@ -47,6 +47,7 @@ public class BossTest extends GameTest {
         newGameToVillage();
         meet(5, 1, 6);
         GameCanvas.battleStats[3] = 1;
+        GameCanvas.altStats[5] = 999;
         GameCanvas.altStats[7] = 200;
         command(1);
         while (GameCanvas.actionState == 3) {

@@ -72,8 +72,9 @@ public abstract class GameTest {
         waitFor("the key to arrive", () -> GameCanvas.keysHeld[index] || GameCanvas.keyPressed[index]);
         display().keyReleased(code);
         waitFor("the key to be handled", () -> !GameCanvas.keysHeld[index] && !GameCanvas.keyPressed[index]);
+        // The frame that handled the key may still be ending: a whole frame after it is waited for.
         int frame = GameCanvas.blinkCounter;
-        waitFor("the next frame", () -> GameCanvas.blinkCounter != frame);
+        waitFor("the next frame", () -> GameCanvas.blinkCounter - frame >= 2);
     }
 
     /** From the title: a new game, "no" to the elder's question, and on to the village menu. */

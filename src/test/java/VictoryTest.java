@@ -11,6 +11,7 @@ public class VictoryTest extends GameTest {
         enterStage(2);
         encounter();
         GameCanvas.battleStats[3] = 1;
+        GameCanvas.altStats[5] = 999;
         GameCanvas.altStats[7] = 200;
         GameCanvas.playerStats2[11] = 16;
         int gold = GameCanvas.gold2;
