@@ -35,30 +35,19 @@ public class BossTest extends GameTest {
         }
         assertEquals(stepTo, GameCanvas.cameraX);
         assertEquals(0, GameCanvas.mapData[cell] & 0x20);
-        GameCanvas.itemCounts[1] = 1;
-        press(LEFT_SOFT);
-        press(DOWN);
-        press(LEFT_SOFT, 2);
-        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+        homeByItem();
     }
 
     @Test
     public void eachBossAfterItsRecordBeatenTheCellIsDoneFledAForcedStep() throws Exception {
         newGameToVillage();
         meet(5, 1, 6);
-        GameCanvas.battleStats[3] = 1;
-        GameCanvas.altStats[5] = 999;
-        GameCanvas.altStats[7] = 200;
-        command(1);
+        strikeDown();
         while (GameCanvas.actionState == 3) {
             press(LEFT_SOFT);
         }
         assertTrue("beaten, the cell is done", (GameCanvas.mapData[14] & 0x20) != 0);
-        GameCanvas.itemCounts[1] = 1;
-        press(LEFT_SOFT);
-        press(DOWN);
-        press(LEFT_SOFT, 2);
-        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+        homeByItem();
 
         flee(10, 6, 4, 51);
         flee(15, 4, 6, 46);

@@ -11,6 +11,7 @@ public class EncounterTest extends GameTest {
         newGameToVillage();
         enterStage(7);
         GameCanvas.battleTurn = 0;
+        GameCanvas.mapData[GameCanvas.mapWidth] &= 0x3F;
         int count = 0;
         for (int step = 0; step < 100 && GameCanvas.actionState == 0; step++) {
             assertTrue(GameCanvas.dirtyFlag >= count);

@@ -14,11 +14,7 @@ public class FixedMapsTest extends GameTest {
             assertSame(GameCanvas.mapLayers[i], GameCanvas.mapData);
             assertEquals(GameCanvas.mapWidths[i], GameCanvas.mapWidth);
             assertEquals(GameCanvas.heightTable[i], GameCanvas.mapHeight);
-            GameCanvas.itemCounts[1] = 1;
-            press(LEFT_SOFT);
-            press(DOWN);
-            press(LEFT_SOFT, 2);
-            waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+            homeByItem();
         }
     }
 }

@@ -128,6 +128,23 @@ public abstract class GameTest {
         assertEquals(1, GameCanvas.battleState2);
     }
 
+    /** In the dungeon: item 1, 薄雾辉玉, takes the player home to the village. */
+    static void homeByItem() throws InterruptedException {
+        GameCanvas.itemCounts[1] = 1;
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(LEFT_SOFT, 2);
+        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+    }
+
+    /** In battle: a blow that cannot miss on a monster left with 1 HP. */
+    static void strikeDown() throws InterruptedException {
+        GameCanvas.battleStats[3] = 1;
+        GameCanvas.altStats[5] = 999;
+        GameCanvas.altStats[7] = 200;
+        command(1);
+    }
+
     /** In battle: the command, 0 item, 1 attack, 2 summon, 3 investigate, 4 run. */
     static void command(int choice) throws InterruptedException {
         while (GameCanvas.choices[2] != choice) {

@@ -18,10 +18,7 @@ public class LastBossTest extends GameTest {
         }
         assertEquals(GameCanvas.bossNames[4], GameCanvas.heroName);
         press(LEFT_SOFT);
-        GameCanvas.battleStats[3] = 1;
-        GameCanvas.altStats[5] = 999;
-        GameCanvas.altStats[7] = 200;
-        command(1);
+        strikeDown();
         while (GameCanvas.screenState == 3) {
             press(LEFT_SOFT);
         }

@@ -12,7 +12,7 @@ public class NextStageTest extends GameTest {
         enterStage(4);
         GameCanvas.areaReached = 4;
         int width = GameCanvas.mapWidth;
-        GameCanvas.mapData[width] |= 0x40;
+        GameCanvas.mapData[width] = (short) (GameCanvas.mapData[width] & ~0x3000 | 0x40);
         press(UP);
         assertTrue("魔方阵 要进入吗？", GameCanvas.flags[27]);
         press(RIGHT);

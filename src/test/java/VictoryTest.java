@@ -10,12 +10,9 @@ public class VictoryTest extends GameTest {
         newGameToVillage();
         enterStage(2);
         encounter();
-        GameCanvas.battleStats[3] = 1;
-        GameCanvas.altStats[5] = 999;
-        GameCanvas.altStats[7] = 200;
-        GameCanvas.playerStats2[11] = 16;
+                GameCanvas.playerStats2[11] = 16;
         int gold = GameCanvas.gold2;
-        command(1);
+        strikeDown();
         assertTrue(GameCanvas.flags[9]);
         assertEquals(gold + GameCanvas.gold, GameCanvas.gold2);
         assertTrue(GameCanvas.gold >= GameCanvas.battleStats[1] >> 1);
