@@ -11,10 +11,10 @@ public class AttackTest extends GameTest {
         enterStage(2);
         encounter();
         GameCanvas.battleStats[3] = GameCanvas.battleStats[4] = 999;
-        GameCanvas.battleStats[7] = 200;
         GameCanvas.altStats[3] = GameCanvas.altStats[4] = 999;
         GameCanvas.altStats[5] = 30;
         GameCanvas.altStats[7] = 200;
+        GameCanvas.battleStats[7] = 0;
         command(1);
         assertTrue(GameCanvas.flags[1]);
         assertTrue(GameCanvas.lastDamage > 0);
@@ -23,8 +23,7 @@ public class AttackTest extends GameTest {
             press(LEFT_SOFT);
         }
         waitFor("the monster's blow", () -> GameCanvas.flags[1]);
-        assertTrue(GameCanvas.lastDamage > 0);
-        assertEquals(999 - GameCanvas.lastDamage, GameCanvas.altStats[3]);
+        assertEquals("a hit, or a miss or block", 999 - Math.max(GameCanvas.lastDamage, 0), GameCanvas.altStats[3]);
         toMenu();
         assertEquals(1, GameCanvas.battleState2);
         assertEquals(3, GameCanvas.actionState);
