@@ -13,14 +13,12 @@ public class ContinueTest extends GameTest {
         press(LEFT_SOFT);
         waitFor("the save banner to go", () -> !GameCanvas.flags[35]);
         GameCanvas.gold2 = 5;
-        press(DOWN, 2);
-        press(LEFT_SOFT);
-        waitFor("the title", () -> GameCanvas.screenState == 2);
+        systemToTitle();
         while (GameCanvas.choices[0] != 0) {
             press(RIGHT);
         }
         press(LEFT_SOFT);
-        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+        waitForVillage();
         assertEquals(1234, GameCanvas.gold2);
         assertEquals(3, GameCanvas.itemCounts[7]);
         village(0);

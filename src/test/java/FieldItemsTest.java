@@ -40,7 +40,7 @@ public class FieldItemsTest extends GameTest {
 
         press(UP);
         press(LEFT_SOFT, 2);
-        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+        waitForVillage();
         assertEquals(0, GameCanvas.itemCounts[1]);
     }
 }

@@ -85,7 +85,18 @@ public abstract class GameTest {
         }
         press(RIGHT);
         press(LEFT_SOFT, 2);
+        waitForVillage();
+    }
+
+    static void waitForVillage() throws InterruptedException {
         waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+    }
+
+    /** In the village's system menu: the entry back to the title. */
+    static void systemToTitle() throws InterruptedException {
+        press(DOWN, 2);
+        press(LEFT_SOFT);
+        waitFor("the title", () -> GameCanvas.screenState == 2);
     }
 
     /** Picks an entry of the village menu: 0 shop, 1 rest, 2 elder, 3 system, 4 report, 5 ruins. */
@@ -134,7 +145,7 @@ public abstract class GameTest {
         press(LEFT_SOFT);
         press(DOWN);
         press(LEFT_SOFT, 2);
-        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+        waitForVillage();
     }
 
     /** In battle: a blow that cannot miss on a monster left with 1 HP. */

@@ -30,9 +30,7 @@ public class NewGameTest extends GameTest {
         assertEquals(6, GameCanvas.screenState);
 
         village(3);
-        press(DOWN, 2);
-        press(LEFT_SOFT);
-        waitFor("the title", () -> GameCanvas.screenState == 2);
+        systemToTitle();
         toQuestion();
         press(RIGHT);
         press(LEFT_SOFT);

@@ -23,7 +23,7 @@ public class SecondEventTest extends GameTest {
         GameCanvas.exitCode = 620;
         waitFor("the text to stay a while", () -> GameCanvas.fadeLevel >= 30);
         press(LEFT_SOFT);
-        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+        waitForVillage();
         assertEquals(0, GameCanvas.dialogIndex);
         village(0);
         assertEquals(1, GameCanvas.moveTimer);

@@ -25,8 +25,6 @@ public class SystemTest extends GameTest {
         assertEquals(0, GameCanvas.moveTimer);
 
         village(3);
-        press(DOWN, 2);
-        press(LEFT_SOFT);
-        waitFor("the title", () -> GameCanvas.screenState == 2);
+        systemToTitle();
     }
 }

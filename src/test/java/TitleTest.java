@@ -15,9 +15,7 @@ public class TitleTest extends GameTest {
         village(3);
         press(LEFT_SOFT);
         waitFor("the save banner to go", () -> !GameCanvas.flags[35]);
-        press(DOWN, 2);
-        press(LEFT_SOFT);
-        waitFor("the title", () -> GameCanvas.screenState == 2);
+        systemToTitle();
         press(LEFT);
         press(RIGHT);
         assertEquals(0, GameCanvas.choices[0]);

@@ -14,7 +14,7 @@ public class WayBackTest extends GameTest {
         assertEquals(7, GameCanvas.cameraX);
         assertTrue("村庄 要回去吗？", GameCanvas.flags[16]);
         press(LEFT_SOFT);
-        waitFor("the village", () -> GameCanvas.screenState == 6 && !GameCanvas.flags[26]);
+        waitForVillage();
         village(0);
         assertEquals(1, GameCanvas.moveTimer);
     }
