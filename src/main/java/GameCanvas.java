@@ -909,7 +909,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     void loadImages(int mode) {
         menuIndex = 0;
         int offset = 0;
-        InputStream is = null;
+        DataInputStream is = null;
 
         // Byte sizes of the images packed one after another in the .img resources
         final int[] wallSizes = {
@@ -958,7 +958,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     for (loopIndex = 0; loopIndex <= 15; loopIndex++) {
                         byte[] data = new byte[wallSizes[loopIndex]];
                         is.skip(offset);
-                        is.read(data);
+                        is.readFully(data);
                         iconImages[loopIndex] = Image.createImage(data, 0, data.length);
                     }
                     is.close();
@@ -985,7 +985,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         offset += enemySizes[loopIndex];
                     }
                     is.skip(offset);
-                    is.read(data);
+                    is.readFully(data);
                     enemyImages[imgType] = Image.createImage(data, 0, data.length);
                     is.close();
                     break;
@@ -1000,7 +1000,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     for (loopIndex = 0; loopIndex <= 6; loopIndex++) {
                         byte[] buffer = new byte[etcSizes[loopIndex + 5]];
                         is.skip(offset);
-                        is.read(buffer);
+                        is.readFully(buffer);
                         // Entries 5..8 become the four cursor images and entries 9..11 become
                         // iconImages2[0..2].
                         if (loopIndex <= 3) {
@@ -1109,6 +1109,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
 
             } catch (Exception e) {
+                throw e;
             }
 
             byte[] data = baos.toByteArray();
@@ -1220,6 +1221,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     dis.close();
 
                 } catch (Exception e) {
+                    // A record cut short leaves the state half read: the game starts again from
+                    // the title.
+                    screenState = 1;
+                    flags[31] = false;
                 }
             }
             recordStore.closeRecordStore();
@@ -2735,11 +2740,11 @@ class GameCanvas extends FullCanvas implements Runnable {
          g.setColor(255, 160, 0);
          g.fillRect(panelX, panelY, 112, lineHeight * 2 + 2);
          g.fillRect(panelX + 15, panelY + lineHeight * 3 + 3, 82, 47);
-         g.fillRect(panelX, panelY + lineHeight * 2 + 1, font.stringWidth("数量  " + itemCounts[choices[0]]) + 2, lineHeight + 2);
+         g.fillRect(panelX, panelY + lineHeight * 2 + 1, font.stringWidth("数量  " + itemCounts[itemIndex]) + 2, lineHeight + 2);
          g.setColor(255, 255, 255);
          g.fillRect(panelX + 1, panelY + 1, 110, lineHeight * 2);
          g.fillRect(panelX + 16, panelY + lineHeight * 3 + 4, 80, 45);
-         g.fillRect(panelX + 1, panelY + lineHeight * 2 + 2, font.stringWidth("数量  " + itemCounts[choices[0]]), lineHeight);
+         g.fillRect(panelX + 1, panelY + lineHeight * 2 + 2, font.stringWidth("数量  " + itemCounts[itemIndex]), lineHeight);
          g.setColor(0, 0, 0);
          drawText("数量 " + itemCounts[itemIndex], panelX + 1, panelY + lineHeight * 2 + 2, 0);
          drawTwoLineMessage(itemDescriptions[itemIndex][0], itemDescriptions[itemIndex][1], 0);
@@ -2853,7 +2858,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // Orange boxes are one pixel larger on every side than the white ones filled next, leaving
         // a one-pixel border.
         graphics.fillRect(panelX, panelY, 112, lineHeight + 2);
-        graphics.fillRect(panelX, bottomEdge - lineHeight * 2 - 2, 112, lineHeight * 2 + 4);
+        graphics.fillRect(panelX, bottomEdge - lineHeight * 2 - 2, 112, lineHeight * 2 + 2);
         // Gold above 9999 prints as "????钱". Each box is sized to the string actually drawn, so
         // this test must match the ones further down.
         if (gold2 > 9999) {
@@ -5181,6 +5186,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 loadText((byte) -1);
                 flags[31] = true;
                 loadGame();
+                // A record that could not be read leaves screenState 1, back to the title.
+                if (screenState == 1) {
+                    return;
+                }
                 break;
             case 1:
                 loadText((byte) 7);
@@ -5214,8 +5223,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            // Only actions 0 and 1 get here, because 2, 3 and 4 return early. screenState, as left
-            // by the chosen action, picks which images load next.
+            // Only actions 0 and 1 get here, because 2, 3, 4 and a failed load return early.
+            // screenState, as left by the chosen action, picks which images load next.
             choices[0] = 0;
             titleImage = null;
             loadImages(3);

@@ -48,7 +48,9 @@ public class wiz3d extends MIDlet
     
     try {
       gameCanvas = new GameCanvas(display, this);
-    } catch (Exception ex) {}
+    } catch (Exception ex) {
+      throw ex;
+    }
     
   }
 }

@@ -38,6 +38,15 @@ public class FieldItemsTest extends GameTest {
         assertEquals(0, GameCanvas.subState);
         press(LEFT_SOFT);
 
+        // With nothing held, down leaves no item selected, and the list is still drawn.
+        short[] held = GameCanvas.itemCounts.clone();
+        java.util.Arrays.fill(GameCanvas.itemCounts, (short) 0);
+        waitFor("an empty list", () -> GameCanvas.itemSlots == 0);
+        press(DOWN);
+        System.arraycopy(held, 0, GameCanvas.itemCounts, 0, held.length);
+        press(UP);
+        press(DOWN, 2);
+
         press(UP);
         press(LEFT_SOFT, 2);
         waitForVillage();
