@@ -39,24 +39,24 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static final int KEY_SOFT_LEFT = 17;
 	static final int KEY_SOFT_RIGHT = 18;
 
+	/** 初始化 */
+	static final int INIT_SCREEN = 1;
 	/** 标题界面 */
-	static final int TITLE_SCREEN = 1;
-	/** 游戏中 */
-	static final int IN_GAME = 2;
-	static final int IN_BATTLE = 3;
-	/** 遇敌界面 */
-	static final int ENCOUNTER_SCREEN = 4;
-	/** 道具界面 */
-	static final int ITEM_SCREEN = 5;
-	/** 商店界面 */
-	static final int SHOP_SCREEN = 6;
-	/** 状态界面 */
-	static final int STATUS_SCREEN = 7;
-	/** 存档界面 */
-	static final int SAVE_SCREEN = 8;
+	static final int TITLE_SCREEN = 2;
+	static final int DUNGEON_SCREEN = 3;
 	/** 游戏结束界面 */
-	static final int GAME_OVER = 9;
-	static final int STATE_WIN = 10;
+	static final int GAME_OVER = 4;
+	/** 对话界面 */
+	static final int DIALOG_SCREEN = 5;
+	/** 村庄界面 */
+	static final int VILLAGE_SCREEN = 6;
+	/** 过场界面 */
+	static final int TRANSITION_SCREEN = 7;
+	/** 结局界面 */
+	static final int ENDING_SCREEN = 8;
+	/** 关于界面 */
+	static final int ABOUT_SCREEN = 9;
+	static final int HELP_SCREEN = 10;
 
 	static final int SUBMENU_DETAIL = 0;
 	static final int SUBMENU_BATTLE = 1;
@@ -157,7 +157,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static int loopIndex;
 	static int innerIndex;
 	/** 游戏状态 */
-	static int screenState = TITLE_SCREEN;
+	static int screenState = INIT_SCREEN;
 	static int actionState = 0;
 	static int battleRound = 0;
 	static int battleState2 = 0;
@@ -621,7 +621,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// out one menu level per press.
 			if(k == -6) {
 				switch(screenState) {
-					case IN_BATTLE:
+					case DUNGEON_SCREEN:
 						switch(actionState) {
 							default:
 								break;
@@ -635,7 +635,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else if(k == -7) {
 				switch(screenState) {
-					case IN_BATTLE:
+					case DUNGEON_SCREEN:
 						switch(actionState) {
 							default:
 								break;
@@ -730,7 +730,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 								break;
 						}
 						break;
-					case SHOP_SCREEN:
+					case VILLAGE_SCREEN:
 						switch(moveTimer) {
 							default:
 								break;
@@ -761,7 +761,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 								break;
 						}
 						break;
-					case SAVE_SCREEN:
+					case ENDING_SCREEN:
 						switch(subState) {
 							default:
 								break;
@@ -776,11 +776,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 								break;
 						}
 						break;
-					case GAME_OVER:
-						screenState = IN_GAME;
+					case ABOUT_SCREEN:
+						screenState = TITLE_SCREEN;
 						break;
-					case STATE_WIN:
-						screenState = IN_GAME;
+					case HELP_SCREEN:
+						screenState = TITLE_SCREEN;
 						break;
 					default:
 						break;
@@ -1222,7 +1222,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception e) {
                     // A record cut short leaves the state half read: the game starts again from
                     // the title.
-                    screenState = 1;
+                    screenState = INIT_SCREEN;
                     flags[31] = false;
                 }
             }
@@ -1356,13 +1356,13 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             switch (screenState) {
-                case 1:
+                case INIT_SCREEN:
                     initGame();
                     break;
-                case 2:
+                case TITLE_SCREEN:
                     handleInput();
                     break;
-                case 3:
+                case DUNGEON_SCREEN:
                     switch (actionState) {
                         case 0:
                             // A cell carrying either 0x3000 bit takes priority over prompts,
@@ -1451,7 +1451,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         loadImages(4);
 
                                         actionState = 0;
-                                        screenState = 6;
+                                        screenState = VILLAGE_SCREEN;
                                         flags[26] = true;
                                     } else flags[17] = true;
                                     flags[16] = false;
@@ -1705,7 +1705,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     break;
-                case 4:
+                case GAME_OVER:
                     if (keyPressed[17]) {
                         resetBattle();
                         // On game over, elements 3 and 2 are refilled from their caps 4 and 12.
@@ -1718,7 +1718,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         loadText(countdown);
                         parseScript();
                         flags[26] = true;
-                        screenState = 6;
+                        screenState = VILLAGE_SCREEN;
                         actionState = 0;
 
                         loadImages(-1);
@@ -1734,16 +1734,16 @@ class GameCanvas extends FullCanvas implements Runnable {
                         fadeLevel = 0;
                     }
                     break;
-                case 5:
+                case DIALOG_SCREEN:
                     handleDialog();
                     break;
-                case 6:
+                case VILLAGE_SCREEN:
                     updateSystemMenu();
                     break;
-                case 7:
+                case TRANSITION_SCREEN:
                     updateTransition();
                     break;
-                case 10:
+                case HELP_SCREEN:
                     updateScroll();
                     break;
             }
@@ -1776,11 +1776,11 @@ class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setClip(panelX, panelY, panelWidth, panelHeight);
         switch (screenState) {
-            case 2:
+            case TITLE_SCREEN:
                 drawTitleMenu();
 
                 break;
-            case 3:
+            case DUNGEON_SCREEN:
                 drawScene(mapData, cursorX, cursorY, difficulty);
                 
                 switch(actionState){
@@ -1827,7 +1827,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 break;
-            case 4:
+            case GAME_OVER:
                 loopIndex = 0;
                 // Draws the text four times, one pixel lower and darker each pass, from red 255
                 // down to 159.
@@ -1837,22 +1837,22 @@ class GameCanvas extends FullCanvas implements Runnable {
                     loopIndex++;
                 }
                 break;
-            case 5:
+            case DIALOG_SCREEN:
                 drawDialogBox();
                 break;
-            case 6:
+            case VILLAGE_SCREEN:
                 drawMainPanel();
                 break;
-            case 7:
+            case TRANSITION_SCREEN:
                 drawIntroText();
                 break;
-            case 8:
+            case ENDING_SCREEN:
                 drawEnding();
                 break;
-            case 9:
+            case ABOUT_SCREEN:
                 paintContact();
                 break;
-            case 10:
+            case HELP_SCREEN:
                 paintHelp();
                 break;
         }
@@ -1908,7 +1908,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         loadImages(0);
         choices[4] = 0;
-        screenState = 2;
+        screenState = TITLE_SCREEN;
     }
     void movePlayer() {
         // Bits 8 to 11 mirror the direction bits shifted by 8, e.g. facing 2 tests 0x200. A set
@@ -2646,7 +2646,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                   loadImages(-1);
                   loadImages(4);
                   actionState = 0;
-                  screenState = 6;
+                  screenState = VILLAGE_SCREEN;
                   flags[26] = true;
                   return;
                }
@@ -3624,11 +3624,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 						// These reloads depend on the screenState that loadGame() restored, so
 						// they must follow it.
 						switch(screenState) {
-							case 3:
+							case DUNGEON_SCREEN:
 								loadImages(1);
 								loadImages(-4);
 								break;
-							case 6:
+							case VILLAGE_SCREEN:
 								loadImages(-1);
 								loadImages(4);
 								break;
@@ -3649,7 +3649,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 2:
 					// This reset matches resetGame(); keep the two in step.
-					screenState = 1;
+					screenState = INIT_SCREEN;
 					actionState = 0;
 					battleRound = 0;
 					battleState2 = 0;
@@ -3672,7 +3672,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	void resetGame() {
 		if(keyPressed[17]) {
-			screenState = 1;
+			screenState = INIT_SCREEN;
 			actionState = 0;
 			battleRound = 0;
 			battleState2 = 0;
@@ -4426,7 +4426,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     dialogIndex = 7;
                     loadText(dialogIndex + 10);
                     parseScript();
-                    screenState = 8;
+                    screenState = ENDING_SCREEN;
                     flags[26] = true;
                     return;
                 }
@@ -4540,7 +4540,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (fadeLevel > 20 || keyPressed[17]) {
                 flags[11] = false;
                 fadeLevel = 0;
-                screenState = 4;
+                screenState = GAME_OVER;
             }
             return;
         }
@@ -4932,7 +4932,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The remainder can be negative, so animFrames ranges from 17 to 27.
                     animFrames = ANIM_FRAMES + random.nextInt() % 6;
-                    screenState = 3;
+                    screenState = DUNGEON_SCREEN;
                     moveTimer = 0;
                     choices[5] = 0;
                     loadImages(-4);
@@ -5186,7 +5186,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 flags[31] = true;
                 loadGame();
                 // A record that could not be read leaves screenState 1, back to the title.
-                if (screenState == 1) {
+                if (screenState == INIT_SCREEN) {
                     return;
                 }
                 break;
@@ -5195,10 +5195,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 parseScript();
                 break;
             case 2:
-                screenState = 9;
+                screenState = ABOUT_SCREEN;
                 return;
             case 3:
-                screenState = 10;
+                screenState = HELP_SCREEN;
                 return;
             case 4:
                 try {
@@ -5228,17 +5228,17 @@ class GameCanvas extends FullCanvas implements Runnable {
             titleImage = null;
             loadImages(3);
             switch(screenState) {
-            case 3:
+            case DUNGEON_SCREEN:
                 loadImages(1);
                 break;
-            case 6:
+            case VILLAGE_SCREEN:
                 loadText((byte) -1);
                 loadImages(4);
                 break;
             // Any other state starts a fresh run at stage 1 with a 2x2 maze.
             default:
                 loadImages(4);
-                screenState = 5;
+                screenState = DIALOG_SCREEN;
                 stageNumber = 1;
                 mapWidth = 2;
                 mapHeight = 2;
@@ -5324,7 +5324,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // screen 6.
             if (flags[34]) {
                 subState = 0;
-                screenState = 6;
+                screenState = VILLAGE_SCREEN;
                 flags[26] = true;
                 flags[34] = false;
             } else if (keyPressed[17]) {
@@ -5335,7 +5335,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // The no branch returns on the next confirm and resets dialogIndex so the dialogue
             // restarts from the beginning.
             if (keyPressed[17]) {
-                screenState = 6;
+                screenState = VILLAGE_SCREEN;
                 subState = 0;
                 dialogIndex = 0;
                 flags[26] = true;
@@ -5441,7 +5441,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 loadImages(-1);
                 loadImages(4);
                 actionState = 0;
-                screenState = 6;
+                screenState = VILLAGE_SCREEN;
                 flags[26] = true;
             }
         }
@@ -5649,7 +5649,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					// Bit 32 marks the tile as done.
 					mapData[cameraX] |= 32;
 					dirtyFlag = 0;
-					screenState = 7;
+					screenState = TRANSITION_SCREEN;
 					flags[34] = false;
 				}
 				return;
