@@ -182,7 +182,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static int cameraX;
 	static int cameraY;
 	static int stepCount;
-	static int gold;
+	static int goldWon;
 	static int experience;
 	static int playerLevel;
 	static int dungeonFloor;
@@ -199,10 +199,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static short[] bonusStats = new short[11];
 	static int statPoints;
 	static short[] currentStats = new short[11];
-	static String enemyName = "\u5170";
+	static String playerName = "\u5170";
 	static short[] teamIds = new short[2];
 	static short[] teamLevels = new short[2];
-	static String heroName;
+	static String monsterName;
 	/**
 	 * Thirteen values, matching the size of heroStats rather than STAT_COUNT.
 	 */
@@ -349,7 +349,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int stageNumber;
     static int animFrames;
     static int dirtyFlag;
-    static int gold2;
+    static int gold;
     static byte difficulty;
     static short[] equipSlots = new short[2];
     static short[] accessorySlots = new short[2];
@@ -1067,7 +1067,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // animFrames is written a second time at this position, and loadGame reads it
                 // again here. Removing either one shifts every later field.
                 dos.writeInt(animFrames);
-                dos.writeInt(gold2);
+                dos.writeInt(gold);
                 dos.writeInt(bonusCount);
                 dos.writeInt(counter);
                 dos.writeInt(animTick);
@@ -1165,7 +1165,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     enemyType = dis.readInt();
                     battleTurn = dis.readInt();
                     animFrames = dis.readInt();
-                    gold2 = dis.readInt();
+                    gold = dis.readInt();
                     bonusCount = dis.readInt();
                     counter = dis.readInt();
                     animTick = dis.readInt();
@@ -1646,7 +1646,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         altStats[loopIndex] = playerStats2[loopIndex];
                                         loopIndex++;
                                     }
-                                    heroName = enemyNames[enemyType];
+                                    monsterName = enemyNames[enemyType];
                                     loadImages(2);
                                     // Centres the sprite horizontally, e.g. centerX 88 and width
                                     // 40 give x 68. Its bottom sits lineHeight + 2 above
@@ -1883,7 +1883,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         itemCounts[2] = 5;
         itemCounts[5] = 5;
         itemCounts[8] = 3;
-        gold2 = 300;
+        gold = 300;
         choices[6] = 1;
         bonusCount = 0;
         counter = 0;
@@ -2791,11 +2791,11 @@ class GameCanvas extends FullCanvas implements Runnable {
          g.fillRect(panelX + 1, centerY - lineHeight, 110, lineHeight * 2);
          g.setColor(0, 0, 0);
          if ((itemTable[itemIndex][6] & 1) != 0) {
-            drawTwoLineMessage(enemyName + "生命值", itemTable[itemIndex][1] + "回复！", 2);
+            drawTwoLineMessage(playerName + "生命值", itemTable[itemIndex][1] + "回复！", 2);
          }
 
          if ((itemTable[itemIndex][6] & 2) != 0) {
-            drawTwoLineMessage(enemyName + "魔法值", itemTable[itemIndex][1] + "回复！", 2);
+            drawTwoLineMessage(playerName + "魔法值", itemTable[itemIndex][1] + "回复！", 2);
          }
       }
 
@@ -2860,20 +2860,20 @@ class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(panelX, bottomEdge - lineHeight * 2 - 2, 112, lineHeight * 2 + 2);
         // Gold above 9999 prints as "????钱". Each box is sized to the string actually drawn, so
         // this test must match the ones further down.
-        if (gold2 > 9999) {
+        if (gold > 9999) {
             graphics.fillRect(rightEdge - font.stringWidth("????钱") - 2, panelY + lineHeight + 1, font.stringWidth("????钱") + 2, lineHeight + 2);
         } else {
-            graphics.fillRect(rightEdge - font.stringWidth(gold2 + "钱") - 2, panelY + lineHeight + 1, font.stringWidth(gold2 + "钱") + 2, lineHeight + 2);
+            graphics.fillRect(rightEdge - font.stringWidth(gold + "钱") - 2, panelY + lineHeight + 1, font.stringWidth(gold + "钱") + 2, lineHeight + 2);
         }
 
         // 填充白色背景
         graphics.setColor(255, 255, 255);
         graphics.fillRect(panelX + 1, panelY + 1, 110, lineHeight);
         graphics.fillRect(panelX + 1, bottomEdge - lineHeight * 2 - 1, 110, lineHeight * 2);
-        if (gold2 > 9999) {
+        if (gold > 9999) {
             graphics.fillRect(rightEdge - font.stringWidth("????钱") - 1, panelY + lineHeight + 2, font.stringWidth("????钱"), lineHeight);
         } else {
-            graphics.fillRect(rightEdge - font.stringWidth(gold2 + "钱") - 1, panelY + lineHeight + 2, font.stringWidth(gold2 + "钱"), lineHeight);
+            graphics.fillRect(rightEdge - font.stringWidth(gold + "钱") - 1, panelY + lineHeight + 2, font.stringWidth(gold + "钱"), lineHeight);
         }
 
         // 绘制状态栏图标
@@ -2891,10 +2891,10 @@ class GameCanvas extends FullCanvas implements Runnable {
         drawText(playerStats2[3] + "/" + playerStats2[4], panelX + 18, panelY + 1, 0);
         drawText("魔", panelX + 71, panelY + 1, 0);
         drawText(playerStats2[2] + "", panelX + 87, panelY + 1, 0);
-        if (gold2 > 9999) {
+        if (gold > 9999) {
             drawText("????钱", rightEdge - font.stringWidth("????钱") - 1, panelY + lineHeight + 2, 0);
         } else {
-            drawText(gold2 + "钱", rightEdge - font.stringWidth(gold2 + "钱") - 1, panelY + lineHeight + 2, 0);
+            drawText(gold + "钱", rightEdge - font.stringWidth(gold + "钱") - 1, panelY + lineHeight + 2, 0);
         }
 
         // 根据选择显示对应文字
@@ -3033,7 +3033,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // 显示主角状态
             graphics.setColor(0, 0, 0);
-            drawText(enemyName, panelX + 10, panelY + 12, 0);
+            drawText(playerName, panelX + 10, panelY + 12, 0);
             drawText("等级", panelX + 58, panelY + 12, 0);
             drawText(playerStats2[1] + "", panelX + 81, panelY + 12, 0);
             drawText("命", panelX + 10, panelY + 27, 0);
@@ -3954,7 +3954,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 							if(choices[0] == 0) {
 								// Confirming with choices[0] == 0 overwrites the chosen slot with
 								// the enemy. Any other choice returns to slot selection.
-								partyNames[choices[3]] = heroName;
+								partyNames[choices[3]] = monsterName;
 								loopIndex = 0;
 								while(loopIndex < 11) {
 									partyStats[choices[3]][loopIndex] = battleStats[loopIndex];
@@ -3990,7 +3990,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						subState = 0;
 						break;
 					}
-					partyNames[activeCount] = heroName;
+					partyNames[activeCount] = monsterName;
 					loopIndex = 0;
 					while(loopIndex < 11) {
 						partyStats[activeCount][loopIndex] = battleStats[loopIndex];
@@ -4052,7 +4052,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
 			g.setColor(0,0,0);
 			
-			drawTwoLineMessage(heroName + "出现！","",0);
+			drawTwoLineMessage(monsterName + "出现！","",0);
 			break;
 			case 1:
 			if(flags[12] == true || flags[11] == true) {
@@ -4079,7 +4079,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				g.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
 				g.setColor(255,255,255);
 				g.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
-				drawTwoLineMessage(heroName,"不能调查!",0);
+				drawTwoLineMessage(monsterName,"不能调查!",0);
 				break;
 			}
 			g.setColor(255,160,0);
@@ -4087,7 +4087,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(255,255,255);
 			g.fillRect(panelX + 8,panelY + 8,96,96);
 			g.setColor(0,0,0);
-			drawText(heroName,panelX + 10,panelY + 12,0);
+			drawText(monsterName,panelX + 10,panelY + 12,0);
 			drawText("等级",panelX + 10,panelY + 27,0);
 			drawText("" + (int)battleStats[1],panelX + 33,panelY + 27,0);
 			drawText("魔",panelX + 58,panelY + 27,0);
@@ -4153,11 +4153,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
 			g.setColor(0,0,0);
 			if(flags[18]) {
-				drawTwoLineMessage(heroName + "封入","到魔筒里！",0);
+				drawTwoLineMessage(monsterName + "封入","到魔筒里！",0);
 				break;
 			}
 			g.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
-			drawTwoLineMessage(heroName + "封入","没有成功！",0);
+			drawTwoLineMessage(monsterName + "封入","没有成功！",0);
 			break;
 			default:
 			break;
@@ -4469,8 +4469,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             playerStats2[2] = altStats[2];
             // battleStats[1] must be positive, or the modulo divides by zero. Level 10 pays 5 plus
             // 0..19.
-            gold = (battleStats[1] >> 1) + (random.nextInt() >>> 1) % (battleStats[1] << 1);
-            gold2 += gold;
+            goldWon = (battleStats[1] >> 1) + (random.nextInt() >>> 1) % (battleStats[1] << 1);
+            gold += goldWon;
         }
     }
 
@@ -4495,11 +4495,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(panelX + 1, panelY + 1, 110, lineHeight * 2);
                 graphics.setColor(0, 0, 255);
                 if (flags[2]) {
-                    drawTwoLineMessage(enemyName + "\u7684\u653b\u51fb!", heroName + "\u95ea\u907f!", 0);
+                    drawTwoLineMessage(playerName + "\u7684\u653b\u51fb!", monsterName + "\u95ea\u907f!", 0);
                 } else if (flags[3]) {
                     drawTwoLineMessage("\u4e0d\u80fd\u7ed9\u4e88", "\u4f24\u5bb3!", 0);
                 } else {
-                    drawTwoLineMessage(enemyName + "\u7684\u653b\u51fb!", lastDamage + "\u4f24\u5bb3!", 0);
+                    drawTwoLineMessage(playerName + "\u7684\u653b\u51fb!", lastDamage + "\u4f24\u5bb3!", 0);
                 }
             }
         } else if (flags[9]) {
@@ -4509,7 +4509,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(panelX + 1, panelY + 1, 110, lineHeight * 2);
             graphics.setColor(0, 0, 0);
-            drawTwoLineMessage(heroName + "\u51fb\u5012\u4e86!", gold + "\u94b1\u83b7\u5f97!", 0);
+            drawTwoLineMessage(monsterName + "\u51fb\u5012\u4e86!", goldWon + "\u94b1\u83b7\u5f97!", 0);
         }
     }
 
@@ -4573,11 +4573,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(panelX + 1, panelY + 1, 110, lineHeight * 2);
                 graphics.setColor(255, 0, 0);
                 if (flags[2]) {
-                    drawTwoLineMessage(heroName, "\u8eb2\u95ea\u4e86\u653b\u51fb", 0);
+                    drawTwoLineMessage(monsterName, "\u8eb2\u95ea\u4e86\u653b\u51fb", 0);
                 } else if (flags[3]) {
                     drawTwoLineMessage("\u6ca1\u53d7\u5230\u4f24\u5bb3\uff01", "", 0);
                 } else {
-                    drawTwoLineMessage(heroName + "\u7684\u653b\u51fb\uff01", lastDamage + "\u4f24\u5bb3\uff01", 0);
+                    drawTwoLineMessage(monsterName + "\u7684\u653b\u51fb\uff01", lastDamage + "\u4f24\u5bb3\uff01", 0);
                 }
             }
         } else if (flags[11]) {
@@ -4826,7 +4826,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 // Nine is the most of one item that can be held. Gold is checked
                                 // here, at selection, and deducted on confirm.
                                 if (itemCounts[choices[0] + 1] < 9) {
-                                    if (itemTable[choices[0] + 1][7] <= gold2) {
+                                    if (itemTable[choices[0] + 1][7] <= gold) {
                                         subState = 1;
                                     } else {
                                         flags[24] = true; // not enough gold
@@ -4849,7 +4849,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         if (keyPressed[17]) {
                             if (choices[4] == 0) {
                                 itemCounts[choices[0] + 1]++;
-                                gold2 -= itemTable[choices[0] + 1][7];
+                                gold -= itemTable[choices[0] + 1][7];
                             }
                             choices[4] = 0;
                             subState = 0;
@@ -5015,26 +5015,26 @@ class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(panelX, panelY + lineHeight + 1, font.stringWidth("所持数  " + itemCounts[choices[0] + 1]) + 2, lineHeight + 2);
             // Amounts above 9999 are shown as "????" so the box keeps a fixed width. The box and
             // the text must use the same test and the same string, or they go out of line.
-            if (gold2 > 9999) {
+            if (gold > 9999) {
                 graphics.fillRect(rightEdge - font.stringWidth("????钱") - 2, panelY + lineHeight + 1, font.stringWidth("????钱") + 2, lineHeight + 2);
             } else {
-                graphics.fillRect(rightEdge - font.stringWidth(gold2 + "钱") - 2, panelY + lineHeight + 1, font.stringWidth(gold2 + "钱") + 2, lineHeight + 2);
+                graphics.fillRect(rightEdge - font.stringWidth(gold + "钱") - 2, panelY + lineHeight + 1, font.stringWidth(gold + "钱") + 2, lineHeight + 2);
             }
             graphics.setColor(255, 255, 255);
             graphics.fillRect(panelX + 1, panelY + lineHeight * 2 + 4, 110, 45);
             graphics.fillRect(panelX + 1, panelY + lineHeight + 2, font.stringWidth("所持数  " + itemCounts[choices[0] + 1]), lineHeight);
-            if (gold2 > 9999) {
+            if (gold > 9999) {
                 graphics.fillRect(rightEdge - font.stringWidth("????钱") - 1, panelY + lineHeight + 2, font.stringWidth("????钱"), lineHeight);
             } else {
-                graphics.fillRect(rightEdge - font.stringWidth(gold2 + "钱") - 1, panelY + lineHeight + 2, font.stringWidth(gold2 + "钱"), lineHeight);
+                graphics.fillRect(rightEdge - font.stringWidth(gold + "钱") - 1, panelY + lineHeight + 2, font.stringWidth(gold + "钱"), lineHeight);
             }
             graphics.setColor(0, 0, 0);
             drawText("欢迎光临！", panelX + 1, panelY + 1, 0);
             drawText("所持数 " + itemCounts[choices[0] + 1], panelX + 1, panelY + lineHeight + 2, 0);
-            if (gold2 > 9999) {
+            if (gold > 9999) {
                 drawText("????钱", rightEdge - font.stringWidth("????钱") - 1, panelY + lineHeight + 2, 0);
             } else {
-                drawText(gold2 + "钱", rightEdge - font.stringWidth(gold2 + "钱") - 1, panelY + lineHeight + 2, 0);
+                drawText(gold + "钱", rightEdge - font.stringWidth(gold + "钱") - 1, panelY + lineHeight + 2, 0);
             }
             drawTwoLineMessage(itemDescriptions[choices[0] + 1][0], itemDescriptions[choices[0] + 1][1], 1);
             // The list shows three rows. For the first three entries the cursor moves, and the
@@ -5681,9 +5681,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (stageNumber == 50)
-							heroName = bossNames[4];
+							monsterName = bossNames[4];
 						else
-							heroName = bossNames[(stageNumber / 5) - 1];
+							monsterName = bossNames[(stageNumber / 5) - 1];
 						loadImages(2);
 						// Centres the enemy horizontally and rests its bottom one text line plus 2
 						// pixels above bottomEdge.

@@ -35,7 +35,7 @@ public class BattleItemsTest extends GameTest {
 
         seal();
         assertEquals(0, GameCanvas.actionState);
-        assertEquals(GameCanvas.heroName, GameCanvas.partyNames[1]);
+        assertEquals(GameCanvas.monsterName, GameCanvas.partyNames[1]);
         assertEquals(GameCanvas.battleStats[4], GameCanvas.partyStats[1][3]);
         assertEquals(1, GameCanvas.counter);
 
@@ -49,7 +49,7 @@ public class BattleItemsTest extends GameTest {
         press(RIGHT, 2);
         press(LEFT_SOFT, 2);
         assertEquals(0, GameCanvas.actionState);
-        assertEquals(GameCanvas.heroName, GameCanvas.partyNames[2]);
+        assertEquals(GameCanvas.monsterName, GameCanvas.partyNames[2]);
         assertEquals(GameCanvas.enemyNames[3], GameCanvas.partyNames[3]);
         assertEquals(2, GameCanvas.counter);
     }

@@ -20,7 +20,7 @@ public class BossTest extends GameTest {
             press(LEFT_SOFT);
         }
         assertEquals(3, GameCanvas.actionState);
-        assertEquals(GameCanvas.bossNames[stage / 5 - 1], GameCanvas.heroName);
+        assertEquals(GameCanvas.bossNames[stage / 5 - 1], GameCanvas.monsterName);
         press(LEFT_SOFT);
         GameCanvas.altStats[3] = GameCanvas.altStats[4] = 9999;
     }

@@ -22,7 +22,7 @@ public class EncounterTest extends GameTest {
         assertEquals(3, GameCanvas.actionState);
         int type = GameCanvas.enemyType;
         assertTrue("band 5 to 8", type >= 5 && type <= 8);
-        assertEquals(GameCanvas.enemyNames[type], GameCanvas.heroName);
+        assertEquals(GameCanvas.enemyNames[type], GameCanvas.monsterName);
         short[] base = GameCanvas.enemyTable[type];
         assertEquals(base[1] + 6, GameCanvas.battleStats[1]);
         assertEquals(base[4] + 6 * GameCanvas.skillTable[base[10]][2], GameCanvas.battleStats[4]);

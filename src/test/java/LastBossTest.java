@@ -16,7 +16,7 @@ public class LastBossTest extends GameTest {
         while (GameCanvas.actionState == 4) {
             press(LEFT_SOFT);
         }
-        assertEquals(GameCanvas.bossNames[4], GameCanvas.heroName);
+        assertEquals(GameCanvas.bossNames[4], GameCanvas.monsterName);
         press(LEFT_SOFT);
         strikeDown();
         while (GameCanvas.screenState == 3) {

@@ -11,12 +11,12 @@ public class ShopTest extends GameTest {
         village(0);
         assertEquals(1, GameCanvas.moveTimer);
         press(DOWN, 4);
-        int gold = GameCanvas.gold2;
+        int gold = GameCanvas.gold;
         int count = GameCanvas.itemCounts[5];
         press(LEFT_SOFT);
         press(LEFT_SOFT);
         assertEquals(count + 1, GameCanvas.itemCounts[5]);
-        assertEquals(gold - GameCanvas.itemTable[5][7], GameCanvas.gold2);
+        assertEquals(gold - GameCanvas.itemTable[5][7], GameCanvas.gold);
 
         GameCanvas.itemCounts[5] = 9;
         press(LEFT_SOFT);
@@ -24,7 +24,7 @@ public class ShopTest extends GameTest {
         assertEquals(0, GameCanvas.subState);
         press(LEFT_SOFT);
 
-        GameCanvas.gold2 = GameCanvas.itemTable[6][7] - 1;
+        GameCanvas.gold = GameCanvas.itemTable[6][7] - 1;
         press(DOWN);
         press(LEFT_SOFT);
         assertTrue(GameCanvas.flags[24]);

@@ -8,7 +8,7 @@ public class SystemTest extends GameTest {
     @Test
     public void saveLoadAndBackToTheTitle() throws Exception {
         newGameToVillage();
-        GameCanvas.gold2 = 777;
+        GameCanvas.gold = 777;
         village(3);
         assertEquals(4, GameCanvas.moveTimer);
         press(LEFT_SOFT);
@@ -16,11 +16,11 @@ public class SystemTest extends GameTest {
         assertEquals(256, GameCanvas.hasSave);
         waitFor("the banner to go", () -> !GameCanvas.flags[35]);
 
-        GameCanvas.gold2 = 1;
+        GameCanvas.gold = 1;
         press(DOWN);
         press(LEFT_SOFT);
         waitFor("the load", () -> !GameCanvas.flags[26]);
-        assertEquals(777, GameCanvas.gold2);
+        assertEquals(777, GameCanvas.gold);
         assertEquals(6, GameCanvas.screenState);
         assertEquals(0, GameCanvas.moveTimer);
 

@@ -11,11 +11,11 @@ public class VictoryTest extends GameTest {
         enterStage(2);
         encounter();
                 GameCanvas.playerStats2[11] = 16;
-        int gold = GameCanvas.gold2;
+        int gold = GameCanvas.gold;
         strikeDown();
         assertTrue(GameCanvas.flags[9]);
-        assertEquals(gold + GameCanvas.gold, GameCanvas.gold2);
-        assertTrue(GameCanvas.gold >= GameCanvas.battleStats[1] >> 1);
+        assertEquals(gold + GameCanvas.goldWon, GameCanvas.gold);
+        assertTrue(GameCanvas.goldWon >= GameCanvas.battleStats[1] >> 1);
         assertEquals(1, GameCanvas.bonusCount);
         while (GameCanvas.battleState2 == 6) {
             press(LEFT_SOFT);
