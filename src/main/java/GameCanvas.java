@@ -313,8 +313,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	private static Random random = new Random();
 
-	private static Graphics realG = null;
-
 	public static int clientWidth;
 	public static int clientHeight;
 	public static int viewRight;
@@ -420,7 +418,6 @@ class GameCanvas extends FullCanvas implements Runnable {
     public static int panelHeight;
    static boolean dialogOpen;
    static short itemSlots;
-   private static Graphics g = null;
     static final byte KEY_COUNT = 20;
     static final byte UPPER_LIMIT = 34;
     static int mapStartIndex;
@@ -593,7 +590,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void paint(Graphics g) {
-		realG = graphics = GameCanvas.g = g;
+		graphics = g;
 		// Only the splash is drawn here, and the drawing assumes a 128 by 128 screen. In "128 - w
 		// >> 1" subtraction binds tighter than the shift, so a 100-pixel-wide image lands at x =
 		// 14. Anchor 20 is TOP | LEFT.
@@ -2289,7 +2286,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      g.drawImage(iconImages[0], panelX, panelY, 0);
+      graphics.drawImage(iconImages[0], panelX, panelY, 0);
       byte[] n = new byte[]{0, 3, 6};
 
       // draw from the farthest visible cell back to the nearest one
@@ -2301,98 +2298,98 @@ class GameCanvas extends FullCanvas implements Runnable {
          // the way was blocked earlier.
          if (counter == 2) {
             if (x[1] >= 0 && (mapPos[x[1]] & partyIds[1]) != 0) {
-               g.drawImage(iconImages[3], panelX - 10, panelY + 45, 0);
-               g.drawImage(iconImages[3], panelX + 12, panelY + 45, 0);
+               graphics.drawImage(iconImages[3], panelX - 10, panelY + 45, 0);
+               graphics.drawImage(iconImages[3], panelX + 12, panelY + 45, 0);
             }
 
             if (y[1] >= 0 && (mapPos[y[1]] & partyIds[1]) != 0) {
-               g.drawImage(iconImages[3], panelX + 77, panelY + 45, 0);
-               g.drawImage(iconImages[3], panelX + 99, panelY + 45, 0);
+               graphics.drawImage(iconImages[3], panelX + 77, panelY + 45, 0);
+               graphics.drawImage(iconImages[3], panelX + 99, panelY + 45, 0);
             }
          }
 
          if (counter == 1) {
             if (x[0] >= 0 && (mapPos[x[0]] & partyIds[1]) != 0) {
-               g.drawImage(iconImages[2], panelX - 22, panelY + 30, 0);
+               graphics.drawImage(iconImages[2], panelX - 22, panelY + 30, 0);
             }
 
             if (y[0] >= 0 && (mapPos[y[0]] & partyIds[1]) != 0) {
-               g.drawImage(iconImages[2], panelX + 82, panelY + 30, 0);
+               graphics.drawImage(iconImages[2], panelX + 82, panelY + 30, 0);
             }
          }
 
          if ((mapPos[i] & partyIds[1]) != 0) {
             switch(counter) {
             case 0:
-               g.drawImage(iconImages[1], panelX + 12, panelY + 12, 0);
-               g.drawImage(iconImages[1], panelX - 52, panelY + 12, 0);
-               g.drawImage(iconImages[1], panelX + 100, panelY + 12, 0);
+               graphics.drawImage(iconImages[1], panelX + 12, panelY + 12, 0);
+               graphics.drawImage(iconImages[1], panelX - 52, panelY + 12, 0);
+               graphics.drawImage(iconImages[1], panelX + 100, panelY + 12, 0);
                break;
             case 1:
-               g.drawImage(iconImages[2], panelX - 22, panelY + 30, 0);
-               g.drawImage(iconImages[2], panelX + 30, panelY + 30, 0);
-               g.drawImage(iconImages[2], panelX + 82, panelY + 30, 0);
+               graphics.drawImage(iconImages[2], panelX - 22, panelY + 30, 0);
+               graphics.drawImage(iconImages[2], panelX + 30, panelY + 30, 0);
+               graphics.drawImage(iconImages[2], panelX + 82, panelY + 30, 0);
                break;
             case 2:
-               g.drawImage(iconImages[3], panelX + 1, panelY + 45, 0);
-               g.drawImage(iconImages[3], panelX + 23, panelY + 45, 0);
-               g.drawImage(iconImages[3], panelX + 45, panelY + 45, 0);
-               g.drawImage(iconImages[3], panelX + 67, panelY + 45, 0);
-               g.drawImage(iconImages[3], panelX + 89, panelY + 45, 0);
+               graphics.drawImage(iconImages[3], panelX + 1, panelY + 45, 0);
+               graphics.drawImage(iconImages[3], panelX + 23, panelY + 45, 0);
+               graphics.drawImage(iconImages[3], panelX + 45, panelY + 45, 0);
+               graphics.drawImage(iconImages[3], panelX + 67, panelY + 45, 0);
+               graphics.drawImage(iconImages[3], panelX + 89, panelY + 45, 0);
             }
          } else if ((mapPos[i] & partyIds[1] << 8) != 0) {
             switch(counter) {
             case 0:
-               g.drawImage(iconImages[10], panelX + 12, panelY + 12, 0);
+               graphics.drawImage(iconImages[10], panelX + 12, panelY + 12, 0);
                break;
             case 1:
-               g.drawImage(iconImages[11], panelX + 30, panelY + 30, 0);
+               graphics.drawImage(iconImages[11], panelX + 30, panelY + 30, 0);
                break;
             case 2:
-               g.drawImage(iconImages[12], panelX + 45, panelY + 45, 0);
+               graphics.drawImage(iconImages[12], panelX + 45, panelY + 45, 0);
             }
          }
 
          if ((mapPos[i] & partyIds[0]) != 0) {
             switch(counter) {
             case 0:
-               g.drawImage(iconImages[4], panelX, panelY, 0);
+               graphics.drawImage(iconImages[4], panelX, panelY, 0);
                break;
             case 1:
-               g.drawImage(iconImages[5], panelX + 12, panelY + 12, 0);
-               g.drawImage(iconImages[1], panelX - 76, panelY + 12, 0);
+               graphics.drawImage(iconImages[5], panelX + 12, panelY + 12, 0);
+               graphics.drawImage(iconImages[1], panelX - 76, panelY + 12, 0);
                break;
             case 2:
-               g.drawImage(iconImages[6], panelX + 30, panelY + 30, 0);
-               g.drawImage(iconImages[2], panelX - 22, panelY + 30, 0);
+               graphics.drawImage(iconImages[6], panelX + 30, panelY + 30, 0);
+               graphics.drawImage(iconImages[2], panelX - 22, panelY + 30, 0);
             }
          }
 
          if ((mapPos[i] & partyIds[2]) != 0) {
             switch(counter) {
             case 0:
-               g.drawImage(iconImages[7], panelX + 100, panelY, 0);
+               graphics.drawImage(iconImages[7], panelX + 100, panelY, 0);
                break;
             case 1:
-               g.drawImage(iconImages[8], panelX + 82, panelY + 12, 0);
-               g.drawImage(iconImages[1], panelX + 100, panelY + 12, 0);
+               graphics.drawImage(iconImages[8], panelX + 82, panelY + 12, 0);
+               graphics.drawImage(iconImages[1], panelX + 100, panelY + 12, 0);
                break;
             case 2:
-               g.drawImage(iconImages[9], panelX + 67, panelY + 30, 0);
-               g.drawImage(iconImages[2], panelX + 82, panelY + 30, 0);
+               graphics.drawImage(iconImages[9], panelX + 67, panelY + 30, 0);
+               graphics.drawImage(iconImages[2], panelX + 82, panelY + 30, 0);
             }
          }
 
          if ((mapPos[i] & 192) != 0) {
             switch(counter) {
             case 0:
-               g.drawImage(iconImages[13], centerX - (iconImages[13].getWidth() >> 1), bottomEdge - iconImages[13].getHeight(), 0);
+               graphics.drawImage(iconImages[13], centerX - (iconImages[13].getWidth() >> 1), bottomEdge - iconImages[13].getHeight(), 0);
                break;
             case 1:
-               g.drawImage(iconImages[14], centerX - (iconImages[14].getWidth() >> 1), bottomEdge - iconImages[14].getHeight() - 18, 0);
+               graphics.drawImage(iconImages[14], centerX - (iconImages[14].getWidth() >> 1), bottomEdge - iconImages[14].getHeight() - 18, 0);
                break;
             case 2:
-               g.drawImage(iconImages[15], centerX - (iconImages[15].getWidth() >> 1), panelY + 70, 0);
+               graphics.drawImage(iconImages[15], centerX - (iconImages[15].getWidth() >> 1), panelY + 70, 0);
             }
          }
 
@@ -2414,27 +2411,27 @@ class GameCanvas extends FullCanvas implements Runnable {
       switch(difficulty) {
       case 1:
          // Drawing black at +1,+1 and then white on top gives the label a drop shadow.
-         g.setColor(0, 0, 0);
+         graphics.setColor(0, 0, 0);
          drawText("北", panelX + 1, panelY + 1, 0);
-         g.setColor(255, 255, 255);
+         graphics.setColor(255, 255, 255);
          drawText("北", panelX, panelY, 0);
          break;
       case 2:
-         g.setColor(0, 0, 0);
+         graphics.setColor(0, 0, 0);
          drawText("东", panelX + 1, panelY + 1, 0);
-         g.setColor(255, 255, 255);
+         graphics.setColor(255, 255, 255);
          drawText("东", panelX, panelY, 0);
          break;
       case 4:
-         g.setColor(0, 0, 0);
+         graphics.setColor(0, 0, 0);
          drawText("南", panelX + 1, panelY + 1, 0);
-         g.setColor(255, 255, 255);
+         graphics.setColor(255, 255, 255);
          drawText("南", panelX, panelY, 0);
          break;
       case 8:
-         g.setColor(0, 0, 0);
+         graphics.setColor(0, 0, 0);
          drawText("西", panelX + 1, panelY + 1, 0);
-         g.setColor(255, 255, 255);
+         graphics.setColor(255, 255, 255);
          drawText("西", panelX, panelY, 0);
       }
 
@@ -2459,8 +2456,8 @@ class GameCanvas extends FullCanvas implements Runnable {
          int y = 0;
          int startCol = cursorX + 4 - 8;
          int startRow = cursorY + 4 - 8;
-         g.setColor(64, 0, 0);
-         g.fillRect(centerX - 32, centerY - 32, 64, 64);
+         graphics.setColor(64, 0, 0);
+         graphics.fillRect(centerX - 32, centerY - 32, 64, 64);
 
          // x counts rows drawn and y counts columns drawn in the current row. The cursorY + 4 cap
          // keeps the window inside the square near the top edge. With cursorY = 1, rows 0..4 are
@@ -2473,51 +2470,51 @@ class GameCanvas extends FullCanvas implements Runnable {
                      // plain grey block. Bits 1, 2, 4 and 8 draw the top, right, bottom and left
                      // edge.
                      if ((mapData[loopIndex * mapWidth + rowIndex] & 16) == 16) {
-                        g.setColor(140, 48, 0);
-                        g.fillRect(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, 8, 8);
+                        graphics.setColor(140, 48, 0);
+                        graphics.fillRect(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, 8, 8);
                         if ((mapData[loopIndex * mapWidth + rowIndex] & 64) != 0) {
-                           g.setColor(255, 224, 0);
-                           g.fillRect(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, 8, 8);
+                           graphics.setColor(255, 224, 0);
+                           graphics.fillRect(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, 8, 8);
                         }
 
-                        g.setColor(255, 170, 33);
+                        graphics.setColor(255, 170, 33);
                         if ((mapData[loopIndex * mapWidth + rowIndex] & 1) != 0) {
-                           g.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8);
+                           graphics.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8);
                         }
 
                         if ((mapData[loopIndex * mapWidth + rowIndex] & 2) != 0) {
-                           g.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
+                           graphics.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
                         }
 
                         if ((mapData[loopIndex * mapWidth + rowIndex] & 4) != 0) {
-                           g.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
+                           graphics.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
                         }
 
                         if ((mapData[loopIndex * mapWidth + rowIndex] & 8) != 0) {
-                           g.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
+                           graphics.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
                         }
 
-                        g.setColor(0, 255, 33);
+                        graphics.setColor(0, 255, 33);
                         if ((mapData[loopIndex * mapWidth + rowIndex] & 0xf00) != 0) {
                            // This matches the exact value, so a cell with more than one of these
                            // upper bits set draws no green edge.
                            switch(mapData[loopIndex * mapWidth + rowIndex] & 0xf00) {
                            case 256:
-                              g.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8);
+                              graphics.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8);
                               break;
                            case 512:
-                              g.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
+                              graphics.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
                               break;
                            case 1024:
-                              g.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
+                              graphics.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7, centerX - 32 + rowIndex * 8 + -startCol * 8 + 7, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
                               break;
                            case 2048:
-                              g.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
+                              graphics.drawLine(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8 + 7);
                            }
                         }
                      } else {
-                        g.setColor(140, 138, 115);
-                        g.fillRect(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, 8, 8);
+                        graphics.setColor(140, 138, 115);
+                        graphics.fillRect(centerX - 32 + rowIndex * 8 + -startCol * 8, centerY - 32 + loopIndex * 8 + -startRow * 8, 8, 8);
                      }
 
                      // player marker, picked by facing direction
@@ -2539,7 +2536,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                            break;
                         }
 
-                        g.drawImage(cursorImages[temp], centerX - 32 + -startCol * 8 + rowIndex * 8 + 1, centerY - 32 + -startRow * 8 + loopIndex * 8 + 1, 0);
+                        graphics.drawImage(cursorImages[temp], centerX - 32 + -startCol * 8 + rowIndex * 8 + 1, centerY - 32 + -startRow * 8 + loopIndex * 8 + 1, 0);
                      }
 
                      ++y;
@@ -2728,23 +2725,23 @@ class GameCanvas extends FullCanvas implements Runnable {
       switch(subState) {
       case 0:
          if (flags[19]) {
-            g.setColor(255, 160, 0);
-            g.fillRect(panelX, centerY - lineHeight - 1, 112, lineHeight * 2 + 2);
-            g.setColor(255, 255, 255);
-            g.fillRect(panelX + 1, centerY - lineHeight, 110, lineHeight * 2);
-            g.setColor(0, 0, 0);
+            graphics.setColor(255, 160, 0);
+            graphics.fillRect(panelX, centerY - lineHeight - 1, 112, lineHeight * 2 + 2);
+            graphics.setColor(255, 255, 255);
+            graphics.fillRect(panelX + 1, centerY - lineHeight, 110, lineHeight * 2);
+            graphics.setColor(0, 0, 0);
             drawTwoLineMessage(itemNames[itemIndex], "现在不能使用", 2);
             return;
          }
-         g.setColor(255, 160, 0);
-         g.fillRect(panelX, panelY, 112, lineHeight * 2 + 2);
-         g.fillRect(panelX + 15, panelY + lineHeight * 3 + 3, 82, 47);
-         g.fillRect(panelX, panelY + lineHeight * 2 + 1, font.stringWidth("数量  " + itemCounts[itemIndex]) + 2, lineHeight + 2);
-         g.setColor(255, 255, 255);
-         g.fillRect(panelX + 1, panelY + 1, 110, lineHeight * 2);
-         g.fillRect(panelX + 16, panelY + lineHeight * 3 + 4, 80, 45);
-         g.fillRect(panelX + 1, panelY + lineHeight * 2 + 2, font.stringWidth("数量  " + itemCounts[itemIndex]), lineHeight);
-         g.setColor(0, 0, 0);
+         graphics.setColor(255, 160, 0);
+         graphics.fillRect(panelX, panelY, 112, lineHeight * 2 + 2);
+         graphics.fillRect(panelX + 15, panelY + lineHeight * 3 + 3, 82, 47);
+         graphics.fillRect(panelX, panelY + lineHeight * 2 + 1, font.stringWidth("数量  " + itemCounts[itemIndex]) + 2, lineHeight + 2);
+         graphics.setColor(255, 255, 255);
+         graphics.fillRect(panelX + 1, panelY + 1, 110, lineHeight * 2);
+         graphics.fillRect(panelX + 16, panelY + lineHeight * 3 + 4, 80, 45);
+         graphics.fillRect(panelX + 1, panelY + lineHeight * 2 + 2, font.stringWidth("数量  " + itemCounts[itemIndex]), lineHeight);
+         graphics.setColor(0, 0, 0);
          drawText("数量 " + itemCounts[itemIndex], panelX + 1, panelY + lineHeight * 2 + 2, 0);
          drawTwoLineMessage(itemDescriptions[itemIndex][0], itemDescriptions[itemIndex][1], 0);
          int counter = 0;
@@ -2776,20 +2773,20 @@ class GameCanvas extends FullCanvas implements Runnable {
 
          // Once the list scrolls, the cursor stays on the third row: offset 37 is 7 + 15 * 2.
          if (itemSlots >= 4 && itemNameCount >= 3) {
-            g.drawImage(cursorImages[1], panelX + 17, panelY + lineHeight * 3 + 37, 0);
+            graphics.drawImage(cursorImages[1], panelX + 17, panelY + lineHeight * 3 + 37, 0);
          } else {
-            g.drawImage(cursorImages[1], panelX + 17, panelY + lineHeight * 3 + 7 + 15 * itemNameCount, 0);
+            graphics.drawImage(cursorImages[1], panelX + 17, panelY + lineHeight * 3 + 7 + 15 * itemNameCount, 0);
          }
          break;
       case 1:
          drawYesNoDialog(itemNames[itemIndex], "现在使用？", choices[4]);
          break;
       case 2:
-         g.setColor(255, 160, 0);
-         g.fillRect(panelX, centerY - lineHeight - 1, 112, lineHeight * 2 + 2);
-         g.setColor(255, 255, 255);
-         g.fillRect(panelX + 1, centerY - lineHeight, 110, lineHeight * 2);
-         g.setColor(0, 0, 0);
+         graphics.setColor(255, 160, 0);
+         graphics.fillRect(panelX, centerY - lineHeight - 1, 112, lineHeight * 2 + 2);
+         graphics.setColor(255, 255, 255);
+         graphics.fillRect(panelX + 1, centerY - lineHeight, 110, lineHeight * 2);
+         graphics.setColor(0, 0, 0);
          if ((itemTable[itemIndex][6] & 1) != 0) {
             drawTwoLineMessage(playerName + "生命值", itemTable[itemIndex][1] + "回复！", 2);
          }
@@ -3509,36 +3506,36 @@ class GameCanvas extends FullCanvas implements Runnable {
 		switch(battleState) {
 			case 0:
 				//menu choice box
-				g.setColor(0,0,0); //border
-				g.fillRect(panelX,panelY+40,112,32);
-				g.setColor(255,255,255); //main panel
-				g.fillRect(panelX+1,panelY+41,110,30);
-				g.setColor(255,0,0);
+				graphics.setColor(0,0,0); //border
+				graphics.fillRect(panelX,panelY+40,112,32);
+				graphics.setColor(255,255,255); //main panel
+				graphics.fillRect(panelX+1,panelY+41,110,30);
+				graphics.setColor(255,0,0);
 				// choices[4] picks the highlighted row, and that row's text is drawn in white to
 				// stay readable on red.
 				if(choices[4] == 0) //selection highlight
-					g.fillRect(panelX+1,panelY+41,110,15);
+					graphics.fillRect(panelX+1,panelY+41,110,15);
 				else
-					g.fillRect(panelX+1,panelY+56,110,15);
+					graphics.fillRect(panelX+1,panelY+56,110,15);
 			
 				if(choices[4] == 0)
-					g.setColor(0xffffff);
+					graphics.setColor(0xffffff);
 				else
-					g.setColor(0x000000);
+					graphics.setColor(0x000000);
 				// Text is centred on the panel by subtracting half its width from centerX+1.
 				drawText("魔物ｘ魔物",centerX+1 - (font.stringWidth("魔物ｘ魔物")>>1),panelY+41,0);
 				if(choices[4] == 0)
-					g.setColor(0x000000); //black
+					graphics.setColor(0x000000); //black
 				else
-					g.setColor(0xffffff); 
+					graphics.setColor(0xffffff); 
 				drawText("魔物ｘ物品",centerX+1 - (font.stringWidth("魔物ｘ物品")>>1),panelY+56,0);
 				break;
 			case 1:
-				g.setColor(255,160,0); //border
-				g.fillRect(panelX,panelY+40,112,32);
-				g.setColor(255,255,255); //main panel
-				g.fillRect(panelX+1,panelY+41,110,30);
-				g.setColor(0,0,0);	//text
+				graphics.setColor(255,160,0); //border
+				graphics.fillRect(panelX,panelY+40,112,32);
+				graphics.setColor(255,255,255); //main panel
+				graphics.fillRect(panelX+1,panelY+41,110,30);
+				graphics.setColor(0,0,0);	//text
 				if(flags[8] == true) {
 					drawText("魔物只有1个",panelX + 1,panelY + 41,0);
 					drawText("不能合成！",panelX + 1,panelY + 56,0);
@@ -3553,20 +3550,20 @@ class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 3:
 				if(choices[4] == 0)	{
-					g.setColor(255,160,0); //border
-					g.fillRect(panelX,panelY+40,112,32);
-					g.setColor(255,255,255); //main panel
-					g.fillRect(panelX+1,panelY+41,110,30);
-					g.setColor(0,0,0);	//text
+					graphics.setColor(255,160,0); //border
+					graphics.fillRect(panelX,panelY+40,112,32);
+					graphics.setColor(255,255,255); //main panel
+					graphics.fillRect(panelX+1,panelY+41,110,30);
+					graphics.setColor(0,0,0);	//text
 					drawText("请选择",panelX + 1,panelY + 41,0);
 					drawText("需要合成的魔物",panelX + 1,panelY + 56,0);
 				}
 				else {
-					g.setColor(255,160,0); //border
-					g.fillRect(panelX,panelY+40,112,32);
-					g.setColor(255,255,255); //main panel
-					g.fillRect(panelX+1,panelY+41,110,30);
-					g.setColor(0,0,0);	//text
+					graphics.setColor(255,160,0); //border
+					graphics.fillRect(panelX,panelY+40,112,32);
+					graphics.setColor(255,255,255); //main panel
+					graphics.fillRect(panelX+1,panelY+41,110,30);
+					graphics.setColor(0,0,0);	//text
 					drawText("请选择",panelX + 1,panelY + 41,0);
 					drawText("需要合成的物品！",panelX + 1,panelY + 56,0);
 				}
@@ -3690,41 +3687,41 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws the three-entry save menu, highlighting choices[4].
 	 */
 	void drawSaveMenu() {
-		g.setColor(0,0,0);
+		graphics.setColor(0,0,0);
 		// The box is eight characters wide and three lines tall, centred on screen, with a
 		// one-pixel black border drawn first.
-		g.fillRect(centerX - (charWidth << 2) - 1,centerY - (lineHeight * 3) / 2 - 1,(charWidth << 3) + 2,lineHeight * 3 + 2); //选择框
-		g.setColor(255,255,255);
-		g.fillRect(centerX - (charWidth << 2),centerY - (lineHeight * 3) / 2,(charWidth << 3),lineHeight * 3);
-		g.setColor(255,0,0); //selection
+		graphics.fillRect(centerX - (charWidth << 2) - 1,centerY - (lineHeight * 3) / 2 - 1,(charWidth << 3) + 2,lineHeight * 3 + 2); //选择框
+		graphics.setColor(255,255,255);
+		graphics.fillRect(centerX - (charWidth << 2),centerY - (lineHeight * 3) / 2,(charWidth << 3),lineHeight * 3);
+		graphics.setColor(255,0,0); //selection
 		switch(choices[4]) {
 			case 0:
-				g.fillRect(centerX - (charWidth << 2),centerY - (lineHeight * 3) / 2,(charWidth << 3),lineHeight);
+				graphics.fillRect(centerX - (charWidth << 2),centerY - (lineHeight * 3) / 2,(charWidth << 3),lineHeight);
 				break;
 			case 1:
-				g.fillRect(centerX - (charWidth << 2),centerY - (lineHeight / 2),(charWidth << 3),lineHeight);
+				graphics.fillRect(centerX - (charWidth << 2),centerY - (lineHeight / 2),(charWidth << 3),lineHeight);
 				break;
 			case 2: //返回主界面
-				g.fillRect(centerX - (charWidth << 2),centerY + (lineHeight / 2),(charWidth << 3),lineHeight + 1);
+				graphics.fillRect(centerX - (charWidth << 2),centerY + (lineHeight / 2),(charWidth << 3),lineHeight + 1);
 				break;
 			default:
 				break;
 		}
 		if(choices[4] == 0)
-			g.setColor(0xffffff);
+			graphics.setColor(0xffffff);
 		else
-			g.setColor(0x000000); //黑色字
+			graphics.setColor(0x000000); //黑色字
 			
 		drawText("保存记录",centerX+1 - (font.stringWidth("保存记录")>>1),centerY - lineHeight * 3 / 2,0);
 		if(choices[4] == 1)
-			g.setColor(0xffffff);
+			graphics.setColor(0xffffff);
 		else
-			g.setColor(0x000000); //黑色字
+			graphics.setColor(0x000000); //黑色字
 		drawText("读取记录",centerX+1 - (font.stringWidth("读取记录")>>1),centerY - lineHeight / 2,0);
 		if(choices[4] == 2)
-			g.setColor(0xffffff);
+			graphics.setColor(0xffffff);
 		else
-			g.setColor(0x000000); //黑色字
+			graphics.setColor(0x000000); //黑色字
 		drawText("返回主界面",centerX+1 - (font.stringWidth("返回主界面")>>1),centerY + lineHeight / 2,0);
 	}
 
@@ -3732,11 +3729,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws a single highlighted "return to main screen" button, centred on screen.
 	 */
 	void drawBackButton() {
-		g.setColor(0,0,0); //黑色
-		g.fillRect(centerX - (charWidth << 2) - 1,centerY - (lineHeight / 2),(charWidth << 3) + 2,lineHeight + 8); //外框
-		g.setColor(255,0,0);
-		g.fillRect(centerX - (charWidth << 2),centerY - (lineHeight / 2) + 1,(charWidth << 3),lineHeight + 6); //内框
-		g.setColor(255,255,255);
+		graphics.setColor(0,0,0); //黑色
+		graphics.fillRect(centerX - (charWidth << 2) - 1,centerY - (lineHeight / 2),(charWidth << 3) + 2,lineHeight + 8); //外框
+		graphics.setColor(255,0,0);
+		graphics.fillRect(centerX - (charWidth << 2),centerY - (lineHeight / 2) + 1,(charWidth << 3),lineHeight + 6); //内框
+		graphics.setColor(255,255,255);
 		drawText("返回主界面",centerX+1 - (font.stringWidth("返回主界面")>>1),centerY - (lineHeight / 2) + 4,0);
 	}
 
@@ -4020,11 +4017,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	void drawStatusPanel() {
 		//state drawing
-		g.setColor(255,160,0);
-		g.fillRect(panelX,bottomEdge-lineHeight-2,112,lineHeight + 2);
-		g.setColor(255,255,255);
-		g.fillRect(panelX + 1,bottomEdge-lineHeight-1,110,lineHeight);
-		g.setColor(0,0,0);
+		graphics.setColor(255,160,0);
+		graphics.fillRect(panelX,bottomEdge-lineHeight-2,112,lineHeight + 2);
+		graphics.setColor(255,255,255);
+		graphics.fillRect(panelX + 1,bottomEdge-lineHeight-1,110,lineHeight);
+		graphics.setColor(0,0,0);
 		drawText("命",panelX + 2,bottomEdge-lineHeight-1,0);
 		// Max values above 999 are shown as "???" so the text fits the panel.
 		if((int)altStats[4] > 999)
@@ -4033,60 +4030,60 @@ class GameCanvas extends FullCanvas implements Runnable {
 			drawText("" + (int)altStats[3] + "/" + (int)altStats[4],panelX + 18,bottomEdge-lineHeight-1,0);
 		drawText("魔",panelX + 71,bottomEdge-lineHeight-1,0);
 		drawText("" + (int)altStats[2],panelX + 87,bottomEdge-lineHeight-1,0);
-		g.setColor(0,0,0);
-		g.fillRect(panelX + 2,bottomEdge-lineHeight-7,25,3);
-		g.fillRect(rightEdge - 27,panelY + (lineHeight << 1) + 4,25,3);
-		g.setColor(0,255,255);
+		graphics.setColor(0,0,0);
+		graphics.fillRect(panelX + 2,bottomEdge-lineHeight-7,25,3);
+		graphics.fillRect(rightEdge - 27,panelY + (lineHeight << 1) + 4,25,3);
+		graphics.setColor(0,255,255);
 		// Dividing by 1000 turns the stored width back into pixels, at most 24 inside the 25-pixel
 		// black bar.
-		g.fillRect(panelX + 2,bottomEdge-lineHeight-7,gaugeWidths[0] / 1000,2);
-		g.setColor(255,0,0);
-		g.fillRect(rightEdge - 27,panelY + (lineHeight << 1) + 4,gaugeWidths[1] / 1000,2);
+		graphics.fillRect(panelX + 2,bottomEdge-lineHeight-7,gaugeWidths[0] / 1000,2);
+		graphics.setColor(255,0,0);
+		graphics.fillRect(rightEdge - 27,panelY + (lineHeight << 1) + 4,gaugeWidths[1] / 1000,2);
 		switch(battleState2) {
 			case 0:
 			// battleStats[0] indexes enemyImages, so it must stay within 0..4.
-			g.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
-			g.setColor(255,160,0);
-			g.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
-			g.setColor(255,255,255);
-			g.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
-			g.setColor(0,0,0);
+			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.setColor(255,160,0);
+			graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
+			graphics.setColor(255,255,255);
+			graphics.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
+			graphics.setColor(0,0,0);
 			
 			drawTwoLineMessage(monsterName + "出现！","",0);
 			break;
 			case 1:
 			if(flags[12] == true || flags[11] == true) {
-				g.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX - 4,enemySpriteY + 2,0);
+				graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX - 4,enemySpriteY + 2,0);
 				drawAttackResult();
 				break;
 			}
-			g.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
 			drawMenu();
 			break;
 			case 2:
-			g.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
 			drawPanel(choices[0]);
 			break;
 			case 3:
-			g.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
 			drawDetailPanel();
 			drawDialogs();
 			break;
 			case 4:
-			g.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
 			if(flags[6] == true) {
-				g.setColor(255,160,0);
-				g.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
-				g.setColor(255,255,255);
-				g.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
+				graphics.setColor(255,160,0);
+				graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
+				graphics.setColor(255,255,255);
+				graphics.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
 				drawTwoLineMessage(monsterName,"不能调查!",0);
 				break;
 			}
-			g.setColor(255,160,0);
-			g.fillRect(panelX + 7,panelY + 7,98,98);
-			g.setColor(255,255,255);
-			g.fillRect(panelX + 8,panelY + 8,96,96);
-			g.setColor(0,0,0);
+			graphics.setColor(255,160,0);
+			graphics.fillRect(panelX + 7,panelY + 7,98,98);
+			graphics.setColor(255,255,255);
+			graphics.fillRect(panelX + 8,panelY + 8,96,96);
+			graphics.setColor(0,0,0);
 			drawText(monsterName,panelX + 10,panelY + 12,0);
 			drawText("等级",panelX + 10,panelY + 27,0);
 			drawText("" + (int)battleStats[1],panelX + 33,panelY + 27,0);
@@ -4109,20 +4106,20 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 //撤退
 			if(flags[12] == true) {
-				g.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
-				g.setColor(255,160,0);
-				g.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
-				g.setColor(255,255,255);
-				g.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
-				g.setColor(0,0,0);
+				graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+				graphics.setColor(255,160,0);
+				graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
+				graphics.setColor(255,255,255);
+				graphics.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
+				graphics.setColor(0,0,0);
 				drawTwoLineMessage("逃跑失败！","",0);
 			}
 			else {
-				g.setColor(255,160,0);
-				g.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
-				g.setColor(255,255,255);
-				g.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
-				g.setColor(0,0,0);
+				graphics.setColor(255,160,0);
+				graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
+				graphics.setColor(255,255,255);
+				graphics.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
+				graphics.setColor(0,0,0);
 				drawTwoLineMessage("逃跑成功！","",0);
 			}
 			break;
@@ -4132,11 +4129,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case 7:
 			drawDetailPanel();
 			if(flags[14] == true) {
-				g.setColor(255,160,0);
-				g.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
-				g.setColor(255,255,255);
-				g.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
-				g.setColor(0,0,0);
+				graphics.setColor(255,160,0);
+				graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
+				graphics.setColor(255,255,255);
+				graphics.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
+				graphics.setColor(0,0,0);
 				drawTwoLineMessage("等级提升！",playerStats2[1] + "等级！",0);
 				return;
 			}
@@ -4147,16 +4144,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			g.setColor(255,160,0);
-			g.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
-			g.setColor(255,255,255);
-			g.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
-			g.setColor(0,0,0);
+			graphics.setColor(255,160,0);
+			graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
+			graphics.setColor(255,255,255);
+			graphics.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
+			graphics.setColor(0,0,0);
 			if(flags[18]) {
 				drawTwoLineMessage(monsterName + "封入","到魔筒里！",0);
 				break;
 			}
-			g.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
 			drawTwoLineMessage(monsterName + "封入","没有成功！",0);
 			break;
 			default:
