@@ -160,11 +160,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static int screenState = INIT_SCREEN;
 	static int actionState = 0;
 	static int battleRound = 0;
-	static int battleState2 = 0;
+	static int battleState = 0;
 	static int attackTimer = 0;
 	static int moveTimer = 0;
 	static int subState = 0;
-	static int battleState = 0;
+	static int synthesisState = 0;
 	static int screenMode;
 	static String messageText;
 	static String[] messageLines = new String[2];
@@ -566,12 +566,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// They stay in keysHeld until polling resumes.
 			if(!flags[32] && !flags[31])
 				pollInput();
-			update2();
+			update();
 			render();
 			repaint();
 			serviceRepaints();
 			// keyPressed is cleared after the frame is updated and drawn, so a fired key is seen by
-			// exactly one update2()/render() pass.
+			// exactly one update()/render() pass.
 			for(loopIndex = 0; loopIndex < 20; loopIndex++)
 				keyPressed[loopIndex] = false;
 
@@ -670,7 +670,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 										choices[4] = 0;
 										break;
 									case 2:
-										switch(battleState) {
+										switch(synthesisState) {
 											default:
 												break;
 											case 0:
@@ -679,14 +679,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 												subState = 0;
 												break;
 											case 2:
-												battleState = 0;
+												synthesisState = 0;
 												break;
 											case 4:
-												battleState = 1;
+												synthesisState = 1;
 												choices[4] = 0;
 												break;
 											case 5:
-												battleState = 1;
+												synthesisState = 1;
 												choices[4] = 1;
 												break;
 										}
@@ -697,14 +697,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 								}
 								break;
 							case 3:
-								switch(battleState2) {
+								switch(battleState) {
 									case 2:
 										switch(subState) {
 											default:
 												break;
 											case 0:
 												choices[4] = 0;
-												battleState2 = 1;
+												battleState = 1;
 												break;
 											case 1:
 												subState--;
@@ -716,10 +716,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 										choices[4] = 0;
 										flags[0] = false;
 										flags[8] = false;
-										battleState2 = 1;
+										battleState = 1;
 										break;
 									case 4:
-										battleState2 = 1;
+										battleState = 1;
 										break;
 									default:
 										break;
@@ -1337,7 +1337,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Runs one logic tick. flags[26] freezes it entirely, and flags[35] holds the banner before
      * any screen state runs.
      */
-    void update2(){
+    void update(){
         if (flags[26])
         {
             return;
@@ -1420,7 +1420,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         if (stageNumber % 5 != 0 || (stageNumber > 20 && stageNumber != 50)) {
                                             mapData = generateMaze(mapWidth, mapHeight);
                                         }
-                                        // While flags[26] is set, update2 does nothing and render
+                                        // While flags[26] is set, update does nothing and render
                                         // only runs updateWipe.
                                         flags[26] = true;
                                     } else flags[28] = true;
@@ -1684,7 +1684,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                     updateMenu();
                                     break;
                                 case 2:
-                                    updateState2();
+                                    updateSynthesis();
                                     break;
                                 case 3:
                                     moveCreatureSelection();
@@ -1695,7 +1695,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 3:
-                            updateState();
+                            updateBattle();
                             break;
                         case 4:
                             updateDialog();
@@ -1748,7 +1748,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Checks the same flags in the same order as update2, so a frozen or banner tick draws only
+     * Checks the same flags in the same order as update, so a frozen or banner tick draws only
      * that overlay.
      */
     void render(){
@@ -1817,7 +1817,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 3:
-                        drawStatusPanel();
+                        drawBattle();
                         break;
                     case 4:
                         paintPanel();
@@ -2658,7 +2658,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                if ((itemTable[itemIndex][6] & 2048) != 0) {
                   flags[18] = rollEscape();
-                  battleState2 = 8;
+                  battleState = 8;
                }
 
                // Bits 1 and 2 are not applied here. Case 2 consumes the item and applies them
@@ -2708,7 +2708,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                }
 
                flags[12] = true;
-               battleState2 = 1;
+               battleState = 1;
             }
 
             itemIndex = 0;
@@ -3100,9 +3100,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // 魔物合成/喂食流程，按 battleState 分步进行
-    void updateState2() {
-        switch (battleState) {
+    // 魔物合成/喂食流程，按 synthesisState 分步进行
+    void updateSynthesis() {
+        switch (synthesisState) {
             case 0:
                 // choices[4] picks the path: 0 merges two creatures (states 4 and 6), 1 uses an
                 // item (states 5 and 7).
@@ -3139,7 +3139,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             flags[8] = true;
                         }
                     }
-                    battleState++;
+                    synthesisState++;
                 }
                 break;
             case 1:
@@ -3161,10 +3161,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (flags[8]) {
-                        battleState = 0;
+                        synthesisState = 0;
                         flags[8] = false;
                     } else {
-                        battleState++;
+                        synthesisState++;
                     }
                 }
                 break;
@@ -3207,7 +3207,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     if (mapStartIndex == choices[3]) {
                         choices[3]++;
                     }
-                    battleState = 3;
+                    synthesisState = 3;
                 }
                 break;
             case 3:
@@ -3221,9 +3221,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                             counter2++;
                         }
                         counter2--;
-                        battleState = 4;
+                        synthesisState = 4;
                     } else {
-                        battleState = 5;
+                        synthesisState = 5;
                     }
                     fadeLevel = 0;
                 }
@@ -3245,7 +3245,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (keyPressed[17]) {
                         if (choices[4] == 0) {
-                            battleState = 6;
+                            synthesisState = 6;
                         } else {
                             flags[21] = false;
                         }
@@ -3306,7 +3306,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (keyPressed[17]) {
                         if (choices[4] == 0) {
-                            battleState = 7;
+                            synthesisState = 7;
                         } else {
                             flags[21] = false;
                         }
@@ -3448,7 +3448,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     mapStartIndex--;
                 }
                 choices[3] = mapStartIndex;
-                battleState = 8;
+                synthesisState = 8;
                 break;
             case 7:
                 // Uses up one of the item picked in state 5 on the creature picked in state 2.
@@ -3475,7 +3475,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 flags[22] = true;
                 choices[3] = mapStartIndex;
-                battleState = 8;
+                synthesisState = 8;
                 break;
             case 8:
                 // fadeLevel is not advanced in this state, so the result stays until confirm.
@@ -3487,7 +3487,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     combatRound++;
                     choices[0] = 0;
                     itemIndex = 0;
-                    battleState = 0;
+                    synthesisState = 0;
                     flags[21] = false;
                     flags[22] = false;
                     fadeLevel = 0;
@@ -3499,11 +3499,11 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * Draws the synthesis screen for the current battleState: mode choice, prompts, or a detail
+	 * Draws the synthesis screen for the current synthesisState: mode choice, prompts, or a detail
 	 * panel with a yes/no confirmation.
 	 */
 	void drawSynthesisPanel() { //show synthesis item
-		switch(battleState) {
+		switch(synthesisState) {
 			case 0:
 				//menu choice box
 				graphics.setColor(0,0,0); //border
@@ -3649,11 +3649,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 					screenState = INIT_SCREEN;
 					actionState = 0;
 					battleRound = 0;
-					battleState2 = 0;
+					battleState = 0;
 					attackTimer = 0;
 					moveTimer = 0;
 					subState = 0;
-					battleState = 0;
+					synthesisState = 0;
 					loadImages(-1);
 					loadImages(-2);
 					loadImages(-4);
@@ -3672,11 +3672,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 			screenState = INIT_SCREEN;
 			actionState = 0;
 			battleRound = 0;
-			battleState2 = 0;
+			battleState = 0;
 			attackTimer = 0;
 			moveTimer = 0;
 			subState = 0;
-			battleState = 0;
+			synthesisState = 0;
 			loadImages(-1);
 			loadImages(-2);
 			loadImages(-4);
@@ -3739,22 +3739,22 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Runs one battle frame: recomputes both HP gauges, then advances the step held in
-	 * battleState2.
+	 * battleState.
 	 */
-	void updateState() {
+	void updateBattle() {
 		// Gauge widths are kept in thousandths of a pixel on a 24-pixel scale. The division runs
 		// before the multiply, so with max 60 and current 30 it gives 24000 - 400*30 = 12000, a
 		// 12-pixel bar. Max HP in index 4 must not be zero or this throws.
 		gaugeWidths[0] = (24000 - (24000 / ((int)altStats[4]) * ((int)altStats[4] - (int)altStats[3])));
 		gaugeWidths[1] = (24000 - (24000 / ((int)battleStats[4]) * ((int)battleStats[4] - (int)battleStats[3])));
-		switch(battleState2) {
+		switch(battleState) {
 			case 0:
 				// fadeLevel counts frames. The message stays up for 21 frames unless key 17 skips
 				// it, and the counter is reset before the next use.
 				fadeLevel++;
 				if(fadeLevel > 20 || keyPressed[17] == true) {
 					choices[2] = 1;
-					battleState2 = 1;
+					battleState = 1;
 					fadeLevel = 0;
 				}
 				break;
@@ -3776,7 +3776,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			if(flags[6] == true)
 				fadeLevel++;
 			if(fadeLevel > 20 || keyPressed[17] == true) {
-				battleState2 = 1;
+				battleState = 1;
 				fadeLevel = 0;
 			}
 			break;
@@ -3786,7 +3786,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				// flags[12] means the escape failed, so control returns to the battle menu instead
 				// of leaving battle.
 				if(flags[12] == true) {
-					battleState2 = 1;
+					battleState = 1;
 					fadeLevel = 0;
 					break;
 				}
@@ -4003,7 +4003,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					actionState = 0;
 					break;
 				}
-				battleState2 = 1;
+				battleState = 1;
 				fadeLevel = 0;
 				flags[12] = true;
 			}
@@ -4013,9 +4013,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	/**
-	 * Draws the player's HP/MP bar, both gauges, and the panel for the current battleState2.
+	 * Draws the player's HP/MP bar, both gauges, and the panel for the current battleState.
 	 */
-	void drawStatusPanel() {
+	void drawBattle() {
 		//state drawing
 		graphics.setColor(255,160,0);
 		graphics.fillRect(panelX,bottomEdge-lineHeight-2,112,lineHeight + 2);
@@ -4039,7 +4039,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(panelX + 2,bottomEdge-lineHeight-7,gaugeWidths[0] / 1000,2);
 		graphics.setColor(255,0,0);
 		graphics.fillRect(rightEdge - 27,panelY + (lineHeight << 1) + 4,gaugeWidths[1] / 1000,2);
-		switch(battleState2) {
+		switch(battleState) {
 			case 0:
 			// battleStats[0] indexes enemyImages, so it must stay within 0..4.
 			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
@@ -4186,10 +4186,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 case 0: // item
                     choices[0] = 0;
                     itemIndex = 0;
-                    battleState2 = 2;
+                    battleState = 2;
                     break;
                 case 1: // attack
-                    battleState2 = 6;
+                    battleState = 6;
                     break;
                 case 2: // summon
                     activeCount = 0;
@@ -4211,7 +4211,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             counter2++;
                         }
                         counter2--;
-                        battleState2 = 3;
+                        battleState = 3;
                     }
                     break;
                 case 3: // investigate
@@ -4220,16 +4220,16 @@ class GameCanvas extends FullCanvas implements Runnable {
                         counter2++;
                     }
                     counter2--;
-                    battleState2 = 4;
+                    battleState = 4;
                     break;
                 case 4: // run
                     // Each digit is 0..8, so the roll spans 0..88, and 26 of the 81 outcomes
-                    // (about 32%) succeed. battleState2 becomes 5 even when the run fails.
+                    // (about 32%) succeed. battleState becomes 5 even when the run fails.
                     if ((random.nextInt() >>> 1) % MAX_SPELLS * 10
                             + (random.nextInt() >>> 1) % MAX_SPELLS <= 25) {
                         flags[12] = true;
                     }
-                    battleState2 = 5;
+                    battleState = 5;
                     break;
             }
         }
@@ -4290,7 +4290,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     void updateRecruit() {
         // While the confirmation is open, input only moves between 0 (yes) and 1 (no). Key 17
         // closes it either way.
-        if (flags[0] && battleState2 != 2) {
+        if (flags[0] && battleState != 2) {
             if (keyPressed[4] || keyPressed[12]) {
                 choices[4]--;
                 if (choices[4] < 0)
@@ -4324,7 +4324,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     memberRecruited[selectedMember] = true;
                     recruitedCount++;
-                    battleState2 = 1;
+                    battleState = 1;
                     flags[12] = true;
                 }
                 flags[0] = false;
@@ -4362,7 +4362,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     // (MP-insufficient, already-recruited popups, and "are you sure you want to
     // recruit?" confirmation flow).
     void drawDialogs() {
-        if (flags[0] && battleState2 != 2) {
+        if (flags[0] && battleState != 2) {
             drawYesNoDialog(partyNames[choices[3]], "\u53ec\u5524\u5417\uff1f", choices[4]);
         }
         if (flags[13]) {
@@ -4398,11 +4398,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                     flags[3] = false;
                     flags[4] = false;
                     fadeLevel = 0;
-                    // Play is handed back (flags[12], battleState2 1) only if the defender
+                    // Play is handed back (flags[12], battleState 1) only if the defender
                     // survived. Otherwise the defeat branch below takes over.
                     if (!flags[9]) {
                         flags[12] = true;
-                        battleState2 = 1;
+                        battleState = 1;
                     }
                 }
             } else if (fadeLevel >= 1) {
@@ -4435,7 +4435,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 flags[9] = false;
                 fadeLevel = 0;
                 flags[23] = true;
-                battleState2 = 7;
+                battleState = 7;
             }
             return;
         }
@@ -4745,7 +4745,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         recruitedCount = 0;
         fadeLevel = 0;
-        battleState2 = 0;
+        battleState = 0;
         // All recruits are released here, so every battle starts with recruitedCount 0.
         loadImages(-2);
     }

@@ -25,7 +25,7 @@ public class AttackTest extends GameTest {
         waitFor("the monster's blow", () -> GameCanvas.flags[1]);
         assertEquals("a hit, or a miss or block", 999 - Math.max(GameCanvas.lastDamage, 0), GameCanvas.altStats[3]);
         toMenu();
-        assertEquals(1, GameCanvas.battleState2);
+        assertEquals(1, GameCanvas.battleState);
         assertEquals(3, GameCanvas.actionState);
     }
 }

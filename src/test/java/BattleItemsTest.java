@@ -13,7 +13,7 @@ public class BattleItemsTest extends GameTest {
         command(0);
         press(DOWN, 3);
         press(LEFT_SOFT, 2);
-        assertEquals(8, GameCanvas.battleState2);
+        assertEquals(8, GameCanvas.battleState);
         assertTrue("封入到魔筒里", GameCanvas.flags[18]);
         press(LEFT_SOFT);
     }

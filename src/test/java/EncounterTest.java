@@ -28,6 +28,6 @@ public class EncounterTest extends GameTest {
         assertEquals(base[4] + 6 * GameCanvas.skillTable[base[10]][2], GameCanvas.battleStats[4]);
         assertNotNull(GameCanvas.enemyImages[GameCanvas.battleStats[0]]);
         press(LEFT_SOFT);
-        assertEquals(1, GameCanvas.battleState2);
+        assertEquals(1, GameCanvas.battleState);
     }
 }

@@ -136,7 +136,7 @@ public abstract class GameTest {
         GameCanvas.dirtyFlag = 100;
         waitFor("a monster", () -> GameCanvas.actionState == 3);
         press(LEFT_SOFT);
-        assertEquals(1, GameCanvas.battleState2);
+        assertEquals(1, GameCanvas.battleState);
     }
 
     /** In the dungeon: item 1, 薄雾辉玉, takes the player home to the village. */
@@ -169,7 +169,7 @@ public abstract class GameTest {
         do {
             press(LEFT_SOFT);
         } while (GameCanvas.actionState == 3 && GameCanvas.screenState == 3
-                && !(GameCanvas.battleState2 == 1 && !GameCanvas.flags[12] && !GameCanvas.flags[11]));
+                && !(GameCanvas.battleState == 1 && !GameCanvas.flags[12] && !GameCanvas.flags[11]));
     }
 
     static void press(int code, int times) throws InterruptedException {

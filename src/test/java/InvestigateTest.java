@@ -12,10 +12,10 @@ public class InvestigateTest extends GameTest {
         GameCanvas.battleStats[9] = 4;
         int[] menu = playfield();
         command(3);
-        assertEquals(4, GameCanvas.battleState2);
+        assertEquals(4, GameCanvas.battleState);
         assertEquals("its bonus label", 2, GameCanvas.counter2);
         org.junit.Assert.assertFalse(java.util.Arrays.equals(menu, playfield()));
         press(LEFT_SOFT);
-        assertEquals(1, GameCanvas.battleState2);
+        assertEquals(1, GameCanvas.battleState);
     }
 }

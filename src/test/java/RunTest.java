@@ -19,7 +19,7 @@ public class RunTest extends GameTest {
             GameCanvas.battleStats[7] = 200;
             int ran = GameCanvas.animTick;
             command(4);
-            assertEquals(5, GameCanvas.battleState2);
+            assertEquals(5, GameCanvas.battleState);
             press(LEFT_SOFT);
             if (GameCanvas.actionState == 0) {
                 escaped = true;

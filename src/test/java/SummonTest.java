@@ -14,7 +14,7 @@ public class SummonTest extends GameTest {
         short[] monster = GameCanvas.partyStats[0];
         GameCanvas.altStats[2] = (short) (monster[2] - 1);
         command(2);
-        assertEquals(3, GameCanvas.battleState2);
+        assertEquals(3, GameCanvas.battleState);
         press(LEFT_SOFT);
         assertTrue("魔法值不够", GameCanvas.flags[8]);
         press(LEFT_SOFT);

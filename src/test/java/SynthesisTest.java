@@ -21,34 +21,34 @@ public class SynthesisTest extends GameTest {
         fieldMenu(1);
         assertEquals(2, GameCanvas.attackTimer);
         press(LEFT_SOFT, 3);
-        assertEquals("the target is picked", 3, GameCanvas.battleState);
+        assertEquals("the target is picked", 3, GameCanvas.synthesisState);
         press(LEFT_SOFT, 2);
         assertTrue(GameCanvas.flags[21]);
         press(LEFT_SOFT);
-        assertEquals(8, GameCanvas.battleState);
+        assertEquals(8, GameCanvas.synthesisState);
         assertEquals("吞食灵", GameCanvas.partyNames[0]);
         assertArrayEquals(new short[] {1, 7, 31, 62, 62, 20, 8, 20, 9, 0, 4}, GameCanvas.partyStats[0]);
         assertEquals("", GameCanvas.partyNames[1]);
         assertEquals(0, GameCanvas.partyStats[1][1]);
         press(LEFT_SOFT);
-        assertEquals(0, GameCanvas.battleState);
+        assertEquals(0, GameCanvas.synthesisState);
         assertEquals(1, GameCanvas.combatRound);
 
         press(LEFT_SOFT);
         assertTrue("魔物只有1个 不能合成", GameCanvas.flags[8]);
         press(LEFT_SOFT);
-        assertEquals(0, GameCanvas.battleState);
+        assertEquals(0, GameCanvas.synthesisState);
 
         GameCanvas.itemCounts[12] = 1;
         press(DOWN);
         assertEquals(1, GameCanvas.choices[4]);
         press(LEFT_SOFT, 4);
-        assertEquals(5, GameCanvas.battleState);
+        assertEquals(5, GameCanvas.synthesisState);
         press(DOWN, 5);
         press(LEFT_SOFT);
         press(LEFT);
         press(LEFT_SOFT);
-        assertEquals(8, GameCanvas.battleState);
+        assertEquals(8, GameCanvas.synthesisState);
         assertEquals("石榴石 raises power", 21, GameCanvas.partyStats[0][5]);
         assertEquals(0, GameCanvas.itemCounts[12]);
     }

@@ -17,10 +17,10 @@ public class VictoryTest extends GameTest {
         assertEquals(gold + GameCanvas.goldWon, GameCanvas.gold);
         assertTrue(GameCanvas.goldWon >= GameCanvas.battleStats[1] >> 1);
         assertEquals(1, GameCanvas.bonusCount);
-        while (GameCanvas.battleState2 == 6) {
+        while (GameCanvas.battleState == 6) {
             press(LEFT_SOFT);
         }
-        assertEquals(7, GameCanvas.battleState2);
+        assertEquals(7, GameCanvas.battleState);
         waitFor("等级提升", () -> GameCanvas.flags[14]);
         assertEquals(2, GameCanvas.playerStats2[1]);
         assertTrue("6 and 1 to 4 more", GameCanvas.playerStats2[4] >= 67 && GameCanvas.playerStats2[4] <= 70);
