@@ -188,7 +188,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static int dungeonFloor;
 	static int encounterChance;
 	static byte currentMusic;
-	static byte[] partyIds = new byte[3];
+	static byte[] wallBits = new byte[3];
 	static short[] mapData;
 	static short[][] mapLayers;
 	static int[] mapWidths;
@@ -348,7 +348,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int animFrames;
     static int dirtyFlag;
     static int gold;
-    static byte difficulty;
+    static byte facing;
     static short[] equipSlots = new short[2];
     static short[] accessorySlots = new short[2];
     static short[] playerStats2 = {32, 1, 30, 60, 60, 6, 4, 3, 4, 0, 0, 0, 30};
@@ -1070,7 +1070,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 dos.writeInt(animTick);
                 dos.writeInt(combatRound);
                 dos.writeInt(areaReached);
-                dos.writeByte(difficulty);
+                dos.writeByte(facing);
 
                 for (loopIndex = 0; loopIndex < itemNames.length; loopIndex++) {
                     dos.writeShort(itemCounts[loopIndex]);
@@ -1168,7 +1168,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     animTick = dis.readInt();
                     combatRound = dis.readInt();
                     areaReached = dis.readInt();
-                    difficulty = dis.readByte();
+                    facing = dis.readByte();
 
                     // Item and stat loops use the current array lengths, so any length change
                     // breaks old records.
@@ -1405,7 +1405,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                             mapWidth = 6 + (((random.nextInt() >>> 1) % 4) << 1);
                                             mapHeight = 6 + (((random.nextInt() >>> 1) % 4) << 1);
                                         }
-                                        difficulty = 4;
+                                        facing = 4;
                                         cursorX = 0;
                                         cursorY = 0;
                                         cameraX = 0;
@@ -1778,7 +1778,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 break;
             case DUNGEON_SCREEN:
-                drawScene(mapData, cursorX, cursorY, difficulty);
+                drawScene(mapData, cursorX, cursorY, facing);
                 
                 switch(actionState){
                     case 0:
@@ -1910,7 +1910,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     void movePlayer() {
         // Bits 8 to 11 mirror the direction bits shifted by 8, e.g. facing 2 tests 0x200. A set
         // bit opens text 10 on key 17 or a forward press instead of moving.
-        if (keyPressed[17] && (mapData[cameraX] & (difficulty << 8)) != 0) {
+        if (keyPressed[17] && (mapData[cameraX] & (facing << 8)) != 0) {
             dialogIndex = 0;
             loadText(10);
             parseScript();
@@ -1918,15 +1918,15 @@ class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (keyPressed[2] || keyPressed[13]) {
-            if ((mapData[cameraX] & (difficulty << 8)) != 0) {
+            if ((mapData[cameraX] & (facing << 8)) != 0) {
                 dialogIndex = 0;
                 loadText(10);
                 parseScript();
                 actionState = 4;
                 return;
-            } else if ((mapData[cameraX] & difficulty) == 0) {
+            } else if ((mapData[cameraX] & facing) == 0) {
                 // Direction bits: 1 up, 2 right, 4 down, 8 left
-                switch (difficulty) {
+                switch (facing) {
                     case 1:
                         cursorY--;
                         break;
@@ -1962,25 +1962,25 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         // Left rotates the facing bit 1, 8, 4, 2, 1; right rotates the other way.
         if (keyPressed[4] || keyPressed[12]) {
-            if (difficulty != 1) {
-                difficulty >>= 1;
+            if (facing != 1) {
+                facing >>= 1;
             } else {
-                difficulty = 8;
+                facing = 8;
             }
         }
         if (keyPressed[6] || keyPressed[14]) {
-            if (difficulty != 8) {
-                difficulty <<= 1;
+            if (facing != 8) {
+                facing <<= 1;
             } else {
-                difficulty = 1;
+                facing = 1;
             }
         }
         // Turns around: 1 and 4 swap, and 2 and 8 swap.
         if (keyPressed[8] || keyPressed[15]) {
-            if (difficulty <= 2) {
-                difficulty <<= 2;
+            if (facing <= 2) {
+                facing <<= 2;
             } else {
-                difficulty >>= 2;
+                facing >>= 2;
             }
         }
         // Linear cell index, e.g. width 8, x 3, y 2 gives 19. Marking the cell 0x10 must follow
@@ -2001,7 +2001,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             accessorySlots[1] = (short) (mapHeight - (cursorY + 2));
             accessorySlots[0] = (short) (accessorySlots[1] - 6);
         }
-        setWallBits(difficulty);
+        setWallBits(facing);
     }
     /**
      * Stores the direction bits to the left, ahead and right of the given facing, e.g. facing 1
@@ -2010,24 +2010,24 @@ class GameCanvas extends FullCanvas implements Runnable {
     void setWallBits(byte dir) {
         switch (dir) {
             case 1:
-                partyIds[0] = 8;
-                partyIds[1] = 1;
-                partyIds[2] = 2;
+                wallBits[0] = 8;
+                wallBits[1] = 1;
+                wallBits[2] = 2;
                 break;
             case 2:
-                partyIds[0] = 1;
-                partyIds[1] = 2;
-                partyIds[2] = 4;
+                wallBits[0] = 1;
+                wallBits[1] = 2;
+                wallBits[2] = 4;
                 break;
             case 4:
-                partyIds[0] = 2;
-                partyIds[1] = 4;
-                partyIds[2] = 8;
+                wallBits[0] = 2;
+                wallBits[1] = 4;
+                wallBits[2] = 8;
                 break;
             case 8:
-                partyIds[0] = 4;
-                partyIds[1] = 8;
-                partyIds[2] = 1;
+                wallBits[0] = 4;
+                wallBits[1] = 8;
+                wallBits[2] = 1;
                 break;
         }
     }
@@ -2130,17 +2130,16 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
    // direction values: 1 north, 2 east, 4 south, 8 west
-   void drawScene(short[] _mapData, int _mapWidth, int _mapHeight, byte _mapHeight1) {
-      // Draws the first-person view up to two cells ahead. _mapWidth is the column, _mapHeight the
-      // row and _mapHeight1 the step direction, while mapWidth is the row stride. x[] and y[] hold
-      // the cells beside depth 1 and depth 2.
+   void drawScene(short[] cells, int column, int row, byte dir) {
+      // Draws the first-person view up to two cells ahead, from the cell at column and row
+      // facing dir, while mapWidth is the row stride. x[] and y[] hold the cells beside depth 1
+      // and depth 2.
       int[] x = new int[2];
       int[] y = new int[2];
-      int k1 = _mapWidth;
-      int k2 = _mapWidth;
-      int k3 = _mapHeight;
-      int k4 = _mapHeight;
-      short[] mapPos = _mapData;
+      int k1 = column;
+      int k2 = column;
+      int k3 = row;
+      int k4 = row;
 
       // -1 marks a side cell that is off the map or wrapped into another row, and the draw loop
       // skips negatives.
@@ -2158,52 +2157,52 @@ class GameCanvas extends FullCanvas implements Runnable {
       for(int i = 0; i <= 2; ++i) {
          switch(i) {
          case 1:
-            switch(difficulty) {
+            switch(facing) {
             case 1:
                // A column offset past either edge lands in the neighbouring row, and the range
                // checks below catch that. Example with mapWidth 10 at row 3, column 0: k1 = -1
                // gives index 29, which is below 30, so x[0] becomes -1.
-               k1 = _mapWidth - 1;
-               k2 = _mapWidth + 1;
-               x[0] = _mapHeight * mapWidth + k1;
-               y[0] = _mapHeight * mapWidth + k2;
-               if (x[0] < mapWidth * _mapHeight) {
+               k1 = column - 1;
+               k2 = column + 1;
+               x[0] = row * mapWidth + k1;
+               y[0] = row * mapWidth + k2;
+               if (x[0] < mapWidth * row) {
                   x[0] = -1;
                }
 
-               if (y[0] >= mapWidth * (_mapHeight + 1)) {
+               if (y[0] >= mapWidth * (row + 1)) {
                   y[0] = -1;
                }
                break;
             case 2:
                // Rows above the top give a negative index, which the >= 0 tests in the draw loop
                // reject. Only the bottom edge needs a check here.
-               k4 = _mapHeight - 1;
-               k3 = _mapHeight + 1;
-               x[0] = k4 * mapWidth + _mapWidth;
-               y[0] = k3 * mapWidth + _mapWidth;
+               k4 = row - 1;
+               k3 = row + 1;
+               x[0] = k4 * mapWidth + column;
+               y[0] = k3 * mapWidth + column;
                if (y[0] >= mapHeight * mapWidth) {
                   y[0] = -1;
                }
                break;
             case 4:
-               k1 = _mapWidth + 1;
-               k2 = _mapWidth - 1;
-               x[0] = _mapHeight * mapWidth + k1;
-               y[0] = _mapHeight * mapWidth + k2;
-               if (y[0] < mapWidth * _mapHeight) {
+               k1 = column + 1;
+               k2 = column - 1;
+               x[0] = row * mapWidth + k1;
+               y[0] = row * mapWidth + k2;
+               if (y[0] < mapWidth * row) {
                   y[0] = -1;
                }
 
-               if (x[0] >= mapWidth * (_mapHeight + 1)) {
+               if (x[0] >= mapWidth * (row + 1)) {
                   x[0] = -1;
                }
                break;
             case 8:
-               k3 = _mapHeight + 1;
-               k4 = _mapHeight - 1;
-               x[0] = k3 * mapWidth + _mapWidth;
-               y[0] = k4 * mapWidth + _mapWidth;
+               k3 = row + 1;
+               k4 = row - 1;
+               x[0] = k3 * mapWidth + column;
+               y[0] = k4 * mapWidth + column;
                if (x[0] >= mapHeight * mapWidth) {
                   x[0] = -1;
                }
@@ -2212,57 +2211,57 @@ class GameCanvas extends FullCanvas implements Runnable {
             ++counter2;
          case 0:
             // step forward only while no wall blocks the way
-            if ((mapPos[_mapHeight * mapWidth + _mapWidth] & partyIds[1]) == 0) {
+            if ((cells[row * mapWidth + column] & wallBits[1]) == 0) {
                // Once a step is blocked, the second attempt tests the same cell and fails again,
                // so counter stops growing.
-               switch(_mapHeight1) {
+               switch(dir) {
                case 1:
-                  --_mapHeight;
+                  --row;
                   break;
                case 2:
-                  ++_mapWidth;
+                  ++column;
                   break;
                case 4:
-                  ++_mapHeight;
+                  ++row;
                   break;
                case 8:
-                  --_mapWidth;
+                  --column;
                }
 
                ++counter;
             }
             break;
          case 2:
-            switch(difficulty) {
+            switch(facing) {
             case 1:
                // The k1..k4 offsets from depth 1 are reused here. That holds when the step
-               // direction matches difficulty, because the second step then changes only the
+               // direction matches facing, because the second step then changes only the
                // coordinate these offsets leave alone.
-               x[1] = _mapHeight * mapWidth + k1;
-               y[1] = _mapHeight * mapWidth + k2;
-               if (x[1] < mapWidth * _mapHeight) {
+               x[1] = row * mapWidth + k1;
+               y[1] = row * mapWidth + k2;
+               if (x[1] < mapWidth * row) {
                   x[1] = -1;
                }
 
-               if (y[1] >= mapWidth * (_mapHeight + 1)) {
+               if (y[1] >= mapWidth * (row + 1)) {
                   y[1] = -1;
                }
                break;
             case 2:
-               x[1] = k4 * mapWidth + _mapWidth;
-               y[1] = k3 * mapWidth + _mapWidth;
+               x[1] = k4 * mapWidth + column;
+               y[1] = k3 * mapWidth + column;
                if (y[1] >= mapHeight * mapWidth) {
                   y[1] = -1;
                }
                break;
             case 4:
-               x[1] = _mapHeight * mapWidth + k1;
-               y[1] = _mapHeight * mapWidth + k2;
-               if (y[1] < mapWidth * _mapHeight) {
+               x[1] = row * mapWidth + k1;
+               y[1] = row * mapWidth + k2;
+               if (y[1] < mapWidth * row) {
                   y[1] = -1;
                }
 
-               if (x[1] >= mapWidth * (_mapHeight + 1)) {
+               if (x[1] >= mapWidth * (row + 1)) {
                   x[1] = -1;
                }
 
@@ -2271,8 +2270,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case 8:
-               x[1] = k3 * mapWidth + _mapWidth;
-               y[1] = k4 * mapWidth + _mapWidth;
+               x[1] = k3 * mapWidth + column;
+               y[1] = k4 * mapWidth + column;
                if (x[1] >= mapHeight * mapWidth) {
                   x[1] = -1;
                }
@@ -2292,33 +2291,33 @@ class GameCanvas extends FullCanvas implements Runnable {
       // draw from the farthest visible cell back to the nearest one
       for(; counter >= 0; --counter) {
          // The farthest cell is drawn first so nearer walls paint over farther ones. Each pass
-         // steps back one cell with the reverse of _mapHeight1 and ends on the start cell.
-         int i = _mapHeight * mapWidth + _mapWidth;
+         // steps back one cell with the reverse of dir and ends on the start cell.
+         int i = row * mapWidth + column;
          // Side cells are drawn only for a depth actually reached, so x[1] and y[1] go unused when
          // the way was blocked earlier.
          if (counter == 2) {
-            if (x[1] >= 0 && (mapPos[x[1]] & partyIds[1]) != 0) {
+            if (x[1] >= 0 && (cells[x[1]] & wallBits[1]) != 0) {
                graphics.drawImage(iconImages[3], panelX - 10, panelY + 45, 0);
                graphics.drawImage(iconImages[3], panelX + 12, panelY + 45, 0);
             }
 
-            if (y[1] >= 0 && (mapPos[y[1]] & partyIds[1]) != 0) {
+            if (y[1] >= 0 && (cells[y[1]] & wallBits[1]) != 0) {
                graphics.drawImage(iconImages[3], panelX + 77, panelY + 45, 0);
                graphics.drawImage(iconImages[3], panelX + 99, panelY + 45, 0);
             }
          }
 
          if (counter == 1) {
-            if (x[0] >= 0 && (mapPos[x[0]] & partyIds[1]) != 0) {
+            if (x[0] >= 0 && (cells[x[0]] & wallBits[1]) != 0) {
                graphics.drawImage(iconImages[2], panelX - 22, panelY + 30, 0);
             }
 
-            if (y[0] >= 0 && (mapPos[y[0]] & partyIds[1]) != 0) {
+            if (y[0] >= 0 && (cells[y[0]] & wallBits[1]) != 0) {
                graphics.drawImage(iconImages[2], panelX + 82, panelY + 30, 0);
             }
          }
 
-         if ((mapPos[i] & partyIds[1]) != 0) {
+         if ((cells[i] & wallBits[1]) != 0) {
             switch(counter) {
             case 0:
                graphics.drawImage(iconImages[1], panelX + 12, panelY + 12, 0);
@@ -2337,7 +2336,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                graphics.drawImage(iconImages[3], panelX + 67, panelY + 45, 0);
                graphics.drawImage(iconImages[3], panelX + 89, panelY + 45, 0);
             }
-         } else if ((mapPos[i] & partyIds[1] << 8) != 0) {
+         } else if ((cells[i] & wallBits[1] << 8) != 0) {
             switch(counter) {
             case 0:
                graphics.drawImage(iconImages[10], panelX + 12, panelY + 12, 0);
@@ -2350,7 +2349,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         if ((mapPos[i] & partyIds[0]) != 0) {
+         if ((cells[i] & wallBits[0]) != 0) {
             switch(counter) {
             case 0:
                graphics.drawImage(iconImages[4], panelX, panelY, 0);
@@ -2365,7 +2364,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         if ((mapPos[i] & partyIds[2]) != 0) {
+         if ((cells[i] & wallBits[2]) != 0) {
             switch(counter) {
             case 0:
                graphics.drawImage(iconImages[7], panelX + 100, panelY, 0);
@@ -2380,7 +2379,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         if ((mapPos[i] & 192) != 0) {
+         if ((cells[i] & 192) != 0) {
             switch(counter) {
             case 0:
                graphics.drawImage(iconImages[13], centerX - (iconImages[13].getWidth() >> 1), bottomEdge - iconImages[13].getHeight(), 0);
@@ -2393,22 +2392,22 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         switch(_mapHeight1) {
+         switch(dir) {
          case 1:
-            ++_mapHeight;
+            ++row;
             break;
          case 2:
-            --_mapWidth;
+            --column;
             break;
          case 4:
-            --_mapHeight;
+            --row;
             break;
          case 8:
-            ++_mapWidth;
+            ++column;
          }
       }
 
-      switch(difficulty) {
+      switch(facing) {
       case 1:
          // Drawing black at +1,+1 and then white on top gives the label a drop shadow.
          graphics.setColor(0, 0, 0);
@@ -2522,7 +2521,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         int temp = 0;
                         // Marker image index is 1 for 2, 2 for 4, 3 for 8, and 0 for 1 or any
                         // other value.
-                        switch(difficulty) {
+                        switch(facing) {
                         case 2:
                            ++temp;
                            break;
@@ -3793,33 +3792,33 @@ class GameCanvas extends FullCanvas implements Runnable {
 				if(flags[29]) {
 					// stageNumber 5..9 selects case 0, 10..14 selects case 1, and so on; 50..54
 					// reaches case 9. A faked press of key 13 makes movePlayer() take one step
-					// using the difficulty set just before it.
+					// using the facing set just before it.
 					switch(stageNumber / 5 - 1) {
 						case 0:
-							difficulty = 2;
+							facing = 2;
 							keyPressed[13] = true;
 							movePlayer();
-							difficulty = 4;
+							facing = 4;
 						break;
 						case 1:
-							difficulty = 8;
+							facing = 8;
 							keyPressed[13] = true;
 							movePlayer();
-							difficulty = 4;
+							facing = 4;
 						break;
 						case 2:
-							difficulty = 4;
+							facing = 4;
 							keyPressed[13] = true;
 							movePlayer();
-							difficulty = 8;
+							facing = 8;
 						break;
 						case 3:
-							difficulty = 8;
+							facing = 8;
 							keyPressed[13] = true;
 							movePlayer();
 						break;
 						case 9:
-							difficulty = 4;
+							facing = 4;
 							keyPressed[13] = true;
 							movePlayer();
 						break;
@@ -3827,7 +3826,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					// The walls the view draws follow the facing set back after the step.
-					setWallBits(difficulty);
+					setWallBits(facing);
 					flags[29] = false;
 				}
 				animTick++;
@@ -4914,7 +4913,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         mapWidth = 4 + ((random.nextInt() >>> 1) % 5 << 1);
                         mapHeight = 4 + ((random.nextInt() >>> 1) % 5 << 1);
                     }
-                    difficulty = 4;
+                    facing = 4;
                     cursorX = 0;
                     cursorY = 0;
                     cameraX = 0;

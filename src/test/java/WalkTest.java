@@ -12,22 +12,22 @@ public class WalkTest extends GameTest {
         newGameToVillage();
         enterStage(5);
         assertEquals(0, GameCanvas.cameraX);
-        assertEquals(4, GameCanvas.difficulty);
+        assertEquals(4, GameCanvas.facing);
         int[] view = playfield();
         press(UP);
         assertEquals(8, GameCanvas.cameraX);
         assertTrue("visited", (GameCanvas.mapData[8] & 0x10) != 0);
         assertFalse((GameCanvas.mapData[16] & 0x10) != 0);
         press(LEFT);
-        assertEquals(2, GameCanvas.difficulty);
+        assertEquals(2, GameCanvas.facing);
         assertFalse("the view follows", Arrays.equals(view, playfield()));
         press(RIGHT);
         press(RIGHT);
-        assertEquals(8, GameCanvas.difficulty);
+        assertEquals(8, GameCanvas.facing);
         press(UP);
         assertEquals("a wall to the west", 8, GameCanvas.cameraX);
         press(DOWN);
-        assertEquals(2, GameCanvas.difficulty);
+        assertEquals(2, GameCanvas.facing);
         press(UP);
         assertEquals(9, GameCanvas.cameraX);
     }
