@@ -179,7 +179,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static int playerX;
 	static int playerY;
 	static int playerDir;
-	static int cameraX;
+	static int playerCell;
 	static int cameraY;
 	static int stepCount;
 	static int goldWon;
@@ -279,8 +279,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static short[] heroStats = new short[13];
 	static short flagOnce;
 	static String dialogText;
-	static int cursorX;
-	static int cursorY;
+	static int playerColumn;
+	static int playerRow;
 	static int[] battleTargets = new int[2];
 	static int enemyGroupX;
 	static int enemyGroupY;
@@ -317,8 +317,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	public static int clientHeight;
 	public static int viewRight;
 	public static int viewBottom;
-	public static int width11;
-	public static int height11;
+	public static int viewWidth;
+	public static int viewHeight;
 	public static int centerPosX;
 	public static int centerPosY;
 	public static int fontHeight;
@@ -376,7 +376,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     public static Image[] cardImages = new Image[8];
     public static Image[] cursorImages = new Image[4];
     public static Image[] faceImages = new Image[2];
-    public static Image[] iconImages2 = new Image[3];
+    public static Image[] skillRingImages = new Image[3];
     public static Image titleImage;
     public static Image banner;
 
@@ -463,19 +463,19 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// clientWidth = 64 - 56 = 8, so the view spans x 8 to 120 and is centred at 64.
 			clientWidth  = (getWidth() >> 1) - 56;
 			clientHeight = (getHeight() >> 1) - 56;
-			width11 = 112;
-			height11 = 112;
+			viewWidth = 112;
+			viewHeight = 112;
 			// Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL. charWidth is
 			// measured on a full-width CJK character, the width used for Chinese text.
 			font = Font.getFont(0, 0, 8);
 			charWidth  = font.stringWidth("\u6211");
 			fontHeight = font.getHeight();
-			viewRight = clientWidth + width11;
-			viewBottom = clientHeight + height11;
-			centerPosX = clientWidth + (width11 >> 1);
-			centerPosY = clientHeight + (height11 >> 1);
-			panelX = clientWidth; panelY = clientHeight; rightEdge = viewRight; bottomEdge = viewBottom; panelWidth = width11;
-			panelHeight = height11; centerX = centerPosX; centerY = centerPosY; lineHeight = fontHeight;
+			viewRight = clientWidth + viewWidth;
+			viewBottom = clientHeight + viewHeight;
+			centerPosX = clientWidth + (viewWidth >> 1);
+			centerPosY = clientHeight + (viewHeight >> 1);
+			panelX = clientWidth; panelY = clientHeight; rightEdge = viewRight; bottomEdge = viewBottom; panelWidth = viewWidth;
+			panelHeight = viewHeight; centerX = centerPosX; centerY = centerPosY; lineHeight = fontHeight;
 			try {
 				// 读取地图：先是 5 个宽度，再是 5 个高度，然后是各层数据
 				DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/dungmap.bin"));
@@ -998,11 +998,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                         is.skip(offset);
                         is.readFully(buffer);
                         // Entries 5..8 become the four cursor images and entries 9..11 become
-                        // iconImages2[0..2].
+                        // skillRingImages[0..2].
                         if (loopIndex <= 3) {
                             cursorImages[loopIndex] = Image.createImage(buffer, 0, buffer.length);
                         } else {
-                            iconImages2[loopIndex - 4] = Image.createImage(buffer, 0, buffer.length);
+                            skillRingImages[loopIndex - 4] = Image.createImage(buffer, 0, buffer.length);
                         }
                         // Only the first read needs the skip. Later entries follow directly, so
                         // offset is zeroed after each read.
@@ -1053,9 +1053,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                 dos.writeInt(mapHeight);
                 dos.writeInt(stageNumber);
 
-                dos.writeInt(cameraX);
-                dos.writeInt(cursorX);
-                dos.writeInt(cursorY);
+                dos.writeInt(playerCell);
+                dos.writeInt(playerColumn);
+                dos.writeInt(playerRow);
                 dos.writeInt(animFrames);
                 dos.writeInt(dirtyFlag);
 
@@ -1153,9 +1153,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                     mapHeight = dis.readInt();
                     stageNumber = dis.readInt();
 
-                    cameraX = dis.readInt();
-                    cursorX = dis.readInt();
-                    cursorY = dis.readInt();
+                    playerCell = dis.readInt();
+                    playerColumn = dis.readInt();
+                    playerRow = dis.readInt();
                     animFrames = dis.readInt();
                     dirtyFlag = dis.readInt();
 
@@ -1364,7 +1364,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                             // A cell carrying either 0x3000 bit takes priority over prompts,
                             // movement and events in this tick.
-                            if ((mapData[cameraX] & 0x3000) != 0) {
+                            if ((mapData[playerCell] & 0x3000) != 0) {
                                 flags[30] = true;
                                 actionState = 4;
                                 return;
@@ -1406,9 +1406,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                                             mapHeight = 6 + (((random.nextInt() >>> 1) % 4) << 1);
                                         }
                                         facing = 4;
-                                        cursorX = 0;
-                                        cursorY = 0;
-                                        cameraX = 0;
+                                        playerColumn = 0;
+                                        playerRow = 0;
+                                        playerCell = 0;
                                         equipSlots[0] = 0;
                                         accessorySlots[0] = 0;
                                         equipSlots[1] = (short) mapWidth;
@@ -1464,11 +1464,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                             if (stageNumber % 5 == 0) {
                                 switch ((stageNumber / 5) - 1) {
                                     case 0:
-                                        if (cameraX == 14) {
+                                        if (playerCell == 14) {
                                             // Bit 0x20 clear on the fixed event cell means the
                                             // scene still plays. Text index is dialogIndex + 10,
                                             // i.e. 11 to 16.
-                                            if ((mapData[cameraX] & 0x20) == 0) {
+                                            if ((mapData[playerCell] & 0x20) == 0) {
                                                 // A failed load is ignored, leaving faceImages[1]
                                                 // unchanged while the dialog still starts.
                                                 try {
@@ -1486,8 +1486,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 1:
-                                        if (cameraX == 52) {
-                                            if ((mapData[cameraX] & 0x20) == 0) {
+                                        if (playerCell == 52) {
+                                            if ((mapData[playerCell] & 0x20) == 0) {
 
                                                 try {
                                                     faceImages[1] = Image.createImage("/face03.png");
@@ -1505,8 +1505,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 2:
-                                        if (cameraX == 38) {
-                                            if ((mapData[cameraX] & 0x20) == 0) {
+                                        if (playerCell == 38) {
+                                            if ((mapData[playerCell] & 0x20) == 0) {
 
                                                 try {
                                                     faceImages[1] = Image.createImage("/face03.png");
@@ -1524,8 +1524,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 3:
-                                        if (cameraX == 63) {
-                                            if ((mapData[cameraX] & 0x20) == 0) {
+                                        if (playerCell == 63) {
+                                            if ((mapData[playerCell] & 0x20) == 0) {
 
                                                 try {
                                                     faceImages[1] = Image.createImage("/face03.png");
@@ -1540,8 +1540,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                                                 dirtyFlag = 0;
                                                 actionState = 4;
                                             }
-                                        } else if (cameraX == 68) {
-                                            if ((mapData[cameraX] & 0x20) == 0) {
+                                        } else if (playerCell == 68) {
+                                            if ((mapData[playerCell] & 0x20) == 0) {
 
                                                 try {
                                                     faceImages[1] = Image.createImage("/face04.png");
@@ -1560,8 +1560,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 9:
-                                        if (cameraX == 11) {
-                                            if ((mapData[cameraX] & 0x20) == 0) {
+                                        if (playerCell == 11) {
+                                            if ((mapData[playerCell] & 0x20) == 0) {
                                                 try {
                                                     faceImages[1] = Image.createImage("/face03.png");
                                                 }catch (Exception ex){
@@ -1583,7 +1583,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 // No encounter starts on a cell with bit 0x40 or 0x80 set.
                                 // dirtyFlag is left at 100 or more, so the encounter fires on the
                                 // next cell without those bits.
-                                if ((mapData[cameraX] & 0xC0) == 0) {
+                                if ((mapData[playerCell] & 0xC0) == 0) {
                                     // Random encounter: pick an enemy for the current area and scale it to the stage
                                     statTimer = (random.nextInt() >>> 1) % 2;
                                     if (stageNumber <= 5) {
@@ -1666,11 +1666,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                             // flags[28] is set when the prompt is declined and cleared on the next
                             // step, so standing on the same cell does not reopen it. flags[17]
                             // works the same way for the 0x80 prompt.
-                            if ((mapData[cameraX] & 0x40) != 0 && !flags[28]) {
+                            if ((mapData[playerCell] & 0x40) != 0 && !flags[28]) {
                                 fadeLevel = 32;
                                 flags[27] = true;
                             }
-                            if ((mapData[cameraX] & 0x80) != 0 && !flags[17]) {
+                            if ((mapData[playerCell] & 0x80) != 0 && !flags[17]) {
                                 fadeLevel = 32;
                                 flags[16] = true;
                             }
@@ -1778,7 +1778,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 break;
             case DUNGEON_SCREEN:
-                drawScene(mapData, cursorX, cursorY, facing);
+                drawScene(mapData, playerColumn, playerRow, facing);
                 
                 switch(actionState){
                     case 0:
@@ -1910,7 +1910,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     void movePlayer() {
         // Bits 8 to 11 mirror the direction bits shifted by 8, e.g. facing 2 tests 0x200. A set
         // bit opens text 10 on key 17 or a forward press instead of moving.
-        if (keyPressed[17] && (mapData[cameraX] & (facing << 8)) != 0) {
+        if (keyPressed[17] && (mapData[playerCell] & (facing << 8)) != 0) {
             dialogIndex = 0;
             loadText(10);
             parseScript();
@@ -1918,26 +1918,26 @@ class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (keyPressed[2] || keyPressed[13]) {
-            if ((mapData[cameraX] & (facing << 8)) != 0) {
+            if ((mapData[playerCell] & (facing << 8)) != 0) {
                 dialogIndex = 0;
                 loadText(10);
                 parseScript();
                 actionState = 4;
                 return;
-            } else if ((mapData[cameraX] & facing) == 0) {
+            } else if ((mapData[playerCell] & facing) == 0) {
                 // Direction bits: 1 up, 2 right, 4 down, 8 left
                 switch (facing) {
                     case 1:
-                        cursorY--;
+                        playerRow--;
                         break;
                     case 2:
-                        cursorX++;
+                        playerColumn++;
                         break;
                     case 4:
-                        cursorY++;
+                        playerRow++;
                         break;
                     case 8:
-                        cursorX--;
+                        playerColumn--;
                         break;
                 }
                 flags[28] = false;
@@ -1985,20 +1985,20 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         // Linear cell index, e.g. width 8, x 3, y 2 gives 19. Marking the cell 0x10 must follow
         // this line so the new cell is the one marked.
-        cameraX = cursorX + (cursorY * mapWidth);
-        mapData[cameraX] |= 0x10;
+        playerCell = playerColumn + (playerRow * mapWidth);
+        mapData[playerCell] |= 0x10;
         equipSlots[0] = 0;
         accessorySlots[0] = 0;
         equipSlots[1] = (short) mapWidth;
         accessorySlots[1] = (short) mapHeight;
         // Narrows the column window to six cells when more than six columns remain, e.g. width 12
         // and x 1 give 3 to 9.
-        if (mapWidth - cursorX > 6) {
-            equipSlots[1] = (short) (mapWidth - (cursorX + 2));
+        if (mapWidth - playerColumn > 6) {
+            equipSlots[1] = (short) (mapWidth - (playerColumn + 2));
             equipSlots[0] = (short) (equipSlots[1] - 6);
         }
-        if (mapHeight - cursorY > 6) {
-            accessorySlots[1] = (short) (mapHeight - (cursorY + 2));
+        if (mapHeight - playerRow > 6) {
+            accessorySlots[1] = (short) (mapHeight - (playerRow + 2));
             accessorySlots[0] = (short) (accessorySlots[1] - 6);
         }
         setWallBits(facing);
@@ -2442,7 +2442,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Draws an 8 x 8 cell window, 8 px per cell, into a 64 px square centred on centerX, centerY,
-    * with the cursor at column and row 4 of the window. Example: cursorX = 10 gives startCol = 6,
+    * with the cursor at column and row 4 of the window. Example: playerColumn = 10 gives startCol = 6,
     * so column 10 lands 32 px right of the square's left edge.
     */
    void drawMinimap() {
@@ -2453,18 +2453,18 @@ class GameCanvas extends FullCanvas implements Runnable {
          int row = 0;
          int x = 0;
          int y = 0;
-         int startCol = cursorX + 4 - 8;
-         int startRow = cursorY + 4 - 8;
+         int startCol = playerColumn + 4 - 8;
+         int startRow = playerRow + 4 - 8;
          graphics.setColor(64, 0, 0);
          graphics.fillRect(centerX - 32, centerY - 32, 64, 64);
 
-         // x counts rows drawn and y counts columns drawn in the current row. The cursorY + 4 cap
-         // keeps the window inside the square near the top edge. With cursorY = 1, rows 0..4 are
+         // x counts rows drawn and y counts columns drawn in the current row. The playerRow + 4 cap
+         // keeps the window inside the square near the top edge. With playerRow = 1, rows 0..4 are
          // drawn at offsets 24..56 px instead of running on to 80.
-         for(loopIndex = cursorY - 4; loopIndex < cursorY + 8; ++loopIndex) {
-            if (loopIndex >= 0 && loopIndex < mapHeight && x < 8 && x < cursorY + 4) {
-               for(rowIndex = cursorX - 4; rowIndex < cursorX + 8; ++rowIndex) {
-                  if (rowIndex >= 0 && rowIndex < mapWidth && y < 8 && y < cursorX + 4) {
+         for(loopIndex = playerRow - 4; loopIndex < playerRow + 8; ++loopIndex) {
+            if (loopIndex >= 0 && loopIndex < mapHeight && x < 8 && x < playerRow + 4) {
+               for(rowIndex = playerColumn - 4; rowIndex < playerColumn + 8; ++rowIndex) {
+                  if (rowIndex >= 0 && rowIndex < mapWidth && y < 8 && y < playerColumn + 4) {
                      // When bit 16 is set, the cell is drawn with its edges; otherwise it is a
                      // plain grey block. Bits 1, 2, 4 and 8 draw the top, right, bottom and left
                      // edge.
@@ -2517,7 +2517,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                      }
 
                      // player marker, picked by facing direction
-                     if ((loopIndex == cursorY) & (rowIndex == cursorX)) {
+                     if ((loopIndex == playerRow) & (rowIndex == playerColumn)) {
                         int temp = 0;
                         // Marker image index is 1 for 2, 2 for 4, 3 for 8, and 0 for 1 or any
                         // other value.
@@ -3074,28 +3074,28 @@ class GameCanvas extends FullCanvas implements Runnable {
     void drawSkillIcons() {
         // Draws 16 markers clockwise from the top middle: 2 top right, 4 down the right, 4
         // leftward along the bottom, 4 up the left, 2 top left. The first playerStats2[11] use
-        // iconImages2[2]. Example: 7 lights the top-right pair, the whole right side and the
+        // skillRingImages[2]. Example: 7 lights the top-right pair, the whole right side and the
         // rightmost bottom one.
-        graphics.drawImage(iconImages2[0], panelX + 50, panelY + 1, 0);
+        graphics.drawImage(skillRingImages[0], panelX + 50, panelY + 1, 0);
         for (loopIndex = 0; loopIndex < 2; loopIndex++) {
             int c = playerStats2[11] > loopIndex ? 2 : 1;
-            graphics.drawImage(iconImages2[c], panelX + 74 + 14 * loopIndex, panelY + 5, 0);
+            graphics.drawImage(skillRingImages[c], panelX + 74 + 14 * loopIndex, panelY + 5, 0);
         }
         for (loopIndex = 0; loopIndex < 4; loopIndex++) {
             int c = playerStats2[11] > loopIndex + 2 ? 2 : 1;
-            graphics.drawImage(iconImages2[c], panelX + 102, panelY + 21 + 21 * loopIndex, 0);
+            graphics.drawImage(skillRingImages[c], panelX + 102, panelY + 21 + 21 * loopIndex, 0);
         }
         for (loopIndex = 0; loopIndex < 4; loopIndex++) {
             int c = playerStats2[11] > loopIndex + 6 ? 2 : 1;
-            graphics.drawImage(iconImages2[c], panelX + 89 - 24 * loopIndex, panelY + 102, 0);
+            graphics.drawImage(skillRingImages[c], panelX + 89 - 24 * loopIndex, panelY + 102, 0);
         }
         for (loopIndex = 0; loopIndex < 4; loopIndex++) {
             int c = playerStats2[11] > loopIndex + 10 ? 2 : 1;
-            graphics.drawImage(iconImages2[c], panelX + 5, panelY + 84 - 21 * loopIndex, 0);
+            graphics.drawImage(skillRingImages[c], panelX + 5, panelY + 84 - 21 * loopIndex, 0);
         }
         for (loopIndex = 0; loopIndex < 2; loopIndex++) {
             int c = playerStats2[11] > loopIndex + 14 ? 2 : 1;
-            graphics.drawImage(iconImages2[c], panelX + 19 + 14 * loopIndex, panelY + 5, 0);
+            graphics.drawImage(skillRingImages[c], panelX + 19 + 14 * loopIndex, panelY + 5, 0);
         }
     }
 
@@ -3884,7 +3884,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			if(fadeLevel > 20 || keyPressed[17] == true) {
 				flags[23] = false;
 				if(flags[29]) {
-					mapData[cameraX] |= 0x20;
+					mapData[playerCell] |= 0x20;
 					dirtyFlag = 0;
 				}
 				resetBattle();
@@ -3957,7 +3957,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 									loopIndex++;
 								}
 								if(flags[29]) {
-									mapData[cameraX] |= 0x20;
+									mapData[playerCell] |= 0x20;
 									dirtyFlag = 0;
 								}
 								resetBattle();
@@ -3995,7 +3995,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					// The recruit joins with current HP set to its max HP.
 					partyStats[activeCount][3] = battleStats[4];
 					if(flags[29]) {
-						mapData[cameraX] |= 0x20;
+						mapData[playerCell] |= 0x20;
 						dirtyFlag = 0;
 					}
 					resetBattle();
@@ -4914,9 +4914,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                         mapHeight = 4 + ((random.nextInt() >>> 1) % 5 << 1);
                     }
                     facing = 4;
-                    cursorX = 0;
-                    cursorY = 0;
-                    cameraX = 0;
+                    playerColumn = 0;
+                    playerRow = 0;
+                    playerCell = 0;
                     equipSlots[0] = 0;
                     accessorySlots[0] = 0;
                     equipSlots[1] = (short) mapWidth;
@@ -5514,7 +5514,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			switch (subState) {
 				case 0:
 					if (keyPressed[17]) {
-						if ((mapData[cameraX] & 0x1000) != 0) {
+						if ((mapData[playerCell] & 0x1000) != 0) {
 							// The unsigned shift keeps the roll non-negative before the modulo.
 							// The roll lies in [0, 2*stageNumber), so stage 10 gives 0..19, and
 							// stageNumber must be at least 1.
@@ -5569,7 +5569,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						}
 						// Bit 0x2000 overrides any random pick with item 16, the item the door
 						// prompt uses up.
-						if ((mapData[cameraX] & 0x2000) != 0) {
+						if ((mapData[playerCell] & 0x2000) != 0) {
 							level = 16;
 						}
 						// Counts stop at 9. A full stack passes through subState 1 to show the
@@ -5592,7 +5592,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						flags[30] = false;
 						// Keeping only the low 12 bits clears 0x1000 and 0x2000, so the tile
 						// cannot be picked up again.
-						mapData[cameraX] = (short) (mapData[cameraX] & 0xfff);
+						mapData[playerCell] = (short) (mapData[playerCell] & 0xfff);
 						actionState = 0;
 						if (itemCounts[level] < 9) {
 							itemCounts[level]++;
@@ -5623,7 +5623,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						if (choices[4] == 0) {
 							// 61695 is 0xF0FF, which clears bits 8 to 11 of the tile while one
 							// item 16 is used up.
-							mapData[cameraX] &= 61695;
+							mapData[playerCell] &= 61695;
 							itemCounts[16]--;
 						} else
 							choices[4] = 0;
@@ -5643,7 +5643,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				if (fadeLevel <= 0) {
 					fadeLevel = 0;
 					// Bit 32 marks the tile as done.
-					mapData[cameraX] |= 32;
+					mapData[playerCell] |= 32;
 					dirtyFlag = 0;
 					screenState = TRANSITION_SCREEN;
 					flags[34] = false;
@@ -5699,7 +5699,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 					actionState = 0;
 					flags[34] = false;
-					mapData[cameraX] |= 32;
+					mapData[playerCell] |= 32;
 					dialogIndex = 0;
 				}
 			}

@@ -28,12 +28,12 @@ public class BossTest extends GameTest {
     /** Runs until the escape succeeds; the forced step leaves the boss's cell. */
     static void flee(int stage, int rows, int columns, int stepTo) throws InterruptedException {
         meet(stage, rows, columns);
-        int cell = GameCanvas.cameraX;
+        int cell = GameCanvas.playerCell;
         while (GameCanvas.actionState == 3) {
             command(4);
             toMenu();
         }
-        assertEquals(stepTo, GameCanvas.cameraX);
+        assertEquals(stepTo, GameCanvas.playerCell);
         assertEquals(0, GameCanvas.mapData[cell] & 0x20);
         homeByItem();
     }

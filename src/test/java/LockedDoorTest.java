@@ -19,14 +19,14 @@ public class LockedDoorTest extends GameTest {
         newGameToVillage();
         enterStage(5);
         press(UP, 4);
-        assertEquals(32, GameCanvas.cameraX);
+        assertEquals(32, GameCanvas.playerCell);
         faceTheDoor();
         press(LEFT_SOFT);
         assertEquals(0, GameCanvas.actionState);
         press(UP);
         press(LEFT_SOFT, 2);
         assertTrue("still shut", (GameCanvas.mapData[32] & 0x400) != 0);
-        assertEquals(32, GameCanvas.cameraX);
+        assertEquals(32, GameCanvas.playerCell);
 
         GameCanvas.itemCounts[16] = 1;
         faceTheDoor();
@@ -34,6 +34,6 @@ public class LockedDoorTest extends GameTest {
         assertEquals(0, GameCanvas.mapData[32] & 0xF00);
         assertEquals(0, GameCanvas.itemCounts[16]);
         press(UP);
-        assertEquals(40, GameCanvas.cameraX);
+        assertEquals(40, GameCanvas.playerCell);
     }
 }

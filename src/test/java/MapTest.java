@@ -17,6 +17,6 @@ public class MapTest extends GameTest {
         press(RIGHT_SOFT);
         assertEquals(0, GameCanvas.actionState);
         press(UP);
-        assertEquals(8, GameCanvas.cameraX);
+        assertEquals(8, GameCanvas.playerCell);
     }
 }

@@ -18,7 +18,7 @@ public class NextStageTest extends GameTest {
         press(RIGHT);
         press(LEFT_SOFT);
         assertEquals("no stays", 4, GameCanvas.stageNumber);
-        assertEquals(width, GameCanvas.cameraX);
+        assertEquals(width, GameCanvas.playerCell);
         press(DOWN);
         press(UP);
         press(DOWN);
@@ -28,7 +28,7 @@ public class NextStageTest extends GameTest {
         waitFor("the next maze", () -> !GameCanvas.flags[26] && !GameCanvas.flags[31]);
         assertEquals(5, GameCanvas.stageNumber);
         assertEquals(5, GameCanvas.areaReached);
-        assertEquals(0, GameCanvas.cameraX);
+        assertEquals(0, GameCanvas.playerCell);
         assertSame(GameCanvas.mapLayers[0], GameCanvas.mapData);
     }
 }

@@ -12,7 +12,7 @@ public class PickupTest extends GameTest {
         press(UP);
         press(LEFT);
         press(UP);
-        assertEquals(9, GameCanvas.cameraX);
+        assertEquals(9, GameCanvas.playerCell);
         assertEquals(4, GameCanvas.actionState);
         press(LEFT_SOFT, 2);
         assertEquals(0, GameCanvas.actionState);
@@ -21,7 +21,7 @@ public class PickupTest extends GameTest {
 
         short[] held = GameCanvas.itemCounts.clone();
         press(UP);
-        assertEquals(10, GameCanvas.cameraX);
+        assertEquals(10, GameCanvas.playerCell);
         press(LEFT_SOFT, 2);
         int gained = 0;
         for (int i = 0; i < held.length; i++) {

@@ -12,7 +12,7 @@ public class SecondEventTest extends GameTest {
         press(UP, 8);
         press(LEFT);
         press(UP, 4);
-        assertEquals(68, GameCanvas.cameraX);
+        assertEquals(68, GameCanvas.playerCell);
         assertEquals(5, GameCanvas.dialogIndex);
         assertTrue(GameCanvas.flags[33]);
         while (!GameCanvas.flags[34]) {

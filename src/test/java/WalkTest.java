@@ -11,11 +11,11 @@ public class WalkTest extends GameTest {
     public void upStepsUnlessAWallIsAheadLeftRightTurnDownTurnsRound() throws Exception {
         newGameToVillage();
         enterStage(5);
-        assertEquals(0, GameCanvas.cameraX);
+        assertEquals(0, GameCanvas.playerCell);
         assertEquals(4, GameCanvas.facing);
         int[] view = playfield();
         press(UP);
-        assertEquals(8, GameCanvas.cameraX);
+        assertEquals(8, GameCanvas.playerCell);
         assertTrue("visited", (GameCanvas.mapData[8] & 0x10) != 0);
         assertFalse((GameCanvas.mapData[16] & 0x10) != 0);
         press(LEFT);
@@ -25,10 +25,10 @@ public class WalkTest extends GameTest {
         press(RIGHT);
         assertEquals(8, GameCanvas.facing);
         press(UP);
-        assertEquals("a wall to the west", 8, GameCanvas.cameraX);
+        assertEquals("a wall to the west", 8, GameCanvas.playerCell);
         press(DOWN);
         assertEquals(2, GameCanvas.facing);
         press(UP);
-        assertEquals(9, GameCanvas.cameraX);
+        assertEquals(9, GameCanvas.playerCell);
     }
 }

@@ -11,7 +11,7 @@ public class WayBackTest extends GameTest {
         enterStage(5);
         press(LEFT);
         press(UP, 7);
-        assertEquals(7, GameCanvas.cameraX);
+        assertEquals(7, GameCanvas.playerCell);
         assertTrue("村庄 要回去吗？", GameCanvas.flags[16]);
         press(LEFT_SOFT);
         waitForVillage();
