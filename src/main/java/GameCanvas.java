@@ -572,7 +572,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			serviceRepaints();
 			// keyPressed is cleared after the frame is updated and drawn, so a fired key is seen by
 			// exactly one update()/render() pass.
-			for(loopIndex = 0; loopIndex < 20; loopIndex++)
+			for(loopIndex = 0; loopIndex < KEY_COUNT; loopIndex++)
 				keyPressed[loopIndex] = false;
 
 			// Brings any value below -1 back to 1, the delay pollInput() uses between repeats.
@@ -752,8 +752,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 								moveTimer = 0;
 								choices[4] = 0;
 								break;
-							case 5: // '\005'
-							case 6: // '\006'
+							case 5:
+							case 6:
 								moveTimer = 0;
 								break;
 						}
@@ -798,20 +798,20 @@ class GameCanvas extends FullCanvas implements Runnable {
 			inputDelay = 3;
 			return;
 		}
-		// getGameAction returns 1, 2, 5 and 6 for UP, LEFT, RIGHT and DOWN. Other actions, FIRE
-		// included, set no entry here, but keyAction still holds them for pollInput().
+		// Only UP, LEFT, RIGHT and DOWN set an entry here. Other actions, FIRE included, set none,
+		// but keyAction still holds them for pollInput().
 		keyAction = getGameAction(k);
 		switch(keyAction) {
-			case 1: // '\001'
+			case UP:
 				keysHeld[KEY_UP] = true;
 				break;
-			case 2: // '\002'
+			case LEFT:
 				keysHeld[KEY_LEFT] = true;
 				break;
-			case 5: // '\005'
+			case RIGHT:
 				keysHeld[KEY_RIGHT] = true;
 				break;
-			case 6: // '\006'
+			case DOWN:
 				keysHeld[KEY_DOWN] = true;
 				break;
 			default:
@@ -837,44 +837,44 @@ class GameCanvas extends FullCanvas implements Runnable {
 		{
 			switch(keyAction)
 			{
-			case 1: // '\001'
-				keysHeld[13] = true;
+			case UP:
+				keysHeld[KEY_UP] = true;
 				break;
 
-			case 2: // '\002'
-				keysHeld[12] = true;
+			case LEFT:
+				keysHeld[KEY_LEFT] = true;
 				break;
 
-			case 5: // '\005'
-				keysHeld[14] = true;
+			case RIGHT:
+				keysHeld[KEY_RIGHT] = true;
 				break;
 
-			case 6: // '\006'
-				keysHeld[15] = true;
+			case DOWN:
+				keysHeld[KEY_DOWN] = true;
 				break;
 
-			case 9: // '\t'
-				keysHeld[17] = true;
+			case 9:
+				keysHeld[KEY_SOFT_LEFT] = true;
 				break;
 
-			case 10: // '\n'
-				keysHeld[18] = true;
+			case 10:
+				keysHeld[KEY_SOFT_RIGHT] = true;
 				break;
 
 			case 50:
-				keysHeld[2] = true;
+				keysHeld[KEY_NUM2] = true;
 				break;
 
 			case 52:
-				keysHeld[4] = true;
+				keysHeld[KEY_NUM4] = true;
 				break;
 
 			case 54:
-				keysHeld[6] = true;
+				keysHeld[KEY_NUM6] = true;
 				break;
 
 			case 56:
-				keysHeld[8] = true;
+				keysHeld[KEY_NUM8] = true;
 				break;
 
 			default:
@@ -887,7 +887,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Only the lowest-indexed pending key moves to keyPressed in a frame. Any others stay in
 		// keysHeld and fire on later frames, one per frame.
-		for(loopIndex = 0; loopIndex < 20; loopIndex++)
+		for(loopIndex = 0; loopIndex < KEY_COUNT; loopIndex++)
 			if(keysHeld[loopIndex])
 			{
 				keysHeld[loopIndex] = false;
