@@ -356,7 +356,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static String[] partyNames = new String[5];
     static short[] itemCounts = new short[17];
     static int bonusCount;
-    static int counter;
+    static int captureCount;
     static int animTick;
     static int combatRound;
     static int areaReached;
@@ -407,7 +407,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int countdown;
     static int enemyType;
     static short activeCount;
-    static int counter2;
+    static int bonusIndex;
     static short[] battleStats = new short[11];
     static short[] altStats = new short[13];
 
@@ -453,7 +453,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	private long timer = 0L;
 	static int level;
-	public int extraCounter = 0;
+	public int helpScroll = 0;
 
 	public GameCanvas(Display display1, wiz3d midlet1) {
 		display = display1;
@@ -1066,7 +1066,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 dos.writeInt(animFrames);
                 dos.writeInt(gold);
                 dos.writeInt(bonusCount);
-                dos.writeInt(counter);
+                dos.writeInt(captureCount);
                 dos.writeInt(animTick);
                 dos.writeInt(combatRound);
                 dos.writeInt(areaReached);
@@ -1164,7 +1164,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     animFrames = dis.readInt();
                     gold = dis.readInt();
                     bonusCount = dis.readInt();
-                    counter = dis.readInt();
+                    captureCount = dis.readInt();
                     animTick = dis.readInt();
                     combatRound = dis.readInt();
                     areaReached = dis.readInt();
@@ -1883,7 +1883,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         gold = 300;
         choices[6] = 1;
         bonusCount = 0;
-        counter = 0;
+        captureCount = 0;
         animTick = 0;
         combatRound = 0;
         areaReached = 0;
@@ -2825,14 +2825,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                     attackTimer = 2;
                     break;
                 case 2:
-                    counter2 = 0;
-                    // counter2 becomes the index of the highest set bit of stats[9], or -1 when it
+                    bonusIndex = 0;
+                    // bonusIndex becomes the index of the highest set bit of stats[9], or -1 when it
                     // is 0. Values 1, 2, 4 and 8 give 0 to 3, matching bonusLabels. The same loop
                     // recurs below.
                     for (int i = playerStats2[9]; i > 0; i /= 2) {
-                        counter2++;
+                        bonusIndex++;
                     }
-                    counter2--;
+                    bonusIndex--;
                     // flags[23] makes drawDetailPanel show the player instead of a party creature.
                     flags[23] = true;
                     attackTimer = 3;
@@ -2915,12 +2915,12 @@ class GameCanvas extends FullCanvas implements Runnable {
     // 选择生物操作
     void moveCreatureSelection() {
         if (subState == 0 && !flags[23]) {
-            counter2 = 0;
+            bonusIndex = 0;
             // Worked out for the slot selected before this frame's key press.
             for (int i = partyStats[choices[3]][9]; i > 0; i /= 2) {
-                counter2++;
+                bonusIndex++;
             }
-            counter2--;
+            bonusIndex--;
             if (keyPressed[4] || keyPressed[12]) {
                 choices[3]--;
                 if (choices[3] < 0) {
@@ -3023,8 +3023,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             drawText(partyStats[choices[3]][8] + "", panelX + 81, panelY + 72, 0);
             graphics.setColor(0, 0, 0);
             // -1 means no bonus bits, so no label is drawn.
-            if (counter2 >= 0) {
-                drawText(bonusLabels[counter2], panelX + 10, panelY + 87, 0);
+            if (bonusIndex >= 0) {
+                drawText(bonusLabels[bonusIndex], panelX + 10, panelY + 87, 0);
             }
         } else {
             // 显示主角状态
@@ -3118,11 +3118,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (keyPressed[17]) {
-                    counter2 = 0;
+                    bonusIndex = 0;
                     for (int i = partyStats[choices[3]][9]; i > 0; i /= 2) {
-                        counter2++;
+                        bonusIndex++;
                     }
-                    counter2--;
+                    bonusIndex--;
                     activeCount = 0;
                     choices[3] = 0;
                     // A slot counts as active while its stats[1] is nonzero.
@@ -3147,11 +3147,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 fadeLevel++;
                 if (fadeLevel > 30 || keyPressed[17]) {
                     fadeLevel = 0;
-                    counter2 = 0;
+                    bonusIndex = 0;
                     for (int i = partyStats[choices[3]][9]; i > 0; i /= 2) {
-                        counter2++;
+                        bonusIndex++;
                     }
-                    counter2--;
+                    bonusIndex--;
                     activeCount = 0;
                     choices[3] = 0;
                     for (loopIndex = 0; loopIndex < 5; loopIndex++) {
@@ -3180,11 +3180,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                         choices[3] = 0;
                     }
                 }
-                counter2 = 0;
+                bonusIndex = 0;
                 for (int i = partyStats[choices[3]][9]; i > 0; i /= 2) {
-                    counter2++;
+                    bonusIndex++;
                 }
-                counter2--;
+                bonusIndex--;
                 if (keyPressed[17]) {
                     // mapStartIndex holds the target slot for the rest of the flow. baseStats
                     // keeps its stats so drawDetailPanel can highlight later gains.
@@ -3215,11 +3215,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // the cursor.
                 if (fadeLevel > 30 || keyPressed[17]) {
                     if (choices[4] == 0) {
-                        counter2 = 0;
+                        bonusIndex = 0;
                         for (int i = partyStats[choices[3]][9]; i > 0; i /= 2) {
-                            counter2++;
+                            bonusIndex++;
                         }
-                        counter2--;
+                        bonusIndex--;
                         synthesisState = 4;
                     } else {
                         synthesisState = 5;
@@ -3277,11 +3277,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                         choices[3]++;
                     }
                 }
-                counter2 = 0;
+                bonusIndex = 0;
                 for (int i = partyStats[choices[3]][9]; i > 0; i /= 2) {
-                    counter2++;
+                    bonusIndex++;
                 }
-                counter2--;
+                bonusIndex--;
                 if (keyPressed[17]) {
                     flags[21] = true;
                 }
@@ -3901,24 +3901,24 @@ class GameCanvas extends FullCanvas implements Runnable {
 							fadeLevel += 30;
 						if(fadeLevel >= 30) {
 							// 取最高位序号作为加成标签
-							counter2 = 0;
-							// counter2 ends as the index of the highest set bit of
+							bonusIndex = 0;
+							// bonusIndex ends as the index of the highest set bit of
 							// partyStats[..][9]. For example, 4 gives 2 and picks bonusLabels[2].
 							// A value of 0 leaves -1, which the status panel skips.
 							for(int j = partyStats[choices[3]][9]; j > 0; j /= 2) {
-								counter2++;
+								bonusIndex++;
 							}
-							counter2--;
+							bonusIndex--;
 							fadeLevel = 0;
 							subState += 1;
 						}
 						break;
 					case 1:
-						counter2 = 0;
+						bonusIndex = 0;
 						for(int j = partyStats[choices[3]][9]; j > 0; j /= 2) {
-							counter2++;
+							bonusIndex++;
 						}
-						counter2--;
+						bonusIndex--;
 						if(keyPressed[4] == true || keyPressed[12] == true) {
 							choices[3]--;
 							// Wrapping relies on activeCount being at least 1; with 0 the index
@@ -3978,7 +3978,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			if(fadeLevel > 20 || keyPressed[17] == true) {
 				fadeLevel = 0;
 				if(flags[18]) {
-					counter++;
+					captureCount++;
 					// All five party slots are full, so the flow switches to choosing a member to
 					// replace (flags[20], subState 0).
 					if(activeCount >= 5) {
@@ -4098,9 +4098,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			drawText("" + (int)battleStats[7],panelX + 33,panelY + 72,0);
 			drawText("精力",panelX + 58,panelY + 72,0);
 			drawText("" + (int)battleStats[8],panelX + 81,panelY + 72,0);
-			// counter2 is -1 when the enemy has no bonus bit; no label is drawn then.
-			if(counter2>=0)
-				drawText(bonusLabels[counter2],panelX + 10,panelY + 87,0);
+			// bonusIndex is -1 when the enemy has no bonus bit; no label is drawn then.
+			if(bonusIndex>=0)
+				drawText(bonusLabels[bonusIndex],panelX + 10,panelY + 87,0);
 			break;
 			case 5:
 //撤退
@@ -4203,22 +4203,22 @@ class GameCanvas extends FullCanvas implements Runnable {
                     if (recruitedCount >= activeCount) {
                         flags[8] = true;
                     } else {
-                        counter2 = 0;
-                        // counter2 becomes the index of the highest set bit: 5 (binary 101) loops
+                        bonusIndex = 0;
+                        // bonusIndex becomes the index of the highest set bit: 5 (binary 101) loops
                         // three times, giving 2. Zero bits give -1.
                         for (int bits = partyStats[choices[3]][9]; bits > 0; bits /= 2) {
-                            counter2++;
+                            bonusIndex++;
                         }
-                        counter2--;
+                        bonusIndex--;
                         battleState = 3;
                     }
                     break;
                 case 3: // investigate
-                    counter2 = 0;
+                    bonusIndex = 0;
                     for (int bits = battleStats[9]; bits > 0; bits /= 2) {
-                        counter2++;
+                        bonusIndex++;
                     }
-                    counter2--;
+                    bonusIndex--;
                     battleState = 4;
                     break;
                 case 4: // run
@@ -5128,10 +5128,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 drawText("击退数   " + bonusCount, panelX + 10, panelY + 34, 0);
             }
 
-            if (counter > 999) {
-                drawText("捕获数 " + counter, panelX + 10, panelY + 49, 0);
+            if (captureCount > 999) {
+                drawText("捕获数 " + captureCount, panelX + 10, panelY + 49, 0);
             } else {
-                drawText("捕获数   " + counter, panelX + 10, panelY + 49, 0);
+                drawText("捕获数   " + captureCount, panelX + 10, panelY + 49, 0);
             }
 
             if (animTick > 999) {
@@ -5858,10 +5858,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	// 帮助页滚动
 	void updateScroll() {
-		if ((keyPressed[2] || keyPressed[13]) && extraCounter > 0)
-			extraCounter--;
-		if ((keyPressed[8] || keyPressed[15]) && extraCounter < 16 - 1)
-			extraCounter++;
+		if ((keyPressed[2] || keyPressed[13]) && helpScroll > 0)
+			helpScroll--;
+		if ((keyPressed[8] || keyPressed[15]) && helpScroll < 16 - 1)
+			helpScroll++;
 	}
 
 	void paintHelp() {
@@ -5869,13 +5869,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(255, 255, 255);
 		graphics.drawRect(2, 2, 124, 124);
-		// Eight lines fit per view. The centred title at index 0 shows only when extraCounter is
+		// Eight lines fit per view. The centred title at index 0 shows only when helpScroll is
 		// 0.
-		for (int i = 0; i < 8 && extraCounter + i < lines.length; ++i) {
-			if (extraCounter + i == 0)
+		for (int i = 0; i < 8 && helpScroll + i < lines.length; ++i) {
+			if (helpScroll + i == 0)
 				this.drawText(lines[0], centerX, 8 + (lineHeight + 2) * i, 1 | 16);
 			else
-				this.drawText(lines[extraCounter + i], 15, 8 + (lineHeight + 2) * i, 4 | 16);
+				this.drawText(lines[helpScroll + i], 15, 8 + (lineHeight + 2) * i, 4 | 16);
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class AboutHelpTest extends GameTest {
         assertEquals(10, GameCanvas.screenState);
         press(DOWN, 3);
         press(UP);
-        assertEquals(2, ((GameCanvas) current()).extraCounter);
+        assertEquals(2, ((GameCanvas) current()).helpScroll);
         press(RIGHT_SOFT);
         assertEquals(2, GameCanvas.screenState);
     }

@@ -37,7 +37,7 @@ public class BattleItemsTest extends GameTest {
         assertEquals(0, GameCanvas.actionState);
         assertEquals(GameCanvas.monsterName, GameCanvas.partyNames[1]);
         assertEquals(GameCanvas.battleStats[4], GameCanvas.partyStats[1][3]);
-        assertEquals(1, GameCanvas.counter);
+        assertEquals(1, GameCanvas.captureCount);
 
         for (int slot = 2; slot < 5; slot++) {
             SynthesisTest.join(slot, slot);
@@ -51,6 +51,6 @@ public class BattleItemsTest extends GameTest {
         assertEquals(0, GameCanvas.actionState);
         assertEquals(GameCanvas.monsterName, GameCanvas.partyNames[2]);
         assertEquals(GameCanvas.enemyNames[3], GameCanvas.partyNames[3]);
-        assertEquals(2, GameCanvas.counter);
+        assertEquals(2, GameCanvas.captureCount);
     }
 }

@@ -13,7 +13,7 @@ public class InvestigateTest extends GameTest {
         int[] menu = playfield();
         command(3);
         assertEquals(4, GameCanvas.battleState);
-        assertEquals("its bonus label", 2, GameCanvas.counter2);
+        assertEquals("its bonus label", 2, GameCanvas.bonusIndex);
         org.junit.Assert.assertFalse(java.util.Arrays.equals(menu, playfield()));
         press(LEFT_SOFT);
         assertEquals(1, GameCanvas.battleState);

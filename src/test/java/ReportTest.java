@@ -12,7 +12,7 @@ public class ReportTest extends GameTest {
         village(4);
         assertEquals(6, GameCanvas.moveTimer);
         Runnable[] counts = {() -> GameCanvas.areaReached = 37, () -> GameCanvas.bonusCount = 58,
-                () -> GameCanvas.counter = 1001, () -> GameCanvas.animTick = 6, () -> GameCanvas.combatRound = 9};
+                () -> GameCanvas.captureCount = 1001, () -> GameCanvas.animTick = 6, () -> GameCanvas.combatRound = 9};
         for (int i = 0; i < counts.length; i++) {
             int y = GameCanvas.panelY + 19 + 15 * i;
             int[] before = screenLine(y);
