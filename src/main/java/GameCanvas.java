@@ -161,8 +161,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static int actionState = 0;
 	static int battleRound = 0;
 	static int battleState = 0;
-	static int attackTimer = 0;
-	static int moveTimer = 0;
+	static int fieldMenuState = 0;
+	static int villageState = 0;
 	static int subState = 0;
 	static int synthesisState = 0;
 	static int screenMode;
@@ -643,7 +643,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 								actionState = 0;
 								break;
 							case 2:
-								switch(attackTimer) {
+								switch(fieldMenuState) {
 									case 0:
 										actionState = 0;
 										break;
@@ -653,7 +653,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 												break;
 											case 0:
 												choices[4] = 0;
-												attackTimer = 0;
+												fieldMenuState = 0;
 												break;
 											case 1:
 												subState--;
@@ -663,10 +663,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 										break;
 									case 3:
 										flags[23] = false;
-										attackTimer = 0;
+										fieldMenuState = 0;
 										break;
 									case 4:
-										attackTimer = 0;
+										fieldMenuState = 0;
 										choices[4] = 0;
 										break;
 									case 2:
@@ -675,7 +675,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 												break;
 											case 0:
 												flagOnce = 1;
-												attackTimer = 0;
+												fieldMenuState = 0;
 												subState = 0;
 												break;
 											case 2:
@@ -728,7 +728,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case VILLAGE_SCREEN:
-						switch(moveTimer) {
+						switch(villageState) {
 							default:
 								break;
 							case 1:
@@ -739,7 +739,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 										// Setting flags[26] blocks all further soft-key state
 										// changes in keyPressed() until other code clears it.
 										flags[26] = true;
-										moveTimer = 0;
+										villageState = 0;
 										itemIndex = 0;
 										choices[0] = 0;
 										break;
@@ -749,12 +749,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 								}
 								break;
 							case 4:
-								moveTimer = 0;
+								villageState = 0;
 								choices[4] = 0;
 								break;
 							case 5:
 							case 6:
-								moveTimer = 0;
+								villageState = 0;
 								break;
 						}
 						break;
@@ -1676,7 +1676,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            switch (attackTimer) {
+                            switch (fieldMenuState) {
                                 case 0:
                                     handleMenuKeys();
                                     break;
@@ -1710,7 +1710,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // item 1.
                         playerStats2[3] = playerStats2[4];
                         playerStats2[2] = playerStats2[12];
-                        moveTimer = 3;
+                        villageState = 3;
                         countdown = 6;
                         loadText(countdown);
                         parseScript();
@@ -1801,7 +1801,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         drawStatusBar();
-                        switch(attackTimer){
+                        switch(fieldMenuState){
                             case 1:
                                 drawPanel(choices[0]);
                                 break;
@@ -2638,7 +2638,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                if ((itemTable[itemIndex][6] & 4096) != 0) {
                   --itemCounts[itemIndex];
                   itemIndex = 0;
-                  attackTimer = 0;
+                  fieldMenuState = 0;
                   loadImages(-1);
                   loadImages(4);
                   actionState = 0;
@@ -2650,7 +2650,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                if ((itemTable[itemIndex][6] & 8192) != 0) {
                   --itemCounts[itemIndex];
                   battleTurn = itemTable[itemIndex][1];
-                  attackTimer = 0;
+                  fieldMenuState = 0;
                   flags[26] = true;
                   itemIndex = 0;
                }
@@ -2680,7 +2680,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             subState = 0;
             choices[4] = 0;
             choices[0] = 0;
-            attackTimer = 0;
+            fieldMenuState = 0;
             // In actionState 3 only bit 1 applies, to altStats instead of playerStats2, and bit 2
             // is ignored. Example: playerStats2[3] at 55 plus an amount of 20 gives 75, which is
             // then capped to playerStats2[4] = 60.
@@ -2798,7 +2798,7 @@ class GameCanvas extends FullCanvas implements Runnable {
    }
 
     /**
-     * The four main menu entries wrap from 0 to 3. Confirm sets attackTimer to the entry plus one.
+     * The four main menu entries wrap from 0 to 3. Confirm sets fieldMenuState to the entry plus one.
      */
     void handleMenuKeys() {
         if (keyPressed[4] || keyPressed[12]) {
@@ -2819,10 +2819,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // The item entry opens with its cursor on the first owned item.
                     choices[0] = 0;
                     itemIndex = 0;
-                    attackTimer = 1;
+                    fieldMenuState = 1;
                     break;
                 case 1:
-                    attackTimer = 2;
+                    fieldMenuState = 2;
                     break;
                 case 2:
                     bonusIndex = 0;
@@ -2835,10 +2835,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     bonusIndex--;
                     // flags[23] makes drawDetailPanel show the player instead of a party creature.
                     flags[23] = true;
-                    attackTimer = 3;
+                    fieldMenuState = 3;
                     break;
                 case 3:
-                    attackTimer = 4;
+                    fieldMenuState = 4;
                     break;
                 default:
                     break;
@@ -3634,9 +3634,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 						// Transient state and cursors are cleared so the loaded game resumes from
 						// idle.
 						actionState = 0;
-						attackTimer = 0;
+						fieldMenuState = 0;
 						subState = 0;
-						moveTimer = 0;
+						villageState = 0;
 						choices[1] = 0;
 						choices[5] = 0;
 						choices[4] = 0;
@@ -3649,8 +3649,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 					actionState = 0;
 					battleRound = 0;
 					battleState = 0;
-					attackTimer = 0;
-					moveTimer = 0;
+					fieldMenuState = 0;
+					villageState = 0;
 					subState = 0;
 					synthesisState = 0;
 					loadImages(-1);
@@ -3672,8 +3672,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 			actionState = 0;
 			battleRound = 0;
 			battleState = 0;
-			attackTimer = 0;
-			moveTimer = 0;
+			fieldMenuState = 0;
+			villageState = 0;
 			subState = 0;
 			synthesisState = 0;
 			loadImages(-1);
@@ -4755,7 +4755,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (flags[31]) {
             flags[31] = false;
         }
-        switch (moveTimer) {
+        switch (villageState) {
             case 0: // Main system menu
                 if (keyPressed[4] || keyPressed[12]) {
                     choices[5]--;
@@ -4770,27 +4770,27 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (keyPressed[17]) {
                     switch (choices[5]) { // menuItem(0-5)
                         case 0: // Item shop
-                            moveTimer = 1;
+                            villageState = 1;
                             flags[26] = true;
                             break;
                         case 1: // Rest → restore HP/MP/status
-                            moveTimer = 2;
+                            villageState = 2;
                             flags[26] = true;
                             break;
                         case 2: // Load and run a script
                             loadText(countdown);
                             parseScript();
-                            moveTimer = 3;
+                            villageState = 3;
                             flags[26] = true;
                             break;
                         case 3:
-                            moveTimer = 4; // go to menu input handler
+                            villageState = 4; // go to menu input handler
                             break;
                         case 4:
-                            moveTimer = 6;
+                            villageState = 6;
                             break;
                         case 5: // Stage select
-                            moveTimer = 5;
+                            villageState = 5;
                             break;
                     }
                 }
@@ -4857,7 +4857,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 playerStats2[3] = playerStats2[4]; // HP = maxHP
                 playerStats2[2] = playerStats2[12]; // MP = maxMP
                 playerStats2[9] &= 4113;
-                moveTimer = 0;
+                villageState = 0;
                 flags[26] = true;
                 break;
             case 3: // Advance the running script
@@ -4870,7 +4870,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         countdown++;
                         if (countdown >= 6)
                             countdown = 0;
-                        moveTimer = 0;
+                        villageState = 0;
                         flags[26] = true;
                         flags[34] = false;
                     }
@@ -4929,7 +4929,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // The remainder can be negative, so animFrames ranges from 17 to 27.
                     animFrames = ANIM_FRAMES + random.nextInt() % 6;
                     screenState = DUNGEON_SCREEN;
-                    moveTimer = 0;
+                    villageState = 0;
                     choices[5] = 0;
                     loadImages(-4);
                     loadImages(1);
@@ -4947,7 +4947,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(panelX + 1, panelY + 1, 110, lineHeight);
         graphics.fillRect(panelX + 1, bottomEdge - lineHeight * 2 - 1, 110, lineHeight * 2);
-        switch(moveTimer) {
+        switch(villageState) {
         case 0:
             graphics.drawImage(faceImages[0], panelX, bottomEdge - lineHeight * 2 - 2 - faceImages[0].getHeight(), 0);
             graphics.setColor(0, 0, 0);

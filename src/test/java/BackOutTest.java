@@ -10,9 +10,9 @@ public class BackOutTest extends GameTest {
         for (int entry : new int[] {0, 3, 5, 4}) {
             village(entry);
             press(RIGHT_SOFT);
-            waitFor("the menu", () -> GameCanvas.moveTimer == 0 && !GameCanvas.flags[26]);
+            waitFor("the menu", () -> GameCanvas.villageState == 0 && !GameCanvas.flags[26]);
             press(RIGHT);
-            assertEquals(0, GameCanvas.moveTimer);
+            assertEquals(0, GameCanvas.villageState);
         }
     }
 }

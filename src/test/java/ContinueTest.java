@@ -23,7 +23,7 @@ public class ContinueTest extends GameTest {
         assertEquals(1234, GameCanvas.gold);
         assertEquals(3, GameCanvas.itemCounts[7]);
         village(0);
-        assertEquals(1, GameCanvas.moveTimer);
+        assertEquals(1, GameCanvas.villageState);
 
         // A record cut short is not played on: continue leads back to the title.
         press(RIGHT_SOFT);

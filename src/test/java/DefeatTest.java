@@ -22,7 +22,7 @@ public class DefeatTest extends GameTest {
         assertEquals(4, GameCanvas.screenState);
         press(LEFT_SOFT);
         assertEquals(6, GameCanvas.screenState);
-        assertEquals(3, GameCanvas.moveTimer);
+        assertEquals(3, GameCanvas.villageState);
         assertEquals(6, GameCanvas.countdown);
         assertEquals(GameCanvas.playerStats2[4], GameCanvas.playerStats2[3]);
         assertEquals(1, GameCanvas.itemCounts[0]);
@@ -30,7 +30,7 @@ public class DefeatTest extends GameTest {
         assertEquals(0, GameCanvas.itemCounts[2]);
         assertEquals(0, GameCanvas.itemCounts[5]);
         assertEquals(1, GameCanvas.itemCounts[16]);
-        while (GameCanvas.moveTimer == 3) {
+        while (GameCanvas.villageState == 3) {
             press(LEFT_SOFT);
         }
         assertEquals(0, GameCanvas.countdown);

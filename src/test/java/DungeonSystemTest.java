@@ -9,7 +9,7 @@ public class DungeonSystemTest extends GameTest {
         newGameToVillage();
         enterStage(1);
         fieldMenu(3);
-        assertEquals(4, GameCanvas.attackTimer);
+        assertEquals(4, GameCanvas.fieldMenuState);
         press(LEFT_SOFT);
         waitFor("the title", () -> GameCanvas.screenState == 2);
         assertEquals(0, GameCanvas.actionState);

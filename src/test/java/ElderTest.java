@@ -11,9 +11,9 @@ public class ElderTest extends GameTest {
         for (int talk = 0; talk < 6; talk++) {
             assertEquals(talk, GameCanvas.countdown);
             village(2);
-            assertEquals(3, GameCanvas.moveTimer);
+            assertEquals(3, GameCanvas.villageState);
             int pages = 1;
-            while (GameCanvas.moveTimer == 3) {
+            while (GameCanvas.villageState == 3) {
                 press(LEFT_SOFT);
                 pages++;
             }

@@ -122,7 +122,7 @@ public abstract class GameTest {
     /** In the dungeon: the field menu's entry, 0 items, 1 synthesis, 2 status, 3 system. */
     static void fieldMenu(int entry) throws InterruptedException {
         press(LEFT_SOFT);
-        if (GameCanvas.attackTimer != 0) {
+        if (GameCanvas.fieldMenuState != 0) {
             press(RIGHT_SOFT);
         }
         while (GameCanvas.choices[1] != entry) {

@@ -10,7 +10,7 @@ public class ReportTest extends GameTest {
     public void theReportShowsAreaDefeatedCapturedEscapedAndMergedCounts() throws Exception {
         newGameToVillage();
         village(4);
-        assertEquals(6, GameCanvas.moveTimer);
+        assertEquals(6, GameCanvas.villageState);
         Runnable[] counts = {() -> GameCanvas.areaReached = 37, () -> GameCanvas.bonusCount = 58,
                 () -> GameCanvas.captureCount = 1001, () -> GameCanvas.animTick = 6, () -> GameCanvas.combatRound = 9};
         for (int i = 0; i < counts.length; i++) {
@@ -20,6 +20,6 @@ public class ReportTest extends GameTest {
             assertFalse("count " + i + " is drawn", Arrays.equals(before, screenLine(y)));
         }
         press(RIGHT_SOFT);
-        assertEquals(0, GameCanvas.moveTimer);
+        assertEquals(0, GameCanvas.villageState);
     }
 }

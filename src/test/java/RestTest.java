@@ -10,7 +10,7 @@ public class RestTest extends GameTest {
         GameCanvas.playerStats2[3] = 5;
         GameCanvas.playerStats2[2] = 1;
         village(1);
-        waitFor("the rest", () -> GameCanvas.moveTimer == 0);
+        waitFor("the rest", () -> GameCanvas.villageState == 0);
         assertEquals(GameCanvas.playerStats2[4], GameCanvas.playerStats2[3]);
         assertEquals(GameCanvas.playerStats2[12], GameCanvas.playerStats2[2]);
     }

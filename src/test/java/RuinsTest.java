@@ -10,7 +10,7 @@ public class RuinsTest extends GameTest {
         newGameToVillage();
         GameCanvas.areaReached = 12;
         village(5);
-        assertEquals(5, GameCanvas.moveTimer);
+        assertEquals(5, GameCanvas.villageState);
         press(LEFT);
         assertEquals(1, GameCanvas.choices[6]);
         press(RIGHT, 12);

@@ -26,6 +26,6 @@ public class SecondEventTest extends GameTest {
         waitForVillage();
         assertEquals(0, GameCanvas.dialogIndex);
         village(0);
-        assertEquals(1, GameCanvas.moveTimer);
+        assertEquals(1, GameCanvas.villageState);
     }
 }

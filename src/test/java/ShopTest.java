@@ -9,7 +9,7 @@ public class ShopTest extends GameTest {
     public void buyingCostsThePriceAndTooLittleGoldOrNineHeldRefuse() throws Exception {
         newGameToVillage();
         village(0);
-        assertEquals(1, GameCanvas.moveTimer);
+        assertEquals(1, GameCanvas.villageState);
         press(DOWN, 4);
         int gold = GameCanvas.gold;
         int count = GameCanvas.itemCounts[5];

@@ -12,13 +12,13 @@ public class StatusTest extends GameTest {
         newGameToVillage();
         enterStage(1);
         fieldMenu(2);
-        assertEquals(3, GameCanvas.attackTimer);
+        assertEquals(3, GameCanvas.fieldMenuState);
         assertTrue(GameCanvas.flags[23]);
         int[] unlit = playfield();
         GameCanvas.playerStats2[11] = 16;
         assertFalse("the marks light up", Arrays.equals(unlit, playfield()));
         press(RIGHT_SOFT);
-        assertEquals(0, GameCanvas.attackTimer);
+        assertEquals(0, GameCanvas.fieldMenuState);
         assertFalse(GameCanvas.flags[23]);
     }
 }

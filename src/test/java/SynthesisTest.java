@@ -19,7 +19,7 @@ public class SynthesisTest extends GameTest {
         GameCanvas.partyStats[1][1] = 9;
         enterStage(2);
         fieldMenu(1);
-        assertEquals(2, GameCanvas.attackTimer);
+        assertEquals(2, GameCanvas.fieldMenuState);
         press(LEFT_SOFT, 3);
         assertEquals("the target is picked", 3, GameCanvas.synthesisState);
         press(LEFT_SOFT, 2);

@@ -10,7 +10,7 @@ public class SystemTest extends GameTest {
         newGameToVillage();
         GameCanvas.gold = 777;
         village(3);
-        assertEquals(4, GameCanvas.moveTimer);
+        assertEquals(4, GameCanvas.villageState);
         press(LEFT_SOFT);
         assertTrue("the banner", GameCanvas.flags[35]);
         assertEquals(256, GameCanvas.hasSave);
@@ -22,7 +22,7 @@ public class SystemTest extends GameTest {
         waitFor("the load", () -> !GameCanvas.flags[26]);
         assertEquals(777, GameCanvas.gold);
         assertEquals(6, GameCanvas.screenState);
-        assertEquals(0, GameCanvas.moveTimer);
+        assertEquals(0, GameCanvas.villageState);
 
         village(3);
         systemToTitle();

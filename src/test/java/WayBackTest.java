@@ -16,6 +16,6 @@ public class WayBackTest extends GameTest {
         press(LEFT_SOFT);
         waitForVillage();
         village(0);
-        assertEquals(1, GameCanvas.moveTimer);
+        assertEquals(1, GameCanvas.villageState);
     }
 }
