@@ -275,8 +275,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static short itemTotal;
 	static int itemIndex;
 	static int itemType;
-	static short[] enemyStats = new short[11];
-	static short[] heroStats = new short[13];
 	static short flagOnce;
 	static String dialogText;
 	static int playerColumn;
@@ -351,7 +349,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static byte facing;
     static short[] equipSlots = new short[2];
     static short[] accessorySlots = new short[2];
-    static short[] playerStats2 = {32, 1, 30, 60, 60, 6, 4, 3, 4, 0, 0, 0, 30};
+    static short[] heroStats = {32, 1, 30, 60, 60, 6, 4, 3, 4, 0, 0, 0, 30};
     static short[][] partyStats = new short[5][11];
     static String[] partyNames = new String[5];
     static short[] itemCounts = new short[17];
@@ -408,8 +406,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int enemyType;
     static short activeCount;
     static int bonusIndex;
-    static short[] battleStats = new short[11];
-    static short[] altStats = new short[13];
+    static short[] enemyStats = new short[11];
+    static short[] heroBattleStats = new short[13];
 
     static int enemySpriteX;
     static int enemySpriteY;
@@ -1075,8 +1073,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 for (loopIndex = 0; loopIndex < itemNames.length; loopIndex++) {
                     dos.writeShort(itemCounts[loopIndex]);
                 }
-                for (loopIndex = 0; loopIndex < playerStats2.length; loopIndex++) {
-                    dos.writeShort(playerStats2[loopIndex]);
+                for (loopIndex = 0; loopIndex < heroStats.length; loopIndex++) {
+                    dos.writeShort(heroStats[loopIndex]);
                 }
                 for (sheetCount = 0; sheetCount < 5; sheetCount++) {
                     for (loopIndex = 0; loopIndex < 11; loopIndex++) {
@@ -1175,8 +1173,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                     for (loopIndex = 0; loopIndex < itemNames.length; loopIndex++) {
                         itemCounts[loopIndex] = dis.readShort();
                     }
-                    for (loopIndex = 0; loopIndex < playerStats2.length; loopIndex++) {
-                        playerStats2[loopIndex] = dis.readShort();
+                    for (loopIndex = 0; loopIndex < heroStats.length; loopIndex++) {
+                        heroStats[loopIndex] = dis.readShort();
                     }
 
                     for (sheetCount = 0; sheetCount < 5; sheetCount++) {
@@ -1602,17 +1600,17 @@ class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     loopIndex = 0;
                                     while (loopIndex < 11) {
-                                        battleStats[loopIndex] = enemyTable[enemyType][loopIndex];
+                                        enemyStats[loopIndex] = enemyTable[enemyType][loopIndex];
                                         loopIndex++;
                                     }
                                     // Growth is applied stageNumber - 1 times, so stage 1 uses the
                                     // table row as is and stage 6 gets five levels.
-                                    // battleStats[10] picks the growth row, and stats 2 to 8 map
+                                    // enemyStats[10] picks the growth row, and stats 2 to 8 map
                                     // to growth columns 0 to 6.
                                     for (int level = stageNumber - 1; level > 0; level--) {
-                                        battleStats[1]++;
+                                        enemyStats[1]++;
                                         for (int statIndex = 2; statIndex <= 8; statIndex++) {
-                                            battleStats[statIndex] += skillTable[battleStats[10]][statIndex - 2];
+                                            enemyStats[statIndex] += skillTable[enemyStats[10]][statIndex - 2];
                                         }
                                     }
                                     // The remainder runs from -999 to 999, so only 100 of the 1999
@@ -1623,24 +1621,24 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         // chosen one time in four.
                                         switch ((random.nextInt() >>> 1) % 4) {
                                             case 1:
-                                                battleStats[9] = 1;
+                                                enemyStats[9] = 1;
                                                 break;
                                             case 2:
-                                                battleStats[9] = 2;
+                                                enemyStats[9] = 2;
                                                 break;
                                             case 3:
-                                                battleStats[9] = 4;
+                                                enemyStats[9] = 4;
                                                 break;
                                             default:
-                                                battleStats[9] = 8;
+                                                enemyStats[9] = 8;
                                                 break;
                                         }
                                     }
-                                    // Takes a snapshot of playerStats2 into altStats before the
+                                    // Takes a snapshot of heroStats into heroBattleStats before the
                                     // battle begins.
                                     loopIndex = 0;
                                     while (loopIndex < 13) {
-                                        altStats[loopIndex] = playerStats2[loopIndex];
+                                        heroBattleStats[loopIndex] = heroStats[loopIndex];
                                         loopIndex++;
                                     }
                                     monsterName = enemyNames[enemyType];
@@ -1648,8 +1646,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                                     // Centres the sprite horizontally, e.g. centerX 88 and width
                                     // 40 give x 68. Its bottom sits lineHeight + 2 above
                                     // bottomEdge.
-                                    enemySpriteX = centerX - (enemyImages[battleStats[0]].getWidth() >> 1);
-                                    enemySpriteY = bottomEdge - lineHeight - 2 - enemyImages[battleStats[0]].getHeight();
+                                    enemySpriteX = centerX - (enemyImages[enemyStats[0]].getWidth() >> 1);
+                                    enemySpriteY = bottomEdge - lineHeight - 2 - enemyImages[enemyStats[0]].getHeight();
                                     activeCount = 0;
                                     loopIndex = 0;
                                     // Counts party slots whose element 1 is nonzero.
@@ -1708,8 +1706,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // On game over, elements 3 and 2 are refilled from their caps 4 and 12.
                         // Item counts from 1 to itemTable.length - 2 are cleared, leaving one of
                         // item 1.
-                        playerStats2[3] = playerStats2[4];
-                        playerStats2[2] = playerStats2[12];
+                        heroStats[3] = heroStats[4];
+                        heroStats[2] = heroStats[12];
                         villageState = 3;
                         countdown = 6;
                         loadText(countdown);
@@ -1889,19 +1887,19 @@ class GameCanvas extends FullCanvas implements Runnable {
         areaReached = 0;
 
         // Resets to the same values as the field initialiser, because play changes this array.
-        playerStats2[0] = 32;
-        playerStats2[1] = 1;
-        playerStats2[2] = 30;
-        playerStats2[3] = 60;
-        playerStats2[4] = 60;
-        playerStats2[5] = 6;
-        playerStats2[6] = 4;
-        playerStats2[7] = 3;
-        playerStats2[8] = 4;
-        playerStats2[9] = 0;
-        playerStats2[10] = 0;
-        playerStats2[11] = 0;
-        playerStats2[12] = 30;
+        heroStats[0] = 32;
+        heroStats[1] = 1;
+        heroStats[2] = 30;
+        heroStats[3] = 60;
+        heroStats[4] = 60;
+        heroStats[5] = 6;
+        heroStats[6] = 4;
+        heroStats[7] = 3;
+        heroStats[8] = 4;
+        heroStats[9] = 0;
+        heroStats[10] = 0;
+        heroStats[11] = 0;
+        heroStats[12] = 30;
 
         loadImages(0);
         choices[4] = 0;
@@ -1954,9 +1952,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                     dirtyFlag += ((((random.nextInt() >>> 1) % (animFrames * 100)) / 100));
                 }
                 // Each step restores one point of element 2, capped at element 12.
-                playerStats2[2]++;
-                if (playerStats2[2] > playerStats2[12]) {
-                    playerStats2[2] = playerStats2[12];
+                heroStats[2]++;
+                if (heroStats[2] > heroStats[12]) {
+                    heroStats[2] = heroStats[12];
                 }
             }
         }
@@ -2681,28 +2679,28 @@ class GameCanvas extends FullCanvas implements Runnable {
             choices[4] = 0;
             choices[0] = 0;
             fieldMenuState = 0;
-            // In actionState 3 only bit 1 applies, to altStats instead of playerStats2, and bit 2
-            // is ignored. Example: playerStats2[3] at 55 plus an amount of 20 gives 75, which is
-            // then capped to playerStats2[4] = 60.
+            // In actionState 3 only bit 1 applies, to heroBattleStats instead of heroStats, and bit 2
+            // is ignored. Example: heroStats[3] at 55 plus an amount of 20 gives 75, which is
+            // then capped to heroStats[4] = 60.
             if (actionState != 3) {
                if ((itemTable[itemIndex][6] & 1) != 0) {
-                  playerStats2[3] += itemTable[itemIndex][1];
-                  if (playerStats2[3] > playerStats2[4]) {
-                     playerStats2[3] = playerStats2[4];
+                  heroStats[3] += itemTable[itemIndex][1];
+                  if (heroStats[3] > heroStats[4]) {
+                     heroStats[3] = heroStats[4];
                   }
                }
 
                if ((itemTable[itemIndex][6] & 2) != 0) {
-                  playerStats2[2] += itemTable[itemIndex][1];
-                  if (playerStats2[2] > playerStats2[12]) {
-                     playerStats2[2] = playerStats2[12];
+                  heroStats[2] += itemTable[itemIndex][1];
+                  if (heroStats[2] > heroStats[12]) {
+                     heroStats[2] = heroStats[12];
                   }
                }
             } else {
                if ((itemTable[itemIndex][6] & 1) != 0) {
-                  altStats[3] += itemTable[itemIndex][1];
-                  if (altStats[3] > altStats[4]) {
-                     altStats[3] = altStats[4];
+                  heroBattleStats[3] += itemTable[itemIndex][1];
+                  if (heroBattleStats[3] > heroBattleStats[4]) {
+                     heroBattleStats[3] = heroBattleStats[4];
                   }
                }
 
@@ -2829,7 +2827,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // bonusIndex becomes the index of the highest set bit of stats[9], or -1 when it
                     // is 0. Values 1, 2, 4 and 8 give 0 to 3, matching bonusLabels. The same loop
                     // recurs below.
-                    for (int i = playerStats2[9]; i > 0; i /= 2) {
+                    for (int i = heroStats[9]; i > 0; i /= 2) {
                         bonusIndex++;
                     }
                     bonusIndex--;
@@ -2884,9 +2882,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         // 绘制文字信息
         graphics.setColor(0, 0, 0);
         drawText("命", panelX + 2, panelY + 1, 0);
-        drawText(playerStats2[3] + "/" + playerStats2[4], panelX + 18, panelY + 1, 0);
+        drawText(heroStats[3] + "/" + heroStats[4], panelX + 18, panelY + 1, 0);
         drawText("魔", panelX + 71, panelY + 1, 0);
-        drawText(playerStats2[2] + "", panelX + 87, panelY + 1, 0);
+        drawText(heroStats[2] + "", panelX + 87, panelY + 1, 0);
         if (gold > 9999) {
             drawText("????钱", rightEdge - font.stringWidth("????钱") - 1, panelY + lineHeight + 2, 0);
         } else {
@@ -3031,19 +3029,19 @@ class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0, 0, 0);
             drawText(playerName, panelX + 10, panelY + 12, 0);
             drawText("等级", panelX + 58, panelY + 12, 0);
-            drawText(playerStats2[1] + "", panelX + 81, panelY + 12, 0);
+            drawText(heroStats[1] + "", panelX + 81, panelY + 12, 0);
             drawText("命", panelX + 10, panelY + 27, 0);
-            drawText(playerStats2[3] + "/" + playerStats2[4], panelX + 33, panelY + 27, 0);
+            drawText(heroStats[3] + "/" + heroStats[4], panelX + 33, panelY + 27, 0);
             drawText("魔", panelX + 10, panelY + 42, 0);
-            drawText(playerStats2[2] + "/" + playerStats2[12], panelX + 33, panelY + 42, 0);
+            drawText(heroStats[2] + "/" + heroStats[12], panelX + 33, panelY + 42, 0);
             drawText("力量", panelX + 10, panelY + 57, 0);
-            drawText(playerStats2[5] + "", panelX + 33, panelY + 57, 0);
+            drawText(heroStats[5] + "", panelX + 33, panelY + 57, 0);
             drawText("活力", panelX + 58, panelY + 57, 0);
-            drawText(playerStats2[6] + "", panelX + 81, panelY + 57, 0);
+            drawText(heroStats[6] + "", panelX + 81, panelY + 57, 0);
             drawText("敏捷", panelX + 10, panelY + 72, 0);
-            drawText(playerStats2[7] + "", panelX + 33, panelY + 72, 0);
+            drawText(heroStats[7] + "", panelX + 33, panelY + 72, 0);
             drawText("精力", panelX + 58, panelY + 72, 0);
-            drawText(playerStats2[8] + "", panelX + 81, panelY + 72, 0);
+            drawText(heroStats[8] + "", panelX + 81, panelY + 72, 0);
             drawSkillIcons();
         }
 
@@ -3073,28 +3071,28 @@ class GameCanvas extends FullCanvas implements Runnable {
     // 绘制技能图标
     void drawSkillIcons() {
         // Draws 16 markers clockwise from the top middle: 2 top right, 4 down the right, 4
-        // leftward along the bottom, 4 up the left, 2 top left. The first playerStats2[11] use
+        // leftward along the bottom, 4 up the left, 2 top left. The first heroStats[11] use
         // skillRingImages[2]. Example: 7 lights the top-right pair, the whole right side and the
         // rightmost bottom one.
         graphics.drawImage(skillRingImages[0], panelX + 50, panelY + 1, 0);
         for (loopIndex = 0; loopIndex < 2; loopIndex++) {
-            int c = playerStats2[11] > loopIndex ? 2 : 1;
+            int c = heroStats[11] > loopIndex ? 2 : 1;
             graphics.drawImage(skillRingImages[c], panelX + 74 + 14 * loopIndex, panelY + 5, 0);
         }
         for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-            int c = playerStats2[11] > loopIndex + 2 ? 2 : 1;
+            int c = heroStats[11] > loopIndex + 2 ? 2 : 1;
             graphics.drawImage(skillRingImages[c], panelX + 102, panelY + 21 + 21 * loopIndex, 0);
         }
         for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-            int c = playerStats2[11] > loopIndex + 6 ? 2 : 1;
+            int c = heroStats[11] > loopIndex + 6 ? 2 : 1;
             graphics.drawImage(skillRingImages[c], panelX + 89 - 24 * loopIndex, panelY + 102, 0);
         }
         for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-            int c = playerStats2[11] > loopIndex + 10 ? 2 : 1;
+            int c = heroStats[11] > loopIndex + 10 ? 2 : 1;
             graphics.drawImage(skillRingImages[c], panelX + 5, panelY + 84 - 21 * loopIndex, 0);
         }
         for (loopIndex = 0; loopIndex < 2; loopIndex++) {
-            int c = playerStats2[11] > loopIndex + 14 ? 2 : 1;
+            int c = heroStats[11] > loopIndex + 14 ? 2 : 1;
             graphics.drawImage(skillRingImages[c], panelX + 19 + 14 * loopIndex, panelY + 5, 0);
         }
     }
@@ -3744,8 +3742,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// Gauge widths are kept in thousandths of a pixel on a 24-pixel scale. The division runs
 		// before the multiply, so with max 60 and current 30 it gives 24000 - 400*30 = 12000, a
 		// 12-pixel bar. Max HP in index 4 must not be zero or this throws.
-		gaugeWidths[0] = (24000 - (24000 / ((int)altStats[4]) * ((int)altStats[4] - (int)altStats[3])));
-		gaugeWidths[1] = (24000 - (24000 / ((int)battleStats[4]) * ((int)battleStats[4] - (int)battleStats[3])));
+		gaugeWidths[0] = (24000 - (24000 / ((int)heroBattleStats[4]) * ((int)heroBattleStats[4] - (int)heroBattleStats[3])));
+		gaugeWidths[1] = (24000 - (24000 / ((int)enemyStats[4]) * ((int)enemyStats[4] - (int)enemyStats[3])));
 		switch(battleState) {
 			case 0:
 				// fadeLevel counts frames. The message stays up for 21 frames unless key 17 skips
@@ -3847,37 +3845,37 @@ class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			// Experience moves one point per frame. Every 17 points gives a level, and the
-			// remainder carries over in playerStats2[11].
+			// remainder carries over in heroStats[11].
 			if(levelGap > 0) {
-				playerStats2[11]++;
+				heroStats[11]++;
 				levelGap--;
-				if(playerStats2[11] < 17)
+				if(heroStats[11] < 17)
 					break;
 				flags[14] = true;
-				playerStats2[11] -= 17;
-				playerStats2[1]++;
+				heroStats[11] -= 17;
+				heroStats[1]++;
 				for(int i = 2; i <= 8; i++) {
 					// The shift keeps the random value non-negative. With a skillTable entry of
 					// 3, the value 0..2999 becomes 0..2 after /1000, so each stat grows by 1..3.
-					playerStats2[i] += (random.nextInt() >>> 1) % (skillTable[playerStats2[10]][i - 2] * 1000) / 1000 + 1;
+					heroStats[i] += (random.nextInt() >>> 1) % (skillTable[heroStats[10]][i - 2] * 1000) / 1000 + 1;
 				}
-				playerStats2[12] += (random.nextInt() >>> 1) % 2;
-				playerStats2[4] += 6;
-				playerStats2[12] += 3;
-				if(playerStats2[1] >= 15) {
-					playerStats2[4]++;
-					playerStats2[12] += 1;
+				heroStats[12] += (random.nextInt() >>> 1) % 2;
+				heroStats[4] += 6;
+				heroStats[12] += 3;
+				if(heroStats[1] >= 15) {
+					heroStats[4]++;
+					heroStats[12] += 1;
 				}
-				if(playerStats2[1] >= 30) {
-					playerStats2[4]++;
-					playerStats2[12] += 1;
+				if(heroStats[1] >= 30) {
+					heroStats[4]++;
+					heroStats[12] += 1;
 				}
 				// Level-up refills current HP (3) and index 2 to their new maxima. It then copies
-				// them into altStats so the battle panel shows them at once.
-				playerStats2[3] = playerStats2[4];
-				playerStats2[2] = playerStats2[12];
-				altStats[3] = playerStats2[4];
-				altStats[2] = playerStats2[12];
+				// them into heroBattleStats so the battle panel shows them at once.
+				heroStats[3] = heroStats[4];
+				heroStats[2] = heroStats[12];
+				heroBattleStats[3] = heroStats[4];
+				heroBattleStats[2] = heroStats[12];
 				break;
 			}
 			fadeLevel++;
@@ -3953,7 +3951,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 								partyNames[choices[3]] = monsterName;
 								loopIndex = 0;
 								while(loopIndex < 11) {
-									partyStats[choices[3]][loopIndex] = battleStats[loopIndex];
+									partyStats[choices[3]][loopIndex] = enemyStats[loopIndex];
 									loopIndex++;
 								}
 								if(flags[29]) {
@@ -3989,11 +3987,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 					partyNames[activeCount] = monsterName;
 					loopIndex = 0;
 					while(loopIndex < 11) {
-						partyStats[activeCount][loopIndex] = battleStats[loopIndex];
+						partyStats[activeCount][loopIndex] = enemyStats[loopIndex];
 						loopIndex++;
 					}
 					// The recruit joins with current HP set to its max HP.
-					partyStats[activeCount][3] = battleStats[4];
+					partyStats[activeCount][3] = enemyStats[4];
 					if(flags[29]) {
 						mapData[playerCell] |= 0x20;
 						dirtyFlag = 0;
@@ -4023,12 +4021,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0,0,0);
 		drawText("命",panelX + 2,bottomEdge-lineHeight-1,0);
 		// Max values above 999 are shown as "???" so the text fits the panel.
-		if((int)altStats[4] > 999)
-			drawText("" + (int)altStats[3] + "/???",panelX + 18,bottomEdge-lineHeight-1,0);
+		if((int)heroBattleStats[4] > 999)
+			drawText("" + (int)heroBattleStats[3] + "/???",panelX + 18,bottomEdge-lineHeight-1,0);
 		else
-			drawText("" + (int)altStats[3] + "/" + (int)altStats[4],panelX + 18,bottomEdge-lineHeight-1,0);
+			drawText("" + (int)heroBattleStats[3] + "/" + (int)heroBattleStats[4],panelX + 18,bottomEdge-lineHeight-1,0);
 		drawText("魔",panelX + 71,bottomEdge-lineHeight-1,0);
-		drawText("" + (int)altStats[2],panelX + 87,bottomEdge-lineHeight-1,0);
+		drawText("" + (int)heroBattleStats[2],panelX + 87,bottomEdge-lineHeight-1,0);
 		graphics.setColor(0,0,0);
 		graphics.fillRect(panelX + 2,bottomEdge-lineHeight-7,25,3);
 		graphics.fillRect(rightEdge - 27,panelY + (lineHeight << 1) + 4,25,3);
@@ -4040,8 +4038,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(rightEdge - 27,panelY + (lineHeight << 1) + 4,gaugeWidths[1] / 1000,2);
 		switch(battleState) {
 			case 0:
-			// battleStats[0] indexes enemyImages, so it must stay within 0..4.
-			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			// enemyStats[0] indexes enemyImages, so it must stay within 0..4.
+			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			graphics.setColor(255,160,0);
 			graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
 			graphics.setColor(255,255,255);
@@ -4052,24 +4050,24 @@ class GameCanvas extends FullCanvas implements Runnable {
 			break;
 			case 1:
 			if(flags[12] == true || flags[11] == true) {
-				graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX - 4,enemySpriteY + 2,0);
+				graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX - 4,enemySpriteY + 2,0);
 				drawAttackResult();
 				break;
 			}
-			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			drawMenu();
 			break;
 			case 2:
-			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			drawPanel(choices[0]);
 			break;
 			case 3:
-			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			drawDetailPanel();
 			drawDialogs();
 			break;
 			case 4:
-			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			if(flags[6] == true) {
 				graphics.setColor(255,160,0);
 				graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
@@ -4085,19 +4083,19 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0,0,0);
 			drawText(monsterName,panelX + 10,panelY + 12,0);
 			drawText("等级",panelX + 10,panelY + 27,0);
-			drawText("" + (int)battleStats[1],panelX + 33,panelY + 27,0);
+			drawText("" + (int)enemyStats[1],panelX + 33,panelY + 27,0);
 			drawText("魔",panelX + 58,panelY + 27,0);
-			drawText("" + (int)battleStats[2],panelX + 81,panelY + 27,0);
+			drawText("" + (int)enemyStats[2],panelX + 81,panelY + 27,0);
 			drawText("命",panelX + 10,panelY + 42,0);
-			drawText("" + (int)battleStats[3] + "/" + (int)battleStats[4],panelX + 33,panelY + 42,0);
+			drawText("" + (int)enemyStats[3] + "/" + (int)enemyStats[4],panelX + 33,panelY + 42,0);
 			drawText("力量",panelX + 10,panelY + 57,0);
-			drawText("" + (int)battleStats[5],panelX + 33,panelY + 57,0);
+			drawText("" + (int)enemyStats[5],panelX + 33,panelY + 57,0);
 			drawText("活力",panelX + 58,panelY + 57,0);
-			drawText("" + (int)battleStats[6],panelX + 81,panelY + 57,0);
+			drawText("" + (int)enemyStats[6],panelX + 81,panelY + 57,0);
 			drawText("敏捷",panelX + 10,panelY + 72,0);
-			drawText("" + (int)battleStats[7],panelX + 33,panelY + 72,0);
+			drawText("" + (int)enemyStats[7],panelX + 33,panelY + 72,0);
 			drawText("精力",panelX + 58,panelY + 72,0);
-			drawText("" + (int)battleStats[8],panelX + 81,panelY + 72,0);
+			drawText("" + (int)enemyStats[8],panelX + 81,panelY + 72,0);
 			// bonusIndex is -1 when the enemy has no bonus bit; no label is drawn then.
 			if(bonusIndex>=0)
 				drawText(bonusLabels[bonusIndex],panelX + 10,panelY + 87,0);
@@ -4105,7 +4103,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 //撤退
 			if(flags[12] == true) {
-				graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+				graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
 				graphics.setColor(255,160,0);
 				graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
 				graphics.setColor(255,255,255);
@@ -4133,7 +4131,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(255,255,255);
 				graphics.fillRect(panelX + 1,panelY + 1,110,lineHeight << 1);
 				graphics.setColor(0,0,0);
-				drawTwoLineMessage("等级提升！",playerStats2[1] + "等级！",0);
+				drawTwoLineMessage("等级提升！",heroStats[1] + "等级！",0);
 				return;
 			}
 			break;
@@ -4152,7 +4150,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				drawTwoLineMessage(monsterName + "封入","到魔筒里！",0);
 				break;
 			}
-			graphics.drawImage(enemyImages[(int)battleStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			drawTwoLineMessage(monsterName + "封入","没有成功！",0);
 			break;
 			default:
@@ -4215,7 +4213,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 3: // investigate
                     bonusIndex = 0;
-                    for (int bits = battleStats[9]; bits > 0; bits /= 2) {
+                    for (int bits = enemyStats[9]; bits > 0; bits /= 2) {
                         bonusIndex++;
                     }
                     bonusIndex--;
@@ -4307,19 +4305,19 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // with max 40 adds 10 HP, not 20.
                     partyStats[selectedMember][3] = (short) (partyStats[selectedMember][4] / 2);
                     for (int stat = 3; stat <= 8; stat++) {
-                        altStats[stat] += partyStats[selectedMember][stat] / 2;
+                        heroBattleStats[stat] += partyStats[selectedMember][stat] / 2;
                     }
-                    altStats[0] = partyStats[selectedMember][0];
-                    // Bits are OR-ed in, so they accumulate across recruits. altStats[0] is
+                    heroBattleStats[0] = partyStats[selectedMember][0];
+                    // Bits are OR-ed in, so they accumulate across recruits. heroBattleStats[0] is
                     // replaced by the latest member's value.
-                    altStats[9] |= partyStats[selectedMember][9];
-                    // The cost was checked against altStats[2] before flags[0] was set, so this
+                    heroBattleStats[9] |= partyStats[selectedMember][9];
+                    // The cost was checked against heroBattleStats[2] before flags[0] was set, so this
                     // cannot go negative through this path.
-                    altStats[2] -= partyStats[selectedMember][2];
+                    heroBattleStats[2] -= partyStats[selectedMember][2];
                     // HP is clamped to its max only after the additions; the other added stats
                     // have no cap.
-                    if (altStats[3] > altStats[4]) {
-                        altStats[3] = altStats[4];
+                    if (heroBattleStats[3] > heroBattleStats[4]) {
+                        heroBattleStats[3] = heroBattleStats[4];
                     }
                     memberRecruited[selectedMember] = true;
                     recruitedCount++;
@@ -4337,7 +4335,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (memberRecruited[choices[3]]) {
                     flags[13] = true;
                 } else {
-                    if (altStats[2] >= partyStats[choices[3]][2]) {
+                    if (heroBattleStats[2] >= partyStats[choices[3]][2]) {
                         flags[0] = true;
                     } else {
                         flags[8] = true;
@@ -4428,8 +4426,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // levelGap is updated only when the enemy is at most 2 levels below the player:
                 // enemy 10 and player 12 give 1. Otherwise the old value stays.
-                if (battleStats[1] >= altStats[1] - 2) {
-                    levelGap = battleStats[1] - altStats[1] + 3;
+                if (enemyStats[1] >= heroBattleStats[1] - 2) {
+                    levelGap = enemyStats[1] - heroBattleStats[1] + 3;
                 }
                 flags[9] = false;
                 fadeLevel = 0;
@@ -4440,41 +4438,41 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         flags[1] = true;
         lastDamage = calcDamage(
-                altStats[5], battleStats[6], altStats[7], battleStats[7],
-                altStats[8], battleStats[8], altStats[9], battleStats[9],
-                altStats[0], battleStats[0]);
+                heroBattleStats[5], enemyStats[6], heroBattleStats[7], enemyStats[7],
+                heroBattleStats[8], enemyStats[8], heroBattleStats[9], enemyStats[9],
+                heroBattleStats[0], enemyStats[0]);
         // A miss or a block still sets flags[1], so the message shows, but without the flash.
         if (lastDamage <= 0)
             return;
         flags[5] = true;
-        battleStats[3] -= lastDamage;
-        if (battleStats[3] <= 0) {
+        enemyStats[3] -= lastDamage;
+        if (enemyStats[3] <= 0) {
             bonusCount++;
-            battleStats[3] = 0;
+            enemyStats[3] = 0;
             flags[9] = true;
-            // A win restores a twentieth of max MP, and HP and MP are copied back to playerStats2
+            // A win restores a twentieth of max MP, and HP and MP are copied back to heroStats
             // after clamping.
-            altStats[2] += playerStats2[12] / 20;
-            if (altStats[2] > playerStats2[12]) {
-                altStats[2] = playerStats2[12];
+            heroBattleStats[2] += heroStats[12] / 20;
+            if (heroBattleStats[2] > heroStats[12]) {
+                heroBattleStats[2] = heroStats[12];
             }
-            if (altStats[3] > playerStats2[4]) {
-                altStats[3] = playerStats2[4];
+            if (heroBattleStats[3] > heroStats[4]) {
+                heroBattleStats[3] = heroStats[4];
             }
-            playerStats2[3] = altStats[3];
-            playerStats2[2] = altStats[2];
-            // battleStats[1] must be positive, or the modulo divides by zero. Level 10 pays 5 plus
+            heroStats[3] = heroBattleStats[3];
+            heroStats[2] = heroBattleStats[2];
+            // enemyStats[1] must be positive, or the modulo divides by zero. Level 10 pays 5 plus
             // 0..19.
-            goldWon = (battleStats[1] >> 1) + (random.nextInt() >>> 1) % (battleStats[1] << 1);
+            goldWon = (enemyStats[1] >> 1) + (random.nextInt() >>> 1) % (enemyStats[1] << 1);
             gold += goldWon;
         }
     }
 
     void drawCombatText() {
-        if (battleStats[3] > 0) {
+        if (enemyStats[3] > 0) {
             // The enemy sprite disappears as soon as its HP reaches 0, while the defeat message is
             // still showing.
-            graphics.drawImage(enemyImages[battleStats[0]], enemySpriteX, enemySpriteY, 0);
+            graphics.drawImage(enemyImages[enemyStats[0]], enemySpriteX, enemySpriteY, 0);
         }
         if (flags[1]) {
             // A full-panel fill for the single frame flags[5] lasts gives the hit flash.
@@ -4542,16 +4540,16 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         flags[1] = true;
         lastDamage = calcDamage(
-                battleStats[5], altStats[6], battleStats[7], altStats[7],
-                battleStats[8], altStats[8], battleStats[9], altStats[9],
-                battleStats[0], altStats[0]);
+                enemyStats[5], heroBattleStats[6], enemyStats[7], heroBattleStats[7],
+                enemyStats[8], heroBattleStats[8], enemyStats[9], heroBattleStats[9],
+                enemyStats[0], heroBattleStats[0]);
         if (lastDamage <= 0)
             return;
         flags[5] = true;
-        // This mirrors updateEnemyTurn with the roles swapped, so the damage lands on altStats[3].
-        altStats[3] -= lastDamage;
-        if (altStats[3] <= 0) {
-            altStats[3] = 0;
+        // This mirrors updateEnemyTurn with the roles swapped, so the damage lands on heroBattleStats[3].
+        heroBattleStats[3] -= lastDamage;
+        if (heroBattleStats[3] <= 0) {
+            heroBattleStats[3] = 0;
             flags[11] = true;
         }
     }
@@ -4603,24 +4601,24 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     boolean rollEscape() { // Rolls a chance from the level gap, the enemy's remaining HP
                         // and the selected item; uses up one of that item
-        int bonus = (altStats[1] - battleStats[1]) * 8;
+        int bonus = (heroBattleStats[1] - enemyStats[1]) * 8;
         if (bonus > 24)
             bonus = 24;
         int hpBonus;
         // Enemies with max HP up to 150 use thirds and halves (36 or 18). Larger ones use fifths
         // and halves (26 or 13).
-        if (battleStats[4] <= 150) {
-            if (battleStats[3] <= battleStats[4] / 3) {
+        if (enemyStats[4] <= 150) {
+            if (enemyStats[3] <= enemyStats[4] / 3) {
                 hpBonus = 4 + 8 + 8 + 8 + 8;
-            } else if (battleStats[3] <= battleStats[4] / 2) {
+            } else if (enemyStats[3] <= enemyStats[4] / 2) {
                 hpBonus = 8 + 8 + 2;
             } else {
                 hpBonus = 0;
             }
         } else {
-            if (battleStats[3] <= battleStats[4] / 5) {
+            if (enemyStats[3] <= enemyStats[4] / 5) {
                 hpBonus = 24 + 2;
-            } else if (battleStats[3] <= battleStats[4] / 2) {
+            } else if (enemyStats[3] <= enemyStats[4] / 2) {
                 hpBonus = 12 + 1;
             } else {
                 hpBonus = 0;
@@ -4720,15 +4718,15 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void resetBattle() { // reset battle state
-        // MP recovers a tenth of altStats[12] before the copy. Both values are clamped after they
-        // are copied into playerStats2.
-        altStats[2] += altStats[12] / 10; // recover 10% MP
-        playerStats2[3] = altStats[3]; // save current HP to playerStats2
-        playerStats2[2] = altStats[2];
-        if (playerStats2[3] > playerStats2[4])
-            playerStats2[3] = playerStats2[4];
-        if (playerStats2[2] > playerStats2[12])
-            playerStats2[2] = playerStats2[12];
+        // MP recovers a tenth of heroBattleStats[12] before the copy. Both values are clamped after they
+        // are copied into heroStats.
+        heroBattleStats[2] += heroBattleStats[12] / 10; // recover 10% MP
+        heroStats[3] = heroBattleStats[3]; // save current HP to heroStats
+        heroStats[2] = heroBattleStats[2];
+        if (heroStats[3] > heroStats[4])
+            heroStats[3] = heroStats[4];
+        if (heroStats[2] > heroStats[12])
+            heroStats[2] = heroStats[12];
         // clear battle flags
         flags[1] = false;
         flags[2] = false;
@@ -4854,9 +4852,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2: // Full healthcare
-                playerStats2[3] = playerStats2[4]; // HP = maxHP
-                playerStats2[2] = playerStats2[12]; // MP = maxMP
-                playerStats2[9] &= 4113;
+                heroStats[3] = heroStats[4]; // HP = maxHP
+                heroStats[2] = heroStats[12]; // MP = maxMP
+                heroStats[9] &= 4113;
                 villageState = 0;
                 flags[26] = true;
                 break;
@@ -4951,8 +4949,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         case 0:
             graphics.drawImage(faceImages[0], panelX, bottomEdge - lineHeight * 2 - 2 - faceImages[0].getHeight(), 0);
             graphics.setColor(0, 0, 0);
-            drawText("生命 " + playerStats2[3] + "/" + playerStats2[4], panelX + 2, panelY + 1, 0);
-            drawText("魔法 " + playerStats2[2], panelX + 71, panelY + 1, 0);
+            drawText("生命 " + heroStats[3] + "/" + heroStats[4], panelX + 2, panelY + 1, 0);
+            drawText("魔法 " + heroStats[2], panelX + 71, panelY + 1, 0);
             graphics.setColor(0, 0, 0);
 
             // Outline the label by drawing it offset in a 3x3 grid
@@ -5083,16 +5081,16 @@ class GameCanvas extends FullCanvas implements Runnable {
         case 4:
             graphics.drawImage(faceImages[0], panelX, bottomEdge - lineHeight * 2 - 2 - faceImages[0].getHeight(), 0);
             graphics.setColor(0, 0, 0);
-            drawText("生命 " + playerStats2[3] + "/" + playerStats2[4], panelX + 2, panelY + 1, 0);
-            drawText("魔法 " + playerStats2[2], panelX + 71, panelY + 1, 0);
+            drawText("生命 " + heroStats[3] + "/" + heroStats[4], panelX + 2, panelY + 1, 0);
+            drawText("魔法 " + heroStats[2], panelX + 71, panelY + 1, 0);
             drawTwoLineMessage("保存记录", "读取记录", 1);
             drawSaveMenu();
             break;
         case 5:
             graphics.drawImage(faceImages[0], panelX, bottomEdge - lineHeight * 2 - 2 - faceImages[0].getHeight(), 0);
             graphics.setColor(0, 0, 0);
-            drawText("生命 " + playerStats2[3] + "/" + playerStats2[4], panelX + 2, panelY + 1, 0);
-            drawText("魔法 " + playerStats2[2], panelX + 71, panelY + 1, 0);
+            drawText("生命 " + heroStats[3] + "/" + heroStats[4], panelX + 2, panelY + 1, 0);
+            drawText("魔法 " + heroStats[2], panelX + 71, panelY + 1, 0);
             if (blinkCounter % 2 != 0) {
                 graphics.drawImage(cursorImages[3], centerX - (charWidth >> 1) - 11, centerY - 1, 0);
                 graphics.drawImage(cursorImages[1], centerX + (charWidth >> 1) + 6, centerY - 1, 0);
@@ -5111,8 +5109,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         case 6:
             graphics.drawImage(faceImages[0], panelX, bottomEdge - lineHeight * 2 - 2 - faceImages[0].getHeight(), 0);
             graphics.setColor(0, 0, 0);
-            drawText("生命 " + playerStats2[3] + "/" + playerStats2[4], panelX + 2, panelY + 1, 0);
-            drawText("魔法 " + playerStats2[2], panelX + 71, panelY + 1, 0);
+            drawText("生命 " + heroStats[3] + "/" + heroStats[4], panelX + 2, panelY + 1, 0);
+            drawText("魔法 " + heroStats[2], panelX + 71, panelY + 1, 0);
             drawTwoLineMessage("各种数据", "表示", 1);
             graphics.setColor(255, 160, 0);
             graphics.fillRect(panelX + 7, panelY + 14, 98, 84);
@@ -5665,14 +5663,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 							// gives 3. Stage 50 is forced to row 4 because 50/5 - 1 = 9 is past
 							// the five rows. Stages below 5 would index -1.
 							if (stageNumber == 50)
-								battleStats[loopIndex] = bossTable[4][loopIndex];
+								enemyStats[loopIndex] = bossTable[4][loopIndex];
 							else
-								battleStats[loopIndex] = bossTable[(stageNumber / 5) - 1][loopIndex];
+								enemyStats[loopIndex] = bossTable[(stageNumber / 5) - 1][loopIndex];
 							loopIndex++;
 						}
 						loopIndex = 0;
 						while (loopIndex < 13) {
-							altStats[loopIndex] = playerStats2[loopIndex];
+							heroBattleStats[loopIndex] = heroStats[loopIndex];
 							loopIndex++;
 						}
 
@@ -5683,8 +5681,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 						loadImages(2);
 						// Centres the enemy horizontally and rests its bottom one text line plus 2
 						// pixels above bottomEdge.
-						enemySpriteX = centerX - (enemyImages[battleStats[0]].getWidth() >> 1);
-						enemySpriteY = bottomEdge - lineHeight - 2 - enemyImages[battleStats[0]].getHeight();
+						enemySpriteX = centerX - (enemyImages[enemyStats[0]].getWidth() >> 1);
+						enemySpriteY = bottomEdge - lineHeight - 2 - enemyImages[enemyStats[0]].getHeight();
 						activeCount = 0;
 						loopIndex = 0;
 						while (loopIndex < 5) {

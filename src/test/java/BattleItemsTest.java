@@ -7,8 +7,8 @@ public class BattleItemsTest extends GameTest {
 
     /** A seal tube that cannot fail: the monster weak, the player far above it, the strongest tube. */
     static void seal() throws InterruptedException {
-        GameCanvas.battleStats[3] = 1;
-        GameCanvas.altStats[1] = 99;
+        GameCanvas.enemyStats[3] = 1;
+        GameCanvas.heroBattleStats[1] = 99;
         GameCanvas.itemCounts[4] = 9;
         command(0);
         press(DOWN, 3);
@@ -23,20 +23,20 @@ public class BattleItemsTest extends GameTest {
         newGameToVillage();
         enterStage(2);
         encounter();
-        GameCanvas.altStats[3] = 1;
-        GameCanvas.altStats[4] = 999;
-        GameCanvas.battleStats[5] = 0;
+        GameCanvas.heroBattleStats[3] = 1;
+        GameCanvas.heroBattleStats[4] = 999;
+        GameCanvas.enemyStats[5] = 0;
         command(0);
         press(DOWN, 3);
         press(LEFT_SOFT, 3);
-        assertEquals("回复药１ heals 80", 81, GameCanvas.altStats[3]);
+        assertEquals("回复药１ heals 80", 81, GameCanvas.heroBattleStats[3]);
         assertTrue("then the monster's turn", GameCanvas.flags[12]);
         toMenu();
 
         seal();
         assertEquals(0, GameCanvas.actionState);
         assertEquals(GameCanvas.monsterName, GameCanvas.partyNames[1]);
-        assertEquals(GameCanvas.battleStats[4], GameCanvas.partyStats[1][3]);
+        assertEquals(GameCanvas.enemyStats[4], GameCanvas.partyStats[1][3]);
         assertEquals(1, GameCanvas.captureCount);
 
         for (int slot = 2; slot < 5; slot++) {

@@ -22,7 +22,7 @@ public class BossTest extends GameTest {
         assertEquals(3, GameCanvas.actionState);
         assertEquals(GameCanvas.bossNames[stage / 5 - 1], GameCanvas.monsterName);
         press(LEFT_SOFT);
-        GameCanvas.altStats[3] = GameCanvas.altStats[4] = 9999;
+        GameCanvas.heroBattleStats[3] = GameCanvas.heroBattleStats[4] = 9999;
     }
 
     /** Runs until the escape succeeds; the forced step leaves the boss's cell. */

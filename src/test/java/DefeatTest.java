@@ -10,11 +10,11 @@ public class DefeatTest extends GameTest {
         GameCanvas.itemCounts[16] = 1;
         enterStage(2);
         encounter();
-        GameCanvas.altStats[3] = 1;
-        GameCanvas.altStats[5] = 0;
-        GameCanvas.battleStats[3] = GameCanvas.battleStats[4] = 999;
-        GameCanvas.battleStats[5] = 200;
-        GameCanvas.battleStats[7] = 200;
+        GameCanvas.heroBattleStats[3] = 1;
+        GameCanvas.heroBattleStats[5] = 0;
+        GameCanvas.enemyStats[3] = GameCanvas.enemyStats[4] = 999;
+        GameCanvas.enemyStats[5] = 200;
+        GameCanvas.enemyStats[7] = 200;
         command(1);
         while (GameCanvas.screenState == 3) {
             press(LEFT_SOFT);
@@ -24,7 +24,7 @@ public class DefeatTest extends GameTest {
         assertEquals(6, GameCanvas.screenState);
         assertEquals(3, GameCanvas.villageState);
         assertEquals(6, GameCanvas.countdown);
-        assertEquals(GameCanvas.playerStats2[4], GameCanvas.playerStats2[3]);
+        assertEquals(GameCanvas.heroStats[4], GameCanvas.heroStats[3]);
         assertEquals(1, GameCanvas.itemCounts[0]);
         assertEquals(1, GameCanvas.itemCounts[1]);
         assertEquals(0, GameCanvas.itemCounts[2]);

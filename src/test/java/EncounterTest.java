@@ -24,9 +24,9 @@ public class EncounterTest extends GameTest {
         assertTrue("band 5 to 8", type >= 5 && type <= 8);
         assertEquals(GameCanvas.enemyNames[type], GameCanvas.monsterName);
         short[] base = GameCanvas.enemyTable[type];
-        assertEquals(base[1] + 6, GameCanvas.battleStats[1]);
-        assertEquals(base[4] + 6 * GameCanvas.skillTable[base[10]][2], GameCanvas.battleStats[4]);
-        assertNotNull(GameCanvas.enemyImages[GameCanvas.battleStats[0]]);
+        assertEquals(base[1] + 6, GameCanvas.enemyStats[1]);
+        assertEquals(base[4] + 6 * GameCanvas.skillTable[base[10]][2], GameCanvas.enemyStats[4]);
+        assertNotNull(GameCanvas.enemyImages[GameCanvas.enemyStats[0]]);
         press(LEFT_SOFT);
         assertEquals(1, GameCanvas.battleState);
     }

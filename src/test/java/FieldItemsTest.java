@@ -18,11 +18,11 @@ public class FieldItemsTest extends GameTest {
         enterStage(3);
         GameCanvas.battleTurn = 0;
         GameCanvas.itemCounts[10] = 1;
-        GameCanvas.playerStats2[3] = 10;
+        GameCanvas.heroStats[3] = 10;
         use(3);
         assertEquals(2, GameCanvas.subState);
         press(LEFT_SOFT);
-        assertEquals("回复药１ heals 80 up to the most", GameCanvas.playerStats2[4], GameCanvas.playerStats2[3]);
+        assertEquals("回复药１ heals 80 up to the most", GameCanvas.heroStats[4], GameCanvas.heroStats[3]);
         assertEquals(4, GameCanvas.itemCounts[5]);
 
         press(LEFT_SOFT);

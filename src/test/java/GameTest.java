@@ -150,9 +150,9 @@ public abstract class GameTest {
 
     /** In battle: a blow that cannot miss on a monster left with 1 HP. */
     static void strikeDown() throws InterruptedException {
-        GameCanvas.battleStats[3] = 1;
-        GameCanvas.altStats[5] = 999;
-        GameCanvas.altStats[7] = 200;
+        GameCanvas.enemyStats[3] = 1;
+        GameCanvas.heroBattleStats[5] = 999;
+        GameCanvas.heroBattleStats[7] = 200;
         command(1);
     }
 

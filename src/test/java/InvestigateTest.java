@@ -9,7 +9,7 @@ public class InvestigateTest extends GameTest {
         newGameToVillage();
         enterStage(2);
         encounter();
-        GameCanvas.battleStats[9] = 4;
+        GameCanvas.enemyStats[9] = 4;
         int[] menu = playfield();
         command(3);
         assertEquals(4, GameCanvas.battleState);

@@ -7,11 +7,11 @@ public class RestTest extends GameTest {
     @Test
     public void restRefillsHpAndMp() throws Exception {
         newGameToVillage();
-        GameCanvas.playerStats2[3] = 5;
-        GameCanvas.playerStats2[2] = 1;
+        GameCanvas.heroStats[3] = 5;
+        GameCanvas.heroStats[2] = 1;
         village(1);
         waitFor("the rest", () -> GameCanvas.villageState == 0);
-        assertEquals(GameCanvas.playerStats2[4], GameCanvas.playerStats2[3]);
-        assertEquals(GameCanvas.playerStats2[12], GameCanvas.playerStats2[2]);
+        assertEquals(GameCanvas.heroStats[4], GameCanvas.heroStats[3]);
+        assertEquals(GameCanvas.heroStats[12], GameCanvas.heroStats[2]);
     }
 }

@@ -15,8 +15,8 @@ public class RunTest extends GameTest {
             if (GameCanvas.actionState == 0) {
                 encounter();
             }
-            GameCanvas.altStats[3] = GameCanvas.altStats[4] = 999;
-            GameCanvas.battleStats[7] = 200;
+            GameCanvas.heroBattleStats[3] = GameCanvas.heroBattleStats[4] = 999;
+            GameCanvas.enemyStats[7] = 200;
             int ran = GameCanvas.animTick;
             command(4);
             assertEquals(5, GameCanvas.battleState);
@@ -26,7 +26,7 @@ public class RunTest extends GameTest {
                 assertEquals(ran + 1, GameCanvas.animTick);
             } else {
                 waitFor("the monster's blow", () -> GameCanvas.flags[1]);
-                assertTrue(GameCanvas.altStats[3] < 999);
+                assertTrue(GameCanvas.heroBattleStats[3] < 999);
                 struck = true;
                 toMenu();
             }

@@ -15,7 +15,7 @@ public class StatusTest extends GameTest {
         assertEquals(3, GameCanvas.fieldMenuState);
         assertTrue(GameCanvas.flags[23]);
         int[] unlit = playfield();
-        GameCanvas.playerStats2[11] = 16;
+        GameCanvas.heroStats[11] = 16;
         assertFalse("the marks light up", Arrays.equals(unlit, playfield()));
         press(RIGHT_SOFT);
         assertEquals(0, GameCanvas.fieldMenuState);

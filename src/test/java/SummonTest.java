@@ -10,21 +10,21 @@ public class SummonTest extends GameTest {
         newGameToVillage();
         enterStage(2);
         encounter();
-        GameCanvas.battleStats[5] = 0;
+        GameCanvas.enemyStats[5] = 0;
         short[] monster = GameCanvas.partyStats[0];
-        GameCanvas.altStats[2] = (short) (monster[2] - 1);
+        GameCanvas.heroBattleStats[2] = (short) (monster[2] - 1);
         command(2);
         assertEquals(3, GameCanvas.battleState);
         press(LEFT_SOFT);
         assertTrue("魔法值不够", GameCanvas.flags[8]);
         press(LEFT_SOFT);
 
-        GameCanvas.altStats[2] = 100;
-        short[] before = GameCanvas.altStats.clone();
+        GameCanvas.heroBattleStats[2] = 100;
+        short[] before = GameCanvas.heroBattleStats.clone();
         press(LEFT_SOFT, 2);
-        assertEquals(100 - monster[2], GameCanvas.altStats[2]);
-        assertEquals(before[5] + monster[5] / 2, GameCanvas.altStats[5]);
-        assertEquals(before[8] + monster[8] / 2, GameCanvas.altStats[8]);
+        assertEquals(100 - monster[2], GameCanvas.heroBattleStats[2]);
+        assertEquals(before[5] + monster[5] / 2, GameCanvas.heroBattleStats[5]);
+        assertEquals(before[8] + monster[8] / 2, GameCanvas.heroBattleStats[8]);
         assertTrue(GameCanvas.memberRecruited[0]);
         toMenu();
 

@@ -10,20 +10,20 @@ public class VictoryTest extends GameTest {
         newGameToVillage();
         enterStage(2);
         encounter();
-                GameCanvas.playerStats2[11] = 16;
+                GameCanvas.heroStats[11] = 16;
         int gold = GameCanvas.gold;
         strikeDown();
         assertTrue(GameCanvas.flags[9]);
         assertEquals(gold + GameCanvas.goldWon, GameCanvas.gold);
-        assertTrue(GameCanvas.goldWon >= GameCanvas.battleStats[1] >> 1);
+        assertTrue(GameCanvas.goldWon >= GameCanvas.enemyStats[1] >> 1);
         assertEquals(1, GameCanvas.bonusCount);
         while (GameCanvas.battleState == 6) {
             press(LEFT_SOFT);
         }
         assertEquals(7, GameCanvas.battleState);
         waitFor("等级提升", () -> GameCanvas.flags[14]);
-        assertEquals(2, GameCanvas.playerStats2[1]);
-        assertTrue("6 and 1 to 4 more", GameCanvas.playerStats2[4] >= 67 && GameCanvas.playerStats2[4] <= 70);
+        assertEquals(2, GameCanvas.heroStats[1]);
+        assertTrue("6 and 1 to 4 more", GameCanvas.heroStats[4] >= 67 && GameCanvas.heroStats[4] <= 70);
         while (GameCanvas.actionState == 3) {
             press(LEFT_SOFT);
         }
