@@ -1355,7 +1355,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     initGame();
                     break;
                 case TITLE_SCREEN:
-                    handleInput();
+                    updateTitleMenu();
                     break;
                 case DUNGEON_SCREEN:
                     switch (actionState) {
@@ -1679,7 +1679,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                     handleMenuKeys();
                                     break;
                                 case 1:
-                                    updateMenu();
+                                    updateItemMenu();
                                     break;
                                 case 2:
                                     updateSynthesis();
@@ -1696,7 +1696,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             updateBattle();
                             break;
                         case 4:
-                            updateDialog();
+                            updateDungeonDialog();
                             break;
                     }
                     break;
@@ -1733,7 +1733,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     handleDialog();
                     break;
                 case VILLAGE_SCREEN:
-                    updateSystemMenu();
+                    updateVillage();
                     break;
                 case TRANSITION_SCREEN:
                     updateTransition();
@@ -1801,7 +1801,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         drawStatusBar();
                         switch(fieldMenuState){
                             case 1:
-                                drawPanel(choices[0]);
+                                drawItemMenu(choices[0]);
                                 break;
                             case 2:
                                     drawSynthesisPanel();
@@ -1818,7 +1818,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         drawBattle();
                         break;
                     case 4:
-                        paintPanel();
+                        drawDungeonDialog();
                         break;
                 }
                 break;
@@ -1836,7 +1836,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 drawDialogBox();
                 break;
             case VILLAGE_SCREEN:
-                drawMainPanel();
+                drawVillage();
                 break;
             case TRANSITION_SCREEN:
                 drawIntroText();
@@ -2552,7 +2552,7 @@ class GameCanvas extends FullCanvas implements Runnable {
    /**
     * One call per tick. subState 0 is the list, 1 the yes/no prompt and 2 the result message.
     */
-   void updateMenu() {
+   void updateItemMenu() {
       int count = 0;
       switch(subState) {
       case 0:
@@ -2577,7 +2577,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
          if (keyPressed[8] || keyPressed[15]) {
             ++choices[0];
-            // itemSlots is recounted by drawPanel, so this clamp uses the count from the last
+            // itemSlots is recounted by drawItemMenu, so this clamp uses the count from the last
             // draw. With itemSlots 0 the selection becomes -1.
             if (itemSlots - 1 <= choices[0]) {
                choices[0] = itemSlots - 1;
@@ -2718,7 +2718,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     * itemNameCount is the cursor's position among held items, and it also drives the scroll of the
     * three-line list.
     */
-   void drawPanel(int itemNameCount) {
+   void drawItemMenu(int itemNameCount) {
       switch(subState) {
       case 0:
          if (flags[19]) {
@@ -2743,7 +2743,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          drawTwoLineMessage(itemDescriptions[itemIndex][0], itemDescriptions[itemIndex][1], 0);
          int counter = 0;
          int counter2 = 0;
-         // This is recounted on every draw, and updateMenu relies on it for its selection clamp.
+         // This is recounted on every draw, and updateItemMenu relies on it for its selection clamp.
          itemSlots = 0;
 
          for(loopIndex = 0; loopIndex < itemNames.length; ++loopIndex) {
@@ -3573,7 +3573,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5:
 				//物品合成
-				drawPanel(choices[0]);
+				drawItemMenu(choices[0]);
 				if(flags[21] == true) {
 					drawYesNoDialog(saveName + "ｘ" + itemNames[itemIndex],"合成",choices[4]);
 				}
@@ -3589,7 +3589,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Handles the save/load/return menu. Key 17 runs the highlighted entry.
 	 */
-	void updateMenuInput() {
+	void updateSaveMenu() {
 		if(keyPressed[8] || keyPressed[15]) {
 			choices[4]++;
 			// choices[4] cycles through 0..2 in both directions. Keys 8/15 move down and keys 2/13
@@ -3761,10 +3761,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				flagOnce = 2;
-				handleMenuInput();
+				updateBattleMenu();
 				break;
 			case 2:
-			updateMenu();
+			updateItemMenu();
 			break;
 			case 3:
 			updateRecruit();
@@ -4055,11 +4055,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
-			drawMenu();
+			drawBattleMenu();
 			break;
 			case 2:
 			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
-			drawPanel(choices[0]);
+			drawItemMenu(choices[0]);
 			break;
 			case 3:
 			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
@@ -4158,7 +4158,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    void handleMenuInput() {
+    void updateBattleMenu() {
         if (flags[8]) {
             fadeLevel++;
             if (fadeLevel > 20 || keyPressed[17]) {
@@ -4232,7 +4232,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void drawMenu() {
+    void drawBattleMenu() {
         if (flags[8]) {
             int msgH = lineHeight * 2 + 2;
             graphics.setColor(0, 0, 0);
@@ -4747,8 +4747,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         loadImages(-2);
     }
 
-    // System menu controller: the main menu and its sub-screens
-    void updateSystemMenu() {
+    // Village controller: the main menu and its sub-screens
+    void updateVillage() {
         // flags[31] is set on stage entry and lasts only until the next call here.
         if (flags[31]) {
             flags[31] = false;
@@ -4875,7 +4875,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                updateMenuInput();
+                updateSaveMenu();
                 break;
             case 5: // Stage select
                 int[] levels = { 1, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50 };
@@ -4936,7 +4936,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void drawMainPanel() {
+    void drawVillage() {
         String[] labels = new String[]{"道具屋", "    家", "长老屋", "  系统", "报告书", "  遗迹"};
         graphics.drawImage(banner, panelX + 6, panelY + 21, 0);
         graphics.setColor(255, 160, 0);
@@ -5147,7 +5147,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    void handleInput() {
+    void updateTitleMenu() {
         if (keyPressed[4] || keyPressed[12]) {
             --choices[0];
             if (choices[0] < 0) {
@@ -5507,7 +5507,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-	void updateDialog() {
+	void updateDungeonDialog() {
 		if (flags[30]) {
 			switch (subState) {
 				case 0:
@@ -5704,7 +5704,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	 void paintPanel() {
+	 void drawDungeonDialog() {
 	        graphics.setColor(255, 160, 0);
 	        // An orange frame 112 wide and two text lines plus 4 pixels tall, with the white fill
 	        // 1 pixel inside it.
@@ -5736,7 +5736,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	        if (flags[33] && flags[34]) //根据两个标志位是否为真
 	        {
 	            // The grey level follows fadeLevel, so the panel goes from white to black as
-	            // updateDialog counts down.
+	            // updateDungeonDialog counts down.
 	            graphics.setColor(fadeLevel, fadeLevel, fadeLevel); //设置颜色
 	            graphics.fillRect(panelX, panelY, panelWidth, panelHeight); //画一个实心矩形
 	            return;
