@@ -347,8 +347,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int dirtyFlag;
     static int gold;
     static byte facing;
-    static short[] equipSlots = new short[2];
-    static short[] accessorySlots = new short[2];
+    static short[] columnWindow = new short[2];
+    static short[] rowWindow = new short[2];
     static short[] heroStats = {32, 1, 30, 60, 60, 6, 4, 3, 4, 0, 0, 0, 30};
     static short[][] partyStats = new short[5][11];
     static String[] partyNames = new String[5];
@@ -1208,8 +1208,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                             mapData = mapLayers[4];
                         }
                     }
-                    equipSlots[1] = (short) mapWidth;
-                    accessorySlots[1] = (short) mapHeight;
+                    columnWindow[1] = (short) mapWidth;
+                    rowWindow[1] = (short) mapHeight;
 
                     bais.close();
                     dis.close();
@@ -1407,10 +1407,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         playerColumn = 0;
                                         playerRow = 0;
                                         playerCell = 0;
-                                        equipSlots[0] = 0;
-                                        accessorySlots[0] = 0;
-                                        equipSlots[1] = (short) mapWidth;
-                                        accessorySlots[1] = (short) mapHeight;
+                                        columnWindow[0] = 0;
+                                        rowWindow[0] = 0;
+                                        columnWindow[1] = (short) mapWidth;
+                                        rowWindow[1] = (short) mapHeight;
                                         // This condition is the exact complement of the two
                                         // fixed-map branches above, so a maze is generated only
                                         // when no layer was loaded. It must follow the mapWidth
@@ -1985,19 +1985,19 @@ class GameCanvas extends FullCanvas implements Runnable {
         // this line so the new cell is the one marked.
         playerCell = playerColumn + (playerRow * mapWidth);
         mapData[playerCell] |= 0x10;
-        equipSlots[0] = 0;
-        accessorySlots[0] = 0;
-        equipSlots[1] = (short) mapWidth;
-        accessorySlots[1] = (short) mapHeight;
+        columnWindow[0] = 0;
+        rowWindow[0] = 0;
+        columnWindow[1] = (short) mapWidth;
+        rowWindow[1] = (short) mapHeight;
         // Narrows the column window to six cells when more than six columns remain, e.g. width 12
         // and x 1 give 3 to 9.
         if (mapWidth - playerColumn > 6) {
-            equipSlots[1] = (short) (mapWidth - (playerColumn + 2));
-            equipSlots[0] = (short) (equipSlots[1] - 6);
+            columnWindow[1] = (short) (mapWidth - (playerColumn + 2));
+            columnWindow[0] = (short) (columnWindow[1] - 6);
         }
         if (mapHeight - playerRow > 6) {
-            accessorySlots[1] = (short) (mapHeight - (playerRow + 2));
-            accessorySlots[0] = (short) (accessorySlots[1] - 6);
+            rowWindow[1] = (short) (mapHeight - (playerRow + 2));
+            rowWindow[0] = (short) (rowWindow[1] - 6);
         }
         setWallBits(facing);
     }
@@ -4915,10 +4915,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     playerColumn = 0;
                     playerRow = 0;
                     playerCell = 0;
-                    equipSlots[0] = 0;
-                    accessorySlots[0] = 0;
-                    equipSlots[1] = (short) mapWidth;
-                    accessorySlots[1] = (short) mapHeight;
+                    columnWindow[0] = 0;
+                    rowWindow[0] = 0;
+                    columnWindow[1] = (short) mapWidth;
+                    rowWindow[1] = (short) mapHeight;
                     // This condition is exactly the complement of the two fixed-map branches
                     // above, so only random stages generate a maze.
                     if ((stageNumber % 5 != 0 || (stageNumber > 20 && stageNumber != 50))) {
