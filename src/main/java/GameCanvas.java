@@ -3742,8 +3742,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// Gauge widths are kept in thousandths of a pixel on a 24-pixel scale. The division runs
 		// before the multiply, so with max 60 and current 30 it gives 24000 - 400*30 = 12000, a
 		// 12-pixel bar. Max HP in index 4 must not be zero or this throws.
-		gaugeWidths[0] = (24000 - (24000 / ((int)heroBattleStats[4]) * ((int)heroBattleStats[4] - (int)heroBattleStats[3])));
-		gaugeWidths[1] = (24000 - (24000 / ((int)enemyStats[4]) * ((int)enemyStats[4] - (int)enemyStats[3])));
+		gaugeWidths[0] = (24000 - (24000 / heroBattleStats[4] * (heroBattleStats[4] - heroBattleStats[3])));
+		gaugeWidths[1] = (24000 - (24000 / enemyStats[4] * (enemyStats[4] - enemyStats[3])));
 		switch(battleState) {
 			case 0:
 				// fadeLevel counts frames. The message stays up for 21 frames unless key 17 skips
@@ -4021,12 +4021,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0,0,0);
 		drawText("命",panelX + 2,bottomEdge-lineHeight-1,0);
 		// Max values above 999 are shown as "???" so the text fits the panel.
-		if((int)heroBattleStats[4] > 999)
-			drawText("" + (int)heroBattleStats[3] + "/???",panelX + 18,bottomEdge-lineHeight-1,0);
+		if(heroBattleStats[4] > 999)
+			drawText("" + heroBattleStats[3] + "/???",panelX + 18,bottomEdge-lineHeight-1,0);
 		else
-			drawText("" + (int)heroBattleStats[3] + "/" + (int)heroBattleStats[4],panelX + 18,bottomEdge-lineHeight-1,0);
+			drawText("" + heroBattleStats[3] + "/" + heroBattleStats[4],panelX + 18,bottomEdge-lineHeight-1,0);
 		drawText("魔",panelX + 71,bottomEdge-lineHeight-1,0);
-		drawText("" + (int)heroBattleStats[2],panelX + 87,bottomEdge-lineHeight-1,0);
+		drawText("" + heroBattleStats[2],panelX + 87,bottomEdge-lineHeight-1,0);
 		graphics.setColor(0,0,0);
 		graphics.fillRect(panelX + 2,bottomEdge-lineHeight-7,25,3);
 		graphics.fillRect(rightEdge - 27,panelY + (lineHeight << 1) + 4,25,3);
@@ -4039,7 +4039,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		switch(battleState) {
 			case 0:
 			// enemyStats[0] indexes enemyImages, so it must stay within 0..4.
-			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			graphics.setColor(255,160,0);
 			graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
 			graphics.setColor(255,255,255);
@@ -4050,24 +4050,24 @@ class GameCanvas extends FullCanvas implements Runnable {
 			break;
 			case 1:
 			if(flags[12] == true || flags[11] == true) {
-				graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX - 4,enemySpriteY + 2,0);
+				graphics.drawImage(enemyImages[enemyStats[0]],enemySpriteX - 4,enemySpriteY + 2,0);
 				drawAttackResult();
 				break;
 			}
-			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			drawBattleMenu();
 			break;
 			case 2:
-			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			drawItemMenu(choices[0]);
 			break;
 			case 3:
-			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			drawDetailPanel();
 			drawDialogs();
 			break;
 			case 4:
-			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			if(flags[6] == true) {
 				graphics.setColor(255,160,0);
 				graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
@@ -4083,19 +4083,19 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0,0,0);
 			drawText(monsterName,panelX + 10,panelY + 12,0);
 			drawText("等级",panelX + 10,panelY + 27,0);
-			drawText("" + (int)enemyStats[1],panelX + 33,panelY + 27,0);
+			drawText("" + enemyStats[1],panelX + 33,panelY + 27,0);
 			drawText("魔",panelX + 58,panelY + 27,0);
-			drawText("" + (int)enemyStats[2],panelX + 81,panelY + 27,0);
+			drawText("" + enemyStats[2],panelX + 81,panelY + 27,0);
 			drawText("命",panelX + 10,panelY + 42,0);
-			drawText("" + (int)enemyStats[3] + "/" + (int)enemyStats[4],panelX + 33,panelY + 42,0);
+			drawText("" + enemyStats[3] + "/" + enemyStats[4],panelX + 33,panelY + 42,0);
 			drawText("力量",panelX + 10,panelY + 57,0);
-			drawText("" + (int)enemyStats[5],panelX + 33,panelY + 57,0);
+			drawText("" + enemyStats[5],panelX + 33,panelY + 57,0);
 			drawText("活力",panelX + 58,panelY + 57,0);
-			drawText("" + (int)enemyStats[6],panelX + 81,panelY + 57,0);
+			drawText("" + enemyStats[6],panelX + 81,panelY + 57,0);
 			drawText("敏捷",panelX + 10,panelY + 72,0);
-			drawText("" + (int)enemyStats[7],panelX + 33,panelY + 72,0);
+			drawText("" + enemyStats[7],panelX + 33,panelY + 72,0);
 			drawText("精力",panelX + 58,panelY + 72,0);
-			drawText("" + (int)enemyStats[8],panelX + 81,panelY + 72,0);
+			drawText("" + enemyStats[8],panelX + 81,panelY + 72,0);
 			// bonusIndex is -1 when the enemy has no bonus bit; no label is drawn then.
 			if(bonusIndex>=0)
 				drawText(bonusLabels[bonusIndex],panelX + 10,panelY + 87,0);
@@ -4103,7 +4103,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 //撤退
 			if(flags[12] == true) {
-				graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
+				graphics.drawImage(enemyImages[enemyStats[0]],enemySpriteX,enemySpriteY,0);
 				graphics.setColor(255,160,0);
 				graphics.fillRect(panelX,panelY,112,(lineHeight << 1) + 2);
 				graphics.setColor(255,255,255);
@@ -4150,7 +4150,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				drawTwoLineMessage(monsterName + "封入","到魔筒里！",0);
 				break;
 			}
-			graphics.drawImage(enemyImages[(int)enemyStats[0]],enemySpriteX,enemySpriteY,0);
+			graphics.drawImage(enemyImages[enemyStats[0]],enemySpriteX,enemySpriteY,0);
 			drawTwoLineMessage(monsterName + "封入","没有成功！",0);
 			break;
 			default:
@@ -5176,7 +5176,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (keyPressed[17]) {
             switch(choices[0]) {
             case 0:
-                loadText((byte) -1);
+                loadText(-1);
                 flags[31] = true;
                 loadGame();
                 // A record that could not be read leaves screenState 1, back to the title.
@@ -5185,7 +5185,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                loadText((byte) 7);
+                loadText(7);
                 parseScript();
                 break;
             case 2:
@@ -5226,7 +5226,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 loadImages(1);
                 break;
             case VILLAGE_SCREEN:
-                loadText((byte) -1);
+                loadText(-1);
                 loadImages(4);
                 break;
             // Any other state starts a fresh run at stage 1 with a 2x2 maze.
@@ -5296,11 +5296,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 if (keyPressed[17]) {
                     if (choices[4] == 0) {
-                        loadText((byte) 8);
+                        loadText(8);
                         parseScript();
                         subState = 1;
                     } else {
-                        loadText((byte) 9);
+                        loadText(9);
                         parseScript();
                         subState = 2;
                     }
