@@ -46,11 +46,7 @@ public class wiz3d extends MIDlet
   public wiz3d(){
     display = Display.getDisplay(this);
     
-    try {
-      gameCanvas = new GameCanvas(display, this);
-    } catch (Exception ex) {
-      throw ex;
-    }
+    gameCanvas = new GameCanvas(display, this);
     
   }
 }
