@@ -343,8 +343,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int mapWidth;
     static int mapHeight;
     static int stageNumber;
-    static int animFrames;
-    static int dirtyFlag;
+    static int encounterRate;
+    static int encounterMeter;
     static int gold;
     static byte facing;
     static short[] columnWindow = new short[2];
@@ -353,10 +353,10 @@ class GameCanvas extends FullCanvas implements Runnable {
     static short[][] partyStats = new short[5][11];
     static String[] partyNames = new String[5];
     static short[] itemCounts = new short[17];
-    static int bonusCount;
+    static int defeatCount;
     static int captureCount;
-    static int animTick;
-    static int combatRound;
+    static int escapeCount;
+    static int mergeCount;
     static int areaReached;
     private int frame;
 
@@ -430,7 +430,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static final int MENU_COUNT=4;
 	static final int MAX_ITEMS2=9;
 	static final byte MAX_SPELLS=9;
-	static final byte ANIM_FRAMES=22;
+	static final byte ENCOUNTER_RATE=22;
 	static final byte PANEL_Y=27;
 	/** 生命条宽度（千分之一像素） */
 	static int gaugeWidths[]=new int[2];
@@ -1054,19 +1054,19 @@ class GameCanvas extends FullCanvas implements Runnable {
                 dos.writeInt(playerCell);
                 dos.writeInt(playerColumn);
                 dos.writeInt(playerRow);
-                dos.writeInt(animFrames);
-                dos.writeInt(dirtyFlag);
+                dos.writeInt(encounterRate);
+                dos.writeInt(encounterMeter);
 
                 dos.writeInt(enemyType);
                 dos.writeInt(battleTurn);
-                // animFrames is written a second time at this position, and loadGame reads it
+                // encounterRate is written a second time at this position, and loadGame reads it
                 // again here. Removing either one shifts every later field.
-                dos.writeInt(animFrames);
+                dos.writeInt(encounterRate);
                 dos.writeInt(gold);
-                dos.writeInt(bonusCount);
+                dos.writeInt(defeatCount);
                 dos.writeInt(captureCount);
-                dos.writeInt(animTick);
-                dos.writeInt(combatRound);
+                dos.writeInt(escapeCount);
+                dos.writeInt(mergeCount);
                 dos.writeInt(areaReached);
                 dos.writeByte(facing);
 
@@ -1154,17 +1154,17 @@ class GameCanvas extends FullCanvas implements Runnable {
                     playerCell = dis.readInt();
                     playerColumn = dis.readInt();
                     playerRow = dis.readInt();
-                    animFrames = dis.readInt();
-                    dirtyFlag = dis.readInt();
+                    encounterRate = dis.readInt();
+                    encounterMeter = dis.readInt();
 
                     enemyType = dis.readInt();
                     battleTurn = dis.readInt();
-                    animFrames = dis.readInt();
+                    encounterRate = dis.readInt();
                     gold = dis.readInt();
-                    bonusCount = dis.readInt();
+                    defeatCount = dis.readInt();
                     captureCount = dis.readInt();
-                    animTick = dis.readInt();
-                    combatRound = dis.readInt();
+                    escapeCount = dis.readInt();
+                    mergeCount = dis.readInt();
                     areaReached = dis.readInt();
                     facing = dis.readByte();
 
@@ -1383,9 +1383,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         flags[31] = true;
                                         stageNumber++;
                                         if (stageNumber > areaReached) areaReached = stageNumber;
-                                        // The remainder keeps the sign of nextInt, so animFrames
+                                        // The remainder keeps the sign of nextInt, so encounterRate
                                         // lands anywhere from 17 to 27.
-                                        animFrames = 22 + (random.nextInt() % 6);
+                                        encounterRate = ENCOUNTER_RATE + (random.nextInt() % 6);
                                         if (stageNumber % 5 == 0 && stageNumber <= 20) {
                                             // Stages 5, 10, 15 and 20 use layers 0 to 3, and stage
                                             // 50 uses layer 4. The event switch below reaches
@@ -1478,7 +1478,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                                 loadText(dialogIndex + 10);
                                                 parseScript();
                                                 flags[29] = true;
-                                                dirtyFlag = 0;
+                                                encounterMeter = 0;
                                                 actionState = 4;
                                             }
                                         }
@@ -1497,7 +1497,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                                 loadText(dialogIndex + 10);
                                                 parseScript();
                                                 flags[29] = true;
-                                                dirtyFlag = 0;
+                                                encounterMeter = 0;
                                                 actionState = 4;
                                             }
                                         }
@@ -1516,7 +1516,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                                 loadText(dialogIndex + 10);
                                                 parseScript();
                                                 flags[29] = true;
-                                                dirtyFlag = 0;
+                                                encounterMeter = 0;
                                                 actionState = 4;
                                             }
                                         }
@@ -1535,7 +1535,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                                 loadText(dialogIndex + 10);
                                                 parseScript();
                                                 flags[29] = true;
-                                                dirtyFlag = 0;
+                                                encounterMeter = 0;
                                                 actionState = 4;
                                             }
                                         } else if (playerCell == 68) {
@@ -1552,7 +1552,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                                 loadText(dialogIndex + 10);
                                                 parseScript();
                                                 flags[33] = true;
-                                                dirtyFlag = 0;
+                                                encounterMeter = 0;
                                                 actionState = 4;
                                             }
                                         }
@@ -1570,16 +1570,16 @@ class GameCanvas extends FullCanvas implements Runnable {
                                                 loadText(dialogIndex + 10);
                                                 parseScript();
                                                 flags[29] = true;
-                                                dirtyFlag = 0;
+                                                encounterMeter = 0;
                                                 actionState = 4;
                                             }
                                         }
                                         break;
                                 }
                             }
-                            if (dirtyFlag >= 100) {
+                            if (encounterMeter >= 100) {
                                 // No encounter starts on a cell with bit 0x40 or 0x80 set.
-                                // dirtyFlag is left at 100 or more, so the encounter fires on the
+                                // encounterMeter is left at 100 or more, so the encounter fires on the
                                 // next cell without those bits.
                                 if ((mapData[playerCell] & 0xC0) == 0) {
                                     // Random encounter: pick an enemy for the current area and scale it to the stage
@@ -1658,7 +1658,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                         loopIndex++;
                                     }
                                     actionState = 3;
-                                    dirtyFlag = 0;
+                                    encounterMeter = 0;
                                 }
                             }
                             // flags[28] is set when the prompt is declined and cleared on the next
@@ -1880,10 +1880,10 @@ class GameCanvas extends FullCanvas implements Runnable {
         itemCounts[8] = 3;
         gold = 300;
         choices[6] = 1;
-        bonusCount = 0;
+        defeatCount = 0;
         captureCount = 0;
-        animTick = 0;
-        combatRound = 0;
+        escapeCount = 0;
+        mergeCount = 0;
         areaReached = 0;
 
         // Resets to the same values as the field initialiser, because play changes this array.
@@ -1945,11 +1945,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (battleTurn > 0) {
                     battleTurn--;
                 }
-                if (battleTurn <= 0 && animFrames != 0) {
-                    // The step adds 0 to animFrames - 1, e.g. 0 to 21 when animFrames is 22, and
-                    // an encounter fires once the total reaches 100. The animFrames check keeps
+                if (battleTurn <= 0 && encounterRate != 0) {
+                    // The step adds 0 to encounterRate - 1, e.g. 0 to 21 when encounterRate is 22, and
+                    // an encounter fires once the total reaches 100. The encounterRate check keeps
                     // the modulus above zero.
-                    dirtyFlag += ((((random.nextInt() >>> 1) % (animFrames * 100)) / 100));
+                    encounterMeter += ((((random.nextInt() >>> 1) % (encounterRate * 100)) / 100));
                 }
                 // Each step restores one point of element 2, capped at element 12.
                 heroStats[2]++;
@@ -3476,12 +3476,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 // fadeLevel is not advanced in this state, so the result stays until confirm.
-                // Leaving adds one to combatRound and resets the cursors and highlight.
+                // Leaving adds one to mergeCount and resets the cursors and highlight.
                 if (keyPressed[17]) {
                     fadeLevel += 20;
                 }
                 if (fadeLevel >= 20) {
-                    combatRound++;
+                    mergeCount++;
                     choices[0] = 0;
                     itemIndex = 0;
                     synthesisState = 0;
@@ -3827,7 +3827,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					setWallBits(facing);
 					flags[29] = false;
 				}
-				animTick++;
+				escapeCount++;
 				resetBattle();
 				actionState = 0;
 			}
@@ -3883,7 +3883,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				flags[23] = false;
 				if(flags[29]) {
 					mapData[playerCell] |= 0x20;
-					dirtyFlag = 0;
+					encounterMeter = 0;
 				}
 				resetBattle();
 				actionState = 0;
@@ -3956,7 +3956,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 								}
 								if(flags[29]) {
 									mapData[playerCell] |= 0x20;
-									dirtyFlag = 0;
+									encounterMeter = 0;
 								}
 								resetBattle();
 								flags[20] = false;
@@ -3994,7 +3994,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					partyStats[activeCount][3] = enemyStats[4];
 					if(flags[29]) {
 						mapData[playerCell] |= 0x20;
-						dirtyFlag = 0;
+						encounterMeter = 0;
 					}
 					resetBattle();
 					actionState = 0;
@@ -4447,7 +4447,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         flags[5] = true;
         enemyStats[3] -= lastDamage;
         if (enemyStats[3] <= 0) {
-            bonusCount++;
+            defeatCount++;
             enemyStats[3] = 0;
             flags[9] = true;
             // A win restores a twentieth of max MP, and HP and MP are copied back to heroStats
@@ -4924,8 +4924,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                     if ((stageNumber % 5 != 0 || (stageNumber > 20 && stageNumber != 50))) {
                         mapData = generateMaze(mapWidth, mapHeight);
                     }
-                    // The remainder can be negative, so animFrames ranges from 17 to 27.
-                    animFrames = ANIM_FRAMES + random.nextInt() % 6;
+                    // The remainder can be negative, so encounterRate ranges from 17 to 27.
+                    encounterRate = ENCOUNTER_RATE + random.nextInt() % 6;
                     screenState = DUNGEON_SCREEN;
                     villageState = 0;
                     choices[5] = 0;
@@ -5120,10 +5120,10 @@ class GameCanvas extends FullCanvas implements Runnable {
             drawText("到达区域 " + areaReached, panelX + 10, panelY + 19, 0);
             // Values of 999 and under get two extra spaces so the numbers sit roughly in one
             // column.
-            if (bonusCount > 999) {
-                drawText("击退数 " + bonusCount, panelX + 10, panelY + 34, 0);
+            if (defeatCount > 999) {
+                drawText("击退数 " + defeatCount, panelX + 10, panelY + 34, 0);
             } else {
-                drawText("击退数   " + bonusCount, panelX + 10, panelY + 34, 0);
+                drawText("击退数   " + defeatCount, panelX + 10, panelY + 34, 0);
             }
 
             if (captureCount > 999) {
@@ -5132,16 +5132,16 @@ class GameCanvas extends FullCanvas implements Runnable {
                 drawText("捕获数   " + captureCount, panelX + 10, panelY + 49, 0);
             }
 
-            if (animTick > 999) {
-                drawText("逃走数 " + animTick, panelX + 10, panelY + 64, 0);
+            if (escapeCount > 999) {
+                drawText("逃走数 " + escapeCount, panelX + 10, panelY + 64, 0);
             } else {
-                drawText("逃走数   " + animTick, panelX + 10, panelY + 64, 0);
+                drawText("逃走数   " + escapeCount, panelX + 10, panelY + 64, 0);
             }
 
-            if (combatRound > 999) {
-                drawText("合成数 " + combatRound, panelX + 10, panelY + 79, 0);
+            if (mergeCount > 999) {
+                drawText("合成数 " + mergeCount, panelX + 10, panelY + 79, 0);
             } else {
-                drawText("合成数   " + combatRound, panelX + 10, panelY + 79, 0);
+                drawText("合成数   " + mergeCount, panelX + 10, panelY + 79, 0);
             }
         }
 
@@ -5642,7 +5642,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					fadeLevel = 0;
 					// Bit 32 marks the tile as done.
 					mapData[playerCell] |= 32;
-					dirtyFlag = 0;
+					encounterMeter = 0;
 					screenState = TRANSITION_SCREEN;
 					flags[34] = false;
 				}

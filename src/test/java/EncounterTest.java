@@ -14,8 +14,8 @@ public class EncounterTest extends GameTest {
         GameCanvas.mapData[GameCanvas.mapWidth] &= 0x3F;
         int count = 0;
         for (int step = 0; step < 100 && GameCanvas.actionState == 0; step++) {
-            assertTrue(GameCanvas.dirtyFlag >= count);
-            count = GameCanvas.dirtyFlag;
+            assertTrue(GameCanvas.encounterMeter >= count);
+            count = GameCanvas.encounterMeter;
             press(UP);
             press(DOWN);
         }

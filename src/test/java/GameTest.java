@@ -133,7 +133,7 @@ public abstract class GameTest {
 
     /** In the dungeon: a monster appears, and its message is confirmed away. */
     static void encounter() throws InterruptedException {
-        GameCanvas.dirtyFlag = 100;
+        GameCanvas.encounterMeter = 100;
         waitFor("a monster", () -> GameCanvas.actionState == 3);
         press(LEFT_SOFT);
         assertEquals(1, GameCanvas.battleState);

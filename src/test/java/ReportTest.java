@@ -11,8 +11,8 @@ public class ReportTest extends GameTest {
         newGameToVillage();
         village(4);
         assertEquals(6, GameCanvas.villageState);
-        Runnable[] counts = {() -> GameCanvas.areaReached = 37, () -> GameCanvas.bonusCount = 58,
-                () -> GameCanvas.captureCount = 1001, () -> GameCanvas.animTick = 6, () -> GameCanvas.combatRound = 9};
+        Runnable[] counts = {() -> GameCanvas.areaReached = 37, () -> GameCanvas.defeatCount = 58,
+                () -> GameCanvas.captureCount = 1001, () -> GameCanvas.escapeCount = 6, () -> GameCanvas.mergeCount = 9};
         for (int i = 0; i < counts.length; i++) {
             int y = GameCanvas.panelY + 19 + 15 * i;
             int[] before = screenLine(y);

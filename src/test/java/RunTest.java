@@ -17,13 +17,13 @@ public class RunTest extends GameTest {
             }
             GameCanvas.heroBattleStats[3] = GameCanvas.heroBattleStats[4] = 999;
             GameCanvas.enemyStats[7] = 200;
-            int ran = GameCanvas.animTick;
+            int ran = GameCanvas.escapeCount;
             command(4);
             assertEquals(5, GameCanvas.battleState);
             press(LEFT_SOFT);
             if (GameCanvas.actionState == 0) {
                 escaped = true;
-                assertEquals(ran + 1, GameCanvas.animTick);
+                assertEquals(ran + 1, GameCanvas.escapeCount);
             } else {
                 waitFor("the monster's blow", () -> GameCanvas.flags[1]);
                 assertTrue(GameCanvas.heroBattleStats[3] < 999);

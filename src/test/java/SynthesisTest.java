@@ -32,7 +32,7 @@ public class SynthesisTest extends GameTest {
         assertEquals(0, GameCanvas.partyStats[1][1]);
         press(LEFT_SOFT);
         assertEquals(0, GameCanvas.synthesisState);
-        assertEquals(1, GameCanvas.combatRound);
+        assertEquals(1, GameCanvas.mergeCount);
 
         press(LEFT_SOFT);
         assertTrue("魔物只有1个 不能合成", GameCanvas.flags[8]);

@@ -16,7 +16,7 @@ public class VictoryTest extends GameTest {
         assertTrue(GameCanvas.flags[9]);
         assertEquals(gold + GameCanvas.goldWon, GameCanvas.gold);
         assertTrue(GameCanvas.goldWon >= GameCanvas.enemyStats[1] >> 1);
-        assertEquals(1, GameCanvas.bonusCount);
+        assertEquals(1, GameCanvas.defeatCount);
         while (GameCanvas.battleState == 6) {
             press(LEFT_SOFT);
         }
