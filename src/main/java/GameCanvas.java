@@ -153,7 +153,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/** 退出码 */
 	static int exitCode = 0;
 	static int hasSave = 0;
-	static int pendingCount = 0;
+	static int wipeHeight = 0;
 	static int loopIndex;
 	static int innerIndex;
 	/** 游戏状态 */
@@ -275,14 +275,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static short itemTotal;
 	static int itemIndex;
 	static int itemType;
-	static short flagOnce;
+	static short itemUseMask;
 	static String dialogText;
 	static int playerColumn;
 	static int playerRow;
 	static int[] battleTargets = new int[2];
 	static int enemyGroupX;
 	static int enemyGroupY;
-	static int battleTurn;
+	static int safeSteps;
 	static int encounterCount;
 	static int repeatCounter;
 	static int lastKey;
@@ -402,9 +402,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int rowIndex;
     static boolean waitRelease;
     static short dialogIndex;
-    static int countdown;
+    static int elderTalk;
     static int enemyType;
-    static short activeCount;
+    static short partyCount;
     static int bonusIndex;
     static short[] enemyStats = new short[11];
     static short[] heroBattleStats = new short[13];
@@ -418,9 +418,9 @@ class GameCanvas extends FullCanvas implements Runnable {
    static short itemSlots;
     static final byte KEY_COUNT = 20;
     static final byte UPPER_LIMIT = 34;
-    static int mapStartIndex;
-    static String saveName;
-    static short[] playerStats = new short[11];
+    static int targetSlot;
+    static String targetName;
+    static short[] targetStats = new short[11];
     static short[] bossStats = new short[11];
     static String playerTitle;
     static String[] familyNames = {"不死生物", "妖兽", "植物", "精灵"};
@@ -672,7 +672,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 											default:
 												break;
 											case 0:
-												flagOnce = 1;
+												itemUseMask = 1;
 												fieldMenuState = 0;
 												subState = 0;
 												break;
@@ -1058,7 +1058,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 dos.writeInt(encounterMeter);
 
                 dos.writeInt(enemyType);
-                dos.writeInt(battleTurn);
+                dos.writeInt(safeSteps);
                 // encounterRate is written a second time at this position, and loadGame reads it
                 // again here. Removing either one shifts every later field.
                 dos.writeInt(encounterRate);
@@ -1158,7 +1158,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     encounterMeter = dis.readInt();
 
                     enemyType = dis.readInt();
-                    battleTurn = dis.readInt();
+                    safeSteps = dis.readInt();
                     encounterRate = dis.readInt();
                     gold = dis.readInt();
                     defeatCount = dis.readInt();
@@ -1259,17 +1259,17 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * One step of a wipe. It draws 15 black strips 8 px apart, each pendingCount px tall. The
+     * One step of a wipe. It draws 15 black strips 8 px apart, each wipeHeight px tall. The
      * height grows 0, 2, 4, 6, 8 over five calls, then resets and clears flags[26].
      */
     void updateWipe() {
         graphics.setColor(0);
         for (loopIndex = 0; loopIndex <= 14; loopIndex++) {
-            graphics.fillRect(panelX, panelY + 8 * loopIndex, panelWidth, pendingCount);
+            graphics.fillRect(panelX, panelY + 8 * loopIndex, panelWidth, wipeHeight);
         }
-        pendingCount += 2;
-        if (pendingCount > 8) {
-            pendingCount = 0;
+        wipeHeight += 2;
+        if (wipeHeight > 8) {
+            wipeHeight = 0;
             flags[26] = false;
         }
     }
@@ -1455,7 +1455,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 return;
                             }
-                            flagOnce = 1;
+                            itemUseMask = 1;
                             movePlayer();
                             // Fixed-map events are checked for every multiple of 5, but only
                             // stages 5, 10, 15, 20 and 50 have a case.
@@ -1648,12 +1648,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                                     // bottomEdge.
                                     enemySpriteX = centerX - (enemyImages[enemyStats[0]].getWidth() >> 1);
                                     enemySpriteY = bottomEdge - lineHeight - 2 - enemyImages[enemyStats[0]].getHeight();
-                                    activeCount = 0;
+                                    partyCount = 0;
                                     loopIndex = 0;
                                     // Counts party slots whose element 1 is nonzero.
                                     while (loopIndex < 5) {
                                         if (partyStats[loopIndex][1] != 0) {
-                                            activeCount++;
+                                            partyCount++;
                                         }
                                         loopIndex++;
                                     }
@@ -1709,8 +1709,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                         heroStats[3] = heroStats[4];
                         heroStats[2] = heroStats[12];
                         villageState = 3;
-                        countdown = 6;
-                        loadText(countdown);
+                        elderTalk = 6;
+                        loadText(elderTalk);
                         parseScript();
                         flags[26] = true;
                         screenState = VILLAGE_SCREEN;
@@ -1940,12 +1940,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 flags[28] = false;
                 flags[17] = false;
-                // battleTurn counts down once per step, and no encounter progress is added until
+                // safeSteps counts down once per step, and no encounter progress is added until
                 // it reaches 0.
-                if (battleTurn > 0) {
-                    battleTurn--;
+                if (safeSteps > 0) {
+                    safeSteps--;
                 }
-                if (battleTurn <= 0 && encounterRate != 0) {
+                if (safeSteps <= 0 && encounterRate != 0) {
                     // The step adds 0 to encounterRate - 1, e.g. 0 to 21 when encounterRate is 22, and
                     // an encounter fires once the total reaches 100. The encounterRate check keeps
                     // the modulus above zero.
@@ -2602,8 +2602,8 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (keyPressed[17]) {
-            // An item is usable only if column 0 of its itemTable row shares a bit with flagOnce.
-            if ((itemTable[itemIndex][0] & flagOnce) == 0) {
+            // An item is usable only if column 0 of its itemTable row shares a bit with itemUseMask.
+            if ((itemTable[itemIndex][0] & itemUseMask) == 0) {
                flags[19] = true;
                return;
             }
@@ -2647,7 +2647,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                if ((itemTable[itemIndex][6] & 8192) != 0) {
                   --itemCounts[itemIndex];
-                  battleTurn = itemTable[itemIndex][1];
+                  safeSteps = itemTable[itemIndex][1];
                   fieldMenuState = 0;
                   flags[26] = true;
                   itemIndex = 0;
@@ -2922,12 +2922,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (keyPressed[4] || keyPressed[12]) {
                 choices[3]--;
                 if (choices[3] < 0) {
-                    choices[3] = activeCount - 1;
+                    choices[3] = partyCount - 1;
                 }
             }
             if (keyPressed[6] || keyPressed[14]) {
                 choices[3]++;
-                if (choices[3] >= activeCount) {
+                if (choices[3] >= partyCount) {
                     choices[3] = 0;
                 }
             }
@@ -3121,18 +3121,18 @@ class GameCanvas extends FullCanvas implements Runnable {
                         bonusIndex++;
                     }
                     bonusIndex--;
-                    activeCount = 0;
+                    partyCount = 0;
                     choices[3] = 0;
                     // A slot counts as active while its stats[1] is nonzero.
                     for (loopIndex = 0; loopIndex < 5; loopIndex++) {
                         if (partyStats[loopIndex][1] != 0) {
-                            activeCount++;
+                            partyCount++;
                         }
                     }
                     // A merge needs two creatures. With only one, flags[8] makes state 1 go back
                     // to state 0 instead of going on.
                     if (choices[4] == 0) {
-                        if (activeCount == 1) {
+                        if (partyCount == 1) {
                             flags[8] = true;
                         }
                     }
@@ -3150,11 +3150,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                         bonusIndex++;
                     }
                     bonusIndex--;
-                    activeCount = 0;
+                    partyCount = 0;
                     choices[3] = 0;
                     for (loopIndex = 0; loopIndex < 5; loopIndex++) {
                         if (partyStats[loopIndex][1] != 0) {
-                            activeCount++;
+                            partyCount++;
                         }
                     }
                     if (flags[8]) {
@@ -3169,12 +3169,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (keyPressed[4] || keyPressed[12]) {
                     choices[3]--;
                     if (choices[3] < 0) {
-                        choices[3] = activeCount - 1;
+                        choices[3] = partyCount - 1;
                     }
                 }
                 if (keyPressed[6] || keyPressed[14]) {
                     choices[3]++;
-                    if (choices[3] >= activeCount) {
+                    if (choices[3] >= partyCount) {
                         choices[3] = 0;
                     }
                 }
@@ -3184,24 +3184,24 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 bonusIndex--;
                 if (keyPressed[17]) {
-                    // mapStartIndex holds the target slot for the rest of the flow. baseStats
+                    // targetSlot holds the target slot for the rest of the flow. baseStats
                     // keeps its stats so drawDetailPanel can highlight later gains.
-                    mapStartIndex = choices[3];
-                    saveName = partyNames[choices[3]];
+                    targetSlot = choices[3];
+                    targetName = partyNames[choices[3]];
                     for (loopIndex = 0; loopIndex < 11; loopIndex++) {
-                        playerStats[loopIndex] = partyStats[choices[3]][loopIndex];
+                        targetStats[loopIndex] = partyStats[choices[3]][loopIndex];
                         baseStats[loopIndex] = partyStats[choices[3]][loopIndex];
                     }
                     // Moves the cursor to the next slot that is not the target, so state 4 starts
-                    // on a valid partner. Example: activeCount 3 and target 2 wraps to 0.
+                    // on a valid partner. Example: partyCount 3 and target 2 wraps to 0.
                     choices[3]++;
-                    if (mapStartIndex == choices[3]) {
+                    if (targetSlot == choices[3]) {
                         choices[3]++;
                     }
-                    if (choices[3] >= activeCount) {
+                    if (choices[3] >= partyCount) {
                         choices[3] = 0;
                     }
-                    if (mapStartIndex == choices[3]) {
+                    if (targetSlot == choices[3]) {
                         choices[3]++;
                     }
                     synthesisState = 3;
@@ -3249,29 +3249,29 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                // Movement skips the slot at mapStartIndex, checking before and after the wrap, so
+                // Movement skips the slot at targetSlot, checking before and after the wrap, so
                 // the target is never picked as its own partner.
                 if (keyPressed[4] || keyPressed[12]) {
                     choices[3]--;
-                    if (mapStartIndex == choices[3]) {
+                    if (targetSlot == choices[3]) {
                         choices[3]--;
                     }
                     if (choices[3] < 0) {
-                        choices[3] = activeCount - 1;
+                        choices[3] = partyCount - 1;
                     }
-                    if (mapStartIndex == choices[3]) {
+                    if (targetSlot == choices[3]) {
                         choices[3]--;
                     }
                 }
                 if (keyPressed[6] || keyPressed[14]) {
                     choices[3]++;
-                    if (mapStartIndex == choices[3]) {
+                    if (targetSlot == choices[3]) {
                         choices[3]++;
                     }
-                    if (choices[3] >= activeCount) {
+                    if (choices[3] >= partyCount) {
                         choices[3] = 0;
                     }
-                    if (mapStartIndex == choices[3]) {
+                    if (targetSlot == choices[3]) {
                         choices[3]++;
                     }
                 }
@@ -3310,7 +3310,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                flagOnce = 16;
+                itemUseMask = 16;
                 int count = 0;
                 if (flags[19]) {
                     fadeLevel++;
@@ -3347,9 +3347,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (keyPressed[17]) {
-                    // Only items whose column 0 has the flagOnce bit (16) can be used. Others set
+                    // Only items whose column 0 has the itemUseMask bit (16) can be used. Others set
                     // flags[19], which takes over input above for up to 20 ticks or until confirm.
-                    if ((itemTable[itemIndex][0] & flagOnce) != 0) {
+                    if ((itemTable[itemIndex][0] & itemUseMask) != 0) {
                         flags[21] = true;
                     } else {
                         flags[19] = true;
@@ -3364,10 +3364,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     bossStats[loopIndex] = partyStats[choices[3]][loopIndex];
                     partyStats[choices[3]][loopIndex] = 0;
                 }
-                // The target keeps its name when that name, captured in state 2 as saveName,
+                // The target keeps its name when that name, captured in state 2 as targetName,
                 // equals this literal.
-                if (!saveName.equals("黑百合")) {
-                    char[] nameChars = partyNames[mapStartIndex].toCharArray();
+                if (!targetName.equals("黑百合")) {
+                    char[] nameChars = partyNames[targetSlot].toCharArray();
                     // Overwrites the back half of the surviving creature's name with the tail of
                     // the consumed one. It stops once all but the first character of the consumed
                     // name is copied. Example: a 4-character target and a 3-character consumed
@@ -3379,54 +3379,54 @@ class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    partyNames[mapStartIndex] = String.valueOf(nameChars);
+                    partyNames[targetSlot] = String.valueOf(nameChars);
                 }
                 // Level gain is two thirds of the level gap, and only while the target is below
                 // the consumed level plus 5. A consumed creature at a lower level gives a count of
                 // zero or less, so no gain. Example: target 10, consumed 13 gives 3*2/3 = 2
                 // levels, each adding the skillTable row chosen by stats[10] to stats 2 through 8.
-                if (partyStats[mapStartIndex][1] < bossStats[1] + 5) {
-                    for (int i = (bossStats[1] - partyStats[mapStartIndex][1]) * 2 / 3; i > 0; i--) {
-                        partyStats[mapStartIndex][1]++;
+                if (partyStats[targetSlot][1] < bossStats[1] + 5) {
+                    for (int i = (bossStats[1] - partyStats[targetSlot][1]) * 2 / 3; i > 0; i--) {
+                        partyStats[targetSlot][1]++;
                         for (int j = 2; j < 9; j++) {
-                            partyStats[mapStartIndex][j] += skillTable[partyStats[mapStartIndex][10]][j - 2];
+                            partyStats[targetSlot][j] += skillTable[partyStats[targetSlot][10]][j - 2];
                         }
                     }
                 }
                 // Same family (index 0): stats 2 and 3 gain a tenth of the consumed values and
                 // stat 5 a fifth, each only while the target is not already far above. Stat 2 then
                 // gains another eighth. Example: a consumed stat 2 of 80 adds 8, then 10.
-                if (partyStats[mapStartIndex][0] == bossStats[0]) {
+                if (partyStats[targetSlot][0] == bossStats[0]) {
                     for (loopIndex = 0; loopIndex < 2; loopIndex++) {
-                        if (partyStats[mapStartIndex][2 + loopIndex] <= bossStats[2 + loopIndex] + 50) {
-                            partyStats[mapStartIndex][2 + loopIndex] += bossStats[2 + loopIndex] / 10;
+                        if (partyStats[targetSlot][2 + loopIndex] <= bossStats[2 + loopIndex] + 50) {
+                            partyStats[targetSlot][2 + loopIndex] += bossStats[2 + loopIndex] / 10;
                         }
                     }
-                    if (partyStats[mapStartIndex][5] <= bossStats[5] + 20) {
-                        partyStats[mapStartIndex][5] += bossStats[5] / 5;
+                    if (partyStats[targetSlot][5] <= bossStats[5] + 20) {
+                        partyStats[targetSlot][5] += bossStats[5] / 5;
                     }
-                    partyStats[mapStartIndex][2] += bossStats[2] / 8;
+                    partyStats[targetSlot][2] += bossStats[2] / 8;
                 } else {
                     // Different family: stats 5 to 8 each gain a fifth of the consumed value,
                     // skipping the one whose offset equals the target's own family index. Stat 2
                     // gains a sixth.
                     for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-                        if (partyStats[mapStartIndex][0] != loopIndex && partyStats[mapStartIndex][5 + loopIndex] <= bossStats[5 + loopIndex] + 20) {
-                            partyStats[mapStartIndex][5 + loopIndex] += bossStats[5 + loopIndex] / 5;
+                        if (partyStats[targetSlot][0] != loopIndex && partyStats[targetSlot][5 + loopIndex] <= bossStats[5 + loopIndex] + 20) {
+                            partyStats[targetSlot][5 + loopIndex] += bossStats[5 + loopIndex] / 5;
                         }
                     }
-                    partyStats[mapStartIndex][2] += bossStats[2] / 6;
+                    partyStats[targetSlot][2] += bossStats[2] / 6;
                 }
                 // Nonzero bonus bits on the consumed creature replace the target's. Zero leaves
                 // the target's bits as they were.
                 if (bossStats[9] != 0) {
-                    partyStats[mapStartIndex][9] = bossStats[9];
+                    partyStats[targetSlot][9] = bossStats[9];
                 }
                 // Closes the gap left by the consumed slot. Later slots shift down one and the
                 // last active slot is cleared, so active creatures stay packed from index 0.
-                // activeCount is not lowered here; states 0 and 1 recount it.
-                for (int i = choices[3]; i <= activeCount - 1; i++) {
-                    if (i == activeCount - 1) {
+                // partyCount is not lowered here; states 0 and 1 recount it.
+                for (int i = choices[3]; i <= partyCount - 1; i++) {
+                    if (i == partyCount - 1) {
                         partyNames[i] = "";
                         for (loopIndex = 0; loopIndex < 11; loopIndex++) {
                             partyStats[i][loopIndex] = 0;
@@ -3441,10 +3441,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 flags[22] = true;
                 // Shifting also moved the target down if it sat after the removed slot. Example:
                 // consumed slot 1 and target slot 3 leave the target in slot 2.
-                if (choices[3] < mapStartIndex) {
-                    mapStartIndex--;
+                if (choices[3] < targetSlot) {
+                    targetSlot--;
                 }
-                choices[3] = mapStartIndex;
+                choices[3] = targetSlot;
                 synthesisState = 8;
                 break;
             case 7:
@@ -3453,12 +3453,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // Bit 1 of column 6 raises stat 4 by a fortieth of column 1, then sets stat 3 to
                 // the new stat 4.
                 if ((itemTable[itemIndex][6] & 1) != 0) {
-                    partyStats[mapStartIndex][4] += itemTable[itemIndex][1] / 40;
-                    partyStats[mapStartIndex][3] = partyStats[mapStartIndex][4];
+                    partyStats[targetSlot][4] += itemTable[itemIndex][1] / 40;
+                    partyStats[targetSlot][3] = partyStats[targetSlot][4];
                 }
                 // Bit 0x1000 adds the whole of column 1 to stat 4.
                 if ((itemTable[itemIndex][0] & 0x1000) != 0) {
-                    partyStats[mapStartIndex][4] += itemTable[itemIndex][1];
+                    partyStats[targetSlot][4] += itemTable[itemIndex][1];
                 }
                 if ((itemTable[itemIndex][0] & 0xF00) != 0) {
                     int offset = 1;
@@ -3468,10 +3468,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     for (int count2 = itemTable[itemIndex][0] >> 8; count2 > 0; count2 /= 2) {
                         offset++;
                     }
-                    partyStats[mapStartIndex][offset + 3] += itemTable[itemIndex][offset];
+                    partyStats[targetSlot][offset + 3] += itemTable[itemIndex][offset];
                 }
                 flags[22] = true;
-                choices[3] = mapStartIndex;
+                choices[3] = targetSlot;
                 synthesisState = 8;
                 break;
             case 8:
@@ -3568,14 +3568,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case 4:
 				drawDetailPanel();
 				if(flags[21] == true) {
-					drawYesNoDialog(saveName + "ｘ" + partyNames[choices[3]],"合成",choices[4]);
+					drawYesNoDialog(targetName + "ｘ" + partyNames[choices[3]],"合成",choices[4]);
 				}
 				break;
 			case 5:
 				//物品合成
 				drawItemMenu(choices[0]);
 				if(flags[21] == true) {
-					drawYesNoDialog(saveName + "ｘ" + itemNames[itemIndex],"合成",choices[4]);
+					drawYesNoDialog(targetName + "ｘ" + itemNames[itemIndex],"合成",choices[4]);
 				}
 				break;
 			case 8:
@@ -3760,7 +3760,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					updateEnemyAttack();
 					break;
 				}
-				flagOnce = 2;
+				itemUseMask = 2;
 				updateBattleMenu();
 				break;
 			case 2:
@@ -3919,14 +3919,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 						bonusIndex--;
 						if(keyPressed[4] == true || keyPressed[12] == true) {
 							choices[3]--;
-							// Wrapping relies on activeCount being at least 1; with 0 the index
+							// Wrapping relies on partyCount being at least 1; with 0 the index
 							// becomes -1.
 							if(choices[3] < 0)
-								choices[3] = activeCount - 1;
+								choices[3] = partyCount - 1;
 						}
 						if(keyPressed[6] == true || keyPressed[14] == true) {
 							choices[3]++;
-							if(choices[3] > activeCount - 1)
+							if(choices[3] > partyCount - 1)
 								choices[3] = 0;
 						}
 						if(keyPressed[17]) {
@@ -3979,19 +3979,19 @@ class GameCanvas extends FullCanvas implements Runnable {
 					captureCount++;
 					// All five party slots are full, so the flow switches to choosing a member to
 					// replace (flags[20], subState 0).
-					if(activeCount >= 5) {
+					if(partyCount >= 5) {
 						flags[20] = true;
 						subState = 0;
 						break;
 					}
-					partyNames[activeCount] = monsterName;
+					partyNames[partyCount] = monsterName;
 					loopIndex = 0;
 					while(loopIndex < 11) {
-						partyStats[activeCount][loopIndex] = enemyStats[loopIndex];
+						partyStats[partyCount][loopIndex] = enemyStats[loopIndex];
 						loopIndex++;
 					}
 					// The recruit joins with current HP set to its max HP.
-					partyStats[activeCount][3] = enemyStats[4];
+					partyStats[partyCount][3] = enemyStats[4];
 					if(flags[29]) {
 						mapData[playerCell] |= 0x20;
 						encounterMeter = 0;
@@ -4189,16 +4189,16 @@ class GameCanvas extends FullCanvas implements Runnable {
                     battleState = 6;
                     break;
                 case 2: // summon
-                    activeCount = 0;
+                    partyCount = 0;
                     choices[3] = 0;
                     partySlot = 0;
                     for (loopIndex = 0; loopIndex < 5; loopIndex++) {
                         if (partyStats[loopIndex][1] != 0)
-                            activeCount++;
+                            partyCount++;
                     }
                     // Summoning is refused when every member with a nonzero column 1 is already
                     // recruited.
-                    if (recruitedCount >= activeCount) {
+                    if (recruitedCount >= partyCount) {
                         flags[8] = true;
                     } else {
                         bonusIndex = 0;
@@ -4776,7 +4776,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             flags[26] = true;
                             break;
                         case 2: // Load and run a script
-                            loadText(countdown);
+                            loadText(elderTalk);
                             parseScript();
                             villageState = 3;
                             flags[26] = true;
@@ -4865,9 +4865,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                         loadText(-1);
                         // Scripts rotate through 0..5; each finished script moves on to the next
                         // one.
-                        countdown++;
-                        if (countdown >= 6)
-                            countdown = 0;
+                        elderTalk++;
+                        if (elderTalk >= 6)
+                            elderTalk = 0;
                         villageState = 0;
                         flags[26] = true;
                         flags[34] = false;
@@ -5683,11 +5683,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 						// pixels above bottomEdge.
 						enemySpriteX = centerX - (enemyImages[enemyStats[0]].getWidth() >> 1);
 						enemySpriteY = bottomEdge - lineHeight - 2 - enemyImages[enemyStats[0]].getHeight();
-						activeCount = 0;
+						partyCount = 0;
 						loopIndex = 0;
 						while (loopIndex < 5) {
 							if (partyStats[loopIndex][1] != 0)
-								activeCount++;
+								partyCount++;
 							loopIndex++;
 						}
 						actionState = 3;

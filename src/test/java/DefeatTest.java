@@ -23,7 +23,7 @@ public class DefeatTest extends GameTest {
         press(LEFT_SOFT);
         assertEquals(6, GameCanvas.screenState);
         assertEquals(3, GameCanvas.villageState);
-        assertEquals(6, GameCanvas.countdown);
+        assertEquals(6, GameCanvas.elderTalk);
         assertEquals(GameCanvas.heroStats[4], GameCanvas.heroStats[3]);
         assertEquals(1, GameCanvas.itemCounts[0]);
         assertEquals(1, GameCanvas.itemCounts[1]);
@@ -33,6 +33,6 @@ public class DefeatTest extends GameTest {
         while (GameCanvas.villageState == 3) {
             press(LEFT_SOFT);
         }
-        assertEquals(0, GameCanvas.countdown);
+        assertEquals(0, GameCanvas.elderTalk);
     }
 }

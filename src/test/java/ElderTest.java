@@ -9,7 +9,7 @@ public class ElderTest extends GameTest {
     public void theElderGivesTalksZeroToFiveInTurn() throws Exception {
         newGameToVillage();
         for (int talk = 0; talk < 6; talk++) {
-            assertEquals(talk, GameCanvas.countdown);
+            assertEquals(talk, GameCanvas.elderTalk);
             village(2);
             assertEquals(3, GameCanvas.villageState);
             int pages = 1;
@@ -19,6 +19,6 @@ public class ElderTest extends GameTest {
             }
             assertTrue(pages >= 2);
         }
-        assertEquals(0, GameCanvas.countdown);
+        assertEquals(0, GameCanvas.elderTalk);
     }
 }

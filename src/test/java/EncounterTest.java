@@ -10,7 +10,7 @@ public class EncounterTest extends GameTest {
     public void stepsBuildTheCountAndAMonsterOfTheStagesBandAppearsGrownToTheStage() throws Exception {
         newGameToVillage();
         enterStage(7);
-        GameCanvas.battleTurn = 0;
+        GameCanvas.safeSteps = 0;
         GameCanvas.mapData[GameCanvas.mapWidth] &= 0x3F;
         int count = 0;
         for (int step = 0; step < 100 && GameCanvas.actionState == 0; step++) {

@@ -16,7 +16,7 @@ public class FieldItemsTest extends GameTest {
     public void potionHerbNotForTheFieldAndTheWayHome() throws Exception {
         newGameToVillage();
         enterStage(3);
-        GameCanvas.battleTurn = 0;
+        GameCanvas.safeSteps = 0;
         GameCanvas.itemCounts[10] = 1;
         GameCanvas.heroStats[3] = 10;
         use(3);
@@ -28,7 +28,7 @@ public class FieldItemsTest extends GameTest {
         press(LEFT_SOFT);
         press(DOWN, 5);
         press(LEFT_SOFT, 2);
-        assertEquals("魔除香草 keeps monsters away", GameCanvas.itemTable[10][1], GameCanvas.battleTurn);
+        assertEquals("魔除香草 keeps monsters away", GameCanvas.itemTable[10][1], GameCanvas.safeSteps);
         assertEquals(0, GameCanvas.itemCounts[10]);
 
         fieldMenu(0);

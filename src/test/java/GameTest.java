@@ -116,7 +116,7 @@ public abstract class GameTest {
         }
         press(LEFT_SOFT);
         waitFor("the dungeon", () -> GameCanvas.screenState == 3 && !GameCanvas.flags[26] && !GameCanvas.flags[31]);
-        GameCanvas.battleTurn = 9999;
+        GameCanvas.safeSteps = 9999;
     }
 
     /** In the dungeon: the field menu's entry, 0 items, 1 synthesis, 2 status, 3 system. */
