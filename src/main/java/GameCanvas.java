@@ -450,7 +450,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     private wiz3d engine;
 
 	private long timer = 0L;
-	static int level;
+	static int foundItem;
 	public int helpScroll = 0;
 
 	public GameCanvas(Display display1, wiz3d midlet1) {
@@ -5516,49 +5516,49 @@ class GameCanvas extends FullCanvas implements Runnable {
 							// The unsigned shift keeps the roll non-negative before the modulo.
 							// The roll lies in [0, 2*stageNumber), so stage 10 gives 0..19, and
 							// stageNumber must be at least 1.
-							level = (random.nextInt() >>> 1) % (stageNumber << 1);
-							if (level <= 5) {
+							foundItem = (random.nextInt() >>> 1) % (stageNumber << 1);
+							if (foundItem <= 5) {
 								switch ((random.nextInt() >>> 1) % 4) {
 									case 0:
-										level = 1;
+										foundItem = 1;
 										break;
 									case 1:
-										level = 2;
+										foundItem = 2;
 										break;
 									case 2:
-										level = 8;
+										foundItem = 8;
 										break;
 									default:
-										level = 5;
+										foundItem = 5;
 										break;
 								}
-							} else if (level <= 20) {
-								level = (random.nextInt() >>> 1) % 5 + 11;
-							} else if (level <= 40) {
+							} else if (foundItem <= 20) {
+								foundItem = (random.nextInt() >>> 1) % 5 + 11;
+							} else if (foundItem <= 40) {
 								switch ((random.nextInt() >>> 1) % 4) {
 									case 0:
-										level = 10;
+										foundItem = 10;
 										break;
 									case 1:
-										level = 3;
+										foundItem = 3;
 										break;
 									case 2:
-										level = 8;
+										foundItem = 8;
 										break;
 									default:
-										level = 6;
+										foundItem = 6;
 										break;
 								}
 							} else {
 								switch ((random.nextInt() >>> 1) % 3) {
 									case 0:
-										level = 4;
+										foundItem = 4;
 										break;
 									case 1:
-										level = 7;
+										foundItem = 7;
 										break;
 									case 2:
-										level = 9;
+										foundItem = 9;
 										break;
 									default:
 										break;
@@ -5568,11 +5568,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 						// Bit 0x2000 overrides any random pick with item 16, the item the door
 						// prompt uses up.
 						if ((mapData[playerCell] & 0x2000) != 0) {
-							level = 16;
+							foundItem = 16;
 						}
 						// Counts stop at 9. A full stack passes through subState 1 to show the
 						// full message before subState 2.
-						if (itemCounts[level] < 9) {
+						if (itemCounts[foundItem] < 9) {
 							subState = 2;
 							break;
 						}
@@ -5592,8 +5592,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 						// cannot be picked up again.
 						mapData[playerCell] = (short) (mapData[playerCell] & 0xfff);
 						actionState = 0;
-						if (itemCounts[level] < 9) {
-							itemCounts[level]++;
+						if (itemCounts[foundItem] < 9) {
+							itemCounts[foundItem]++;
 						}
 					}
 					break;
@@ -5721,11 +5721,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 	                    drawTwoLineMessage("\u53d1\u73b0\u4e86\u4ec0\u4e48", "\u62e3\u8d77\u6765\u4e86\uff01", 1);
 	                    break;
 	                case 1:
-	                    drawTwoLineMessage(itemNames[level], "\u5df2\u7ecf\u62ff\u4e0d\u4e0b\u4e86...", 1);
+	                    drawTwoLineMessage(itemNames[foundItem], "\u5df2\u7ecf\u62ff\u4e0d\u4e0b\u4e86...", 1);
 	                    break;
 	                case 2:
-	                    if (itemCounts[level] < 9) {
-	                        drawTwoLineMessage(itemNames[level], "\u6536\u5165\u56ca\u4e2d\uff01", 1);
+	                    if (itemCounts[foundItem] < 9) {
+	                        drawTwoLineMessage(itemNames[foundItem], "\u6536\u5165\u56ca\u4e2d\uff01", 1);
 	                    } else {
 	                        drawTwoLineMessage("\u5f88\u9057\u61be\uff01", "", 1);
 	                    }
@@ -5735,7 +5735,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	        if (flags[33] && flags[34]) //根据两个标志位是否为真
 	        {
-	            // The grey level follows fadeLevel, so the panel goes from white to black as
+	            // The grey foundItem follows fadeLevel, so the panel goes from white to black as
 	            // updateDungeonDialog counts down.
 	            graphics.setColor(fadeLevel, fadeLevel, fadeLevel); //设置颜色
 	            graphics.fillRect(panelX, panelY, panelWidth, panelHeight); //画一个实心矩形
