@@ -369,9 +369,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     public static int centerX;
     public static int centerY;
     public static int lineHeight;
-    public static Image[] iconImages = new Image[16];
+    public static Image[] wallImages = new Image[16];
     public static Image[] enemyImages = new Image[5];
-    public static Image[] cardImages = new Image[8];
+    public static Image[] iconImages = new Image[8];
     public static Image[] cursorImages = new Image[4];
     public static Image[] faceImages = new Image[2];
     public static Image[] skillRingImages = new Image[3];
@@ -936,8 +936,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 case -1:
                     faceImages[1] = null;
-                    for (loopIndex = 0; loopIndex < iconImages.length; loopIndex++) {
-                        iconImages[loopIndex] = null;
+                    for (loopIndex = 0; loopIndex < wallImages.length; loopIndex++) {
+                        wallImages[loopIndex] = null;
                     }
                     break;
 
@@ -953,7 +953,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         byte[] data = new byte[wallSizes[loopIndex]];
                         is.skip(offset);
                         is.readFully(data);
-                        iconImages[loopIndex] = Image.createImage(data, 0, data.length);
+                        wallImages[loopIndex] = Image.createImage(data, 0, data.length);
                     }
                     is.close();
                     break;
@@ -1009,10 +1009,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     is.close();
                     Image iconSheet = Image.createImage("/icon.png");
                     for (loopIndex = 0; loopIndex < 8; loopIndex++) {
-                        cardImages[loopIndex] = Image.createImage(16, 16);
+                        iconImages[loopIndex] = Image.createImage(16, 16);
                         // Shifting the sheet left by 16 * i puts column i at the origin of the
-                        // 16x16 image. Card 3 draws the sheet at x = -48.
-                        cardImages[loopIndex].getGraphics().drawImage(iconSheet, -16 * loopIndex, 0, 0);
+                        // 16x16 image. Icon 3 draws the sheet at x = -48.
+                        iconImages[loopIndex].getGraphics().drawImage(iconSheet, -16 * loopIndex, 0, 0);
                     }
                     break;
 
@@ -2283,7 +2283,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      graphics.drawImage(iconImages[0], panelX, panelY, 0);
+      graphics.drawImage(wallImages[0], panelX, panelY, 0);
       byte[] n = new byte[]{0, 3, 6};
 
       // draw from the farthest visible cell back to the nearest one
@@ -2295,98 +2295,98 @@ class GameCanvas extends FullCanvas implements Runnable {
          // the way was blocked earlier.
          if (counter == 2) {
             if (x[1] >= 0 && (cells[x[1]] & wallBits[1]) != 0) {
-               graphics.drawImage(iconImages[3], panelX - 10, panelY + 45, 0);
-               graphics.drawImage(iconImages[3], panelX + 12, panelY + 45, 0);
+               graphics.drawImage(wallImages[3], panelX - 10, panelY + 45, 0);
+               graphics.drawImage(wallImages[3], panelX + 12, panelY + 45, 0);
             }
 
             if (y[1] >= 0 && (cells[y[1]] & wallBits[1]) != 0) {
-               graphics.drawImage(iconImages[3], panelX + 77, panelY + 45, 0);
-               graphics.drawImage(iconImages[3], panelX + 99, panelY + 45, 0);
+               graphics.drawImage(wallImages[3], panelX + 77, panelY + 45, 0);
+               graphics.drawImage(wallImages[3], panelX + 99, panelY + 45, 0);
             }
          }
 
          if (counter == 1) {
             if (x[0] >= 0 && (cells[x[0]] & wallBits[1]) != 0) {
-               graphics.drawImage(iconImages[2], panelX - 22, panelY + 30, 0);
+               graphics.drawImage(wallImages[2], panelX - 22, panelY + 30, 0);
             }
 
             if (y[0] >= 0 && (cells[y[0]] & wallBits[1]) != 0) {
-               graphics.drawImage(iconImages[2], panelX + 82, panelY + 30, 0);
+               graphics.drawImage(wallImages[2], panelX + 82, panelY + 30, 0);
             }
          }
 
          if ((cells[i] & wallBits[1]) != 0) {
             switch(counter) {
             case 0:
-               graphics.drawImage(iconImages[1], panelX + 12, panelY + 12, 0);
-               graphics.drawImage(iconImages[1], panelX - 52, panelY + 12, 0);
-               graphics.drawImage(iconImages[1], panelX + 100, panelY + 12, 0);
+               graphics.drawImage(wallImages[1], panelX + 12, panelY + 12, 0);
+               graphics.drawImage(wallImages[1], panelX - 52, panelY + 12, 0);
+               graphics.drawImage(wallImages[1], panelX + 100, panelY + 12, 0);
                break;
             case 1:
-               graphics.drawImage(iconImages[2], panelX - 22, panelY + 30, 0);
-               graphics.drawImage(iconImages[2], panelX + 30, panelY + 30, 0);
-               graphics.drawImage(iconImages[2], panelX + 82, panelY + 30, 0);
+               graphics.drawImage(wallImages[2], panelX - 22, panelY + 30, 0);
+               graphics.drawImage(wallImages[2], panelX + 30, panelY + 30, 0);
+               graphics.drawImage(wallImages[2], panelX + 82, panelY + 30, 0);
                break;
             case 2:
-               graphics.drawImage(iconImages[3], panelX + 1, panelY + 45, 0);
-               graphics.drawImage(iconImages[3], panelX + 23, panelY + 45, 0);
-               graphics.drawImage(iconImages[3], panelX + 45, panelY + 45, 0);
-               graphics.drawImage(iconImages[3], panelX + 67, panelY + 45, 0);
-               graphics.drawImage(iconImages[3], panelX + 89, panelY + 45, 0);
+               graphics.drawImage(wallImages[3], panelX + 1, panelY + 45, 0);
+               graphics.drawImage(wallImages[3], panelX + 23, panelY + 45, 0);
+               graphics.drawImage(wallImages[3], panelX + 45, panelY + 45, 0);
+               graphics.drawImage(wallImages[3], panelX + 67, panelY + 45, 0);
+               graphics.drawImage(wallImages[3], panelX + 89, panelY + 45, 0);
             }
          } else if ((cells[i] & wallBits[1] << 8) != 0) {
             switch(counter) {
             case 0:
-               graphics.drawImage(iconImages[10], panelX + 12, panelY + 12, 0);
+               graphics.drawImage(wallImages[10], panelX + 12, panelY + 12, 0);
                break;
             case 1:
-               graphics.drawImage(iconImages[11], panelX + 30, panelY + 30, 0);
+               graphics.drawImage(wallImages[11], panelX + 30, panelY + 30, 0);
                break;
             case 2:
-               graphics.drawImage(iconImages[12], panelX + 45, panelY + 45, 0);
+               graphics.drawImage(wallImages[12], panelX + 45, panelY + 45, 0);
             }
          }
 
          if ((cells[i] & wallBits[0]) != 0) {
             switch(counter) {
             case 0:
-               graphics.drawImage(iconImages[4], panelX, panelY, 0);
+               graphics.drawImage(wallImages[4], panelX, panelY, 0);
                break;
             case 1:
-               graphics.drawImage(iconImages[5], panelX + 12, panelY + 12, 0);
-               graphics.drawImage(iconImages[1], panelX - 76, panelY + 12, 0);
+               graphics.drawImage(wallImages[5], panelX + 12, panelY + 12, 0);
+               graphics.drawImage(wallImages[1], panelX - 76, panelY + 12, 0);
                break;
             case 2:
-               graphics.drawImage(iconImages[6], panelX + 30, panelY + 30, 0);
-               graphics.drawImage(iconImages[2], panelX - 22, panelY + 30, 0);
+               graphics.drawImage(wallImages[6], panelX + 30, panelY + 30, 0);
+               graphics.drawImage(wallImages[2], panelX - 22, panelY + 30, 0);
             }
          }
 
          if ((cells[i] & wallBits[2]) != 0) {
             switch(counter) {
             case 0:
-               graphics.drawImage(iconImages[7], panelX + 100, panelY, 0);
+               graphics.drawImage(wallImages[7], panelX + 100, panelY, 0);
                break;
             case 1:
-               graphics.drawImage(iconImages[8], panelX + 82, panelY + 12, 0);
-               graphics.drawImage(iconImages[1], panelX + 100, panelY + 12, 0);
+               graphics.drawImage(wallImages[8], panelX + 82, panelY + 12, 0);
+               graphics.drawImage(wallImages[1], panelX + 100, panelY + 12, 0);
                break;
             case 2:
-               graphics.drawImage(iconImages[9], panelX + 67, panelY + 30, 0);
-               graphics.drawImage(iconImages[2], panelX + 82, panelY + 30, 0);
+               graphics.drawImage(wallImages[9], panelX + 67, panelY + 30, 0);
+               graphics.drawImage(wallImages[2], panelX + 82, panelY + 30, 0);
             }
          }
 
          if ((cells[i] & 192) != 0) {
             switch(counter) {
             case 0:
-               graphics.drawImage(iconImages[13], centerX - (iconImages[13].getWidth() >> 1), bottomEdge - iconImages[13].getHeight(), 0);
+               graphics.drawImage(wallImages[13], centerX - (wallImages[13].getWidth() >> 1), bottomEdge - wallImages[13].getHeight(), 0);
                break;
             case 1:
-               graphics.drawImage(iconImages[14], centerX - (iconImages[14].getWidth() >> 1), bottomEdge - iconImages[14].getHeight() - 18, 0);
+               graphics.drawImage(wallImages[14], centerX - (wallImages[14].getWidth() >> 1), bottomEdge - wallImages[14].getHeight() - 18, 0);
                break;
             case 2:
-               graphics.drawImage(iconImages[15], centerX - (iconImages[15].getWidth() >> 1), panelY + 70, 0);
+               graphics.drawImage(wallImages[15], centerX - (wallImages[15].getWidth() >> 1), panelY + 70, 0);
             }
          }
 
@@ -2876,7 +2876,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (choices[1] == loopIndex) {
                 graphics.drawImage(cursorImages[2], panelX + 54 + 16 * loopIndex, bottomEdge - lineHeight * 2 - 23, 0);
             }
-            graphics.drawImage(cardImages[loopIndex], panelX + 48 + 16 * loopIndex, bottomEdge - lineHeight * 2 - 18, 0);
+            graphics.drawImage(iconImages[loopIndex], panelX + 48 + 16 * loopIndex, bottomEdge - lineHeight * 2 - 18, 0);
         }
 
         // 绘制文字信息
@@ -4249,12 +4249,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         // Draw the five command icons and the cursor under the selected one
         for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-            // Icon 0 is cardImages[0]; icons 1..4 use cardImages[4..7]. They sit 16 pixels apart,
+            // Icon 0 is iconImages[0]; icons 1..4 use iconImages[4..7]. They sit 16 pixels apart,
             // with the cursor 5 pixels in and 17 pixels below.
             if (loopIndex == 0) {
-                graphics.drawImage(cardImages[0], panelX + 2, panelY + 2, 0);
+                graphics.drawImage(iconImages[0], panelX + 2, panelY + 2, 0);
             } else {
-                graphics.drawImage(cardImages[loopIndex + 3], panelX + 2 + 16 * loopIndex, panelY + 2, 0);
+                graphics.drawImage(iconImages[loopIndex + 3], panelX + 2 + 16 * loopIndex, panelY + 2, 0);
             }
             if (choices[2] == loopIndex) {
                 graphics.drawImage(cursorImages[0], panelX + 7 + 16 * loopIndex, panelY + 19, 0);
